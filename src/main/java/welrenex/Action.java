@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * A callback with no arguments and no result.
+ */
+public interface Action {
+	
+	void invoke();
+
+}

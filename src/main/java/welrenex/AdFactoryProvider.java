@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Supplies the AdFactory that turns an AdSpec into an AdResponse.
+ */
+public interface AdFactoryProvider {
+
+	AdFactory getAdFactory();
+	
+}

@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Has no methods. Callers tell outcomes apart by subtype, such as EmptyAdResponse or LoadedAd2.
+ */
+public interface AdResponse {
+	
+	// Marker type for the result of an ad request.
+	
+}

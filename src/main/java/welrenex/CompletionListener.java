@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Notified once when a schema ad completes.
+ */
+public interface CompletionListener {
+	void onComplete();
+}

@@ -1,0 +1,229 @@
+package welrenex;
+
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLDecoder;
+
+/**
+ * Static helpers for opening HTTP connections and reading responses.
+ */
+public abstract class UrlUtils extends HttpURLConnection {
+
+	private static final String userAgent;
+
+	static {
+
+		// The JVM's agent string, used when a WebView cannot be built because the caller is not on
+		// the main looper.
+		userAgent = System.getProperty("http.agent");
+
+	}
+
+	public static HttpURLConnection openConnection2(final String urlString, final Context context) throws IOException {
+
+		Checks.notNull(urlString);
+
+		// Checked before normalizing. A later normalization failure falls back to the raw string.
+		if (isImproperlyEncoded(urlString)) {
+
+			throw new IllegalArgumentException(
+					"URL is improperly encoded: " + urlString);
+			
+		}
+
+		String normalizedUrl;
+		
+		try {
+			
+			normalizedUrl = normalizeUrl(urlString);
+			
+		} catch (Exception e) {
+			
+			// Any parse error keeps the original string, so new URL below makes the final check
+			// and may throw MalformedURLException.
+			normalizedUrl = urlString;
+			
+		}
+
+		final URL url = new URL(normalizedUrl);
+		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+
+		connection.setRequestProperty("User-Agent", getUserAgent(context));
+		// Ten-second limits on connecting and on each read.
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
+
+		return connection;
+
+	}
+	
+	public static String normalizeUrl(final String str) throws UnsupportedEncodingException, MalformedURLException, URISyntaxException {
+		
+		Checks.notNull(str);
+
+		if (isImproperlyEncoded(str)) {
+
+			throw new UnsupportedEncodingException(
+					"URL is improperly encoded: " + str);
+			
+		}
+
+		final URI uri;
+
+		// The single-argument URI rejects characters such as spaces. toUri rebuilds the URI from
+		// its parts, turning a path of "a b" into "a%20b".
+		if (isInvalidUri(str)) {
+
+			uri = toUri(str);
+
+		} else {
+
+			uri = new URI(str);
+
+		}
+
+		final URL url = uri.toURL();
+		final String url2 = url.toString();
+
+		return url2;
+		
+	}
+
+	/**
+	 * Returns true only on UnsupportedEncodingException. A malformed escape such as "%zz" makes
+	 * decode throw IllegalArgumentException, which reaches the caller.
+	 */
+	static boolean isImproperlyEncoded(final String url) {
+
+		try {
+
+			URLDecoder.decode(url, "UTF-8");
+
+			return false;
+
+		} catch (UnsupportedEncodingException e) {
+
+			e.printStackTrace();
+
+			return true;
+
+		}
+
+	}
+
+	static boolean isInvalidUri(final String url) {
+
+		try {
+
+			new URI(url);
+
+			return false;
+
+		} catch (URISyntaxException e) {
+
+			return true;
+
+		}
+
+	}
+
+	// Builds the URI from the parsed URL parts so that its multi-argument constructor quotes illegal characters.
+	static URI toUri(final String urlString) throws MalformedURLException, URISyntaxException {
+
+		try {
+
+			final URL url = new URL(urlString);
+			final URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+
+			return uri;
+
+		} catch (Exception e) {
+
+			throw e;
+
+		}
+
+	}
+
+	/**
+	 * Reads to end of stream, then closes it. Each chunk is decoded with the platform default
+	 * charset.
+	 */
+	public static String readStream(final InputStream inputStream) throws IOException {
+
+		final StringBuilder response = new StringBuilder();
+		final byte[] buffer = new byte[4096];
+		int len = 0;
+
+		// len starts at 0, so the first pass appends nothing before the first read.
+		while (len != -1) {
+
+			response.append(new String(buffer, 0, len));
+			len = inputStream.read(buffer);
+
+		}
+
+		inputStream.close();
+
+		return response.toString();
+
+	}
+
+	/**
+	 * Null is ignored. An IOException from close is printed, not thrown.
+	 */
+	public static void closeQuietly(final Closeable closeable)  {
+
+		if (closeable == null) {
+
+			return;
+
+		}
+
+		try {
+
+			closeable.close();
+
+		} catch (IOException e) {
+
+			e.printStackTrace();
+
+		}
+
+	}
+
+	public static String getUserAgent(final Context context) {
+
+		Checks.notNull(context);
+
+		final String userAgent;
+
+		// A WebView may only be created on the main thread. Other threads get the http.agent
+		// property, which can differ from the WebView string.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+
+			final WebView webView = new WebView(context);
+			userAgent = webView.getSettings().getUserAgentString();
+
+		} else {
+
+			userAgent = UrlUtils.userAgent;
+
+		}
+
+		return userAgent;
+
+	}
+
+}
