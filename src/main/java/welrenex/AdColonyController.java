@@ -58,7 +58,7 @@ public class AdColonyController {
      */
     public void configure(Activity activity) {
         this.activity = activity;
-        final Handler mainHandler = new MainHandler(Looper.getMainLooper());
+        final Handler mainHandler = new SafeHandler(Looper.getMainLooper());
 
         if (activity != null && !requested) {
             requested = true;

@@ -108,8 +108,8 @@ public class AdColonyFactory implements AdFactory {
         try {
 
             final AdConfig adConfig = requestProvider.getRequests()
-                    .current();
-            final String adProperties = adConfig.getAdProperties();
+                    .getCurrent();
+            final String adProperties = adConfig.getParameters();
             final Map<String, String> paramsMap = parseParams(adProperties);
             // The device filters run before validation. Either one yields an empty response
             // without touching the SDK.
@@ -165,7 +165,7 @@ public class AdColonyFactory implements AdFactory {
 
             final EventTracker eventTracker = new EventTracker();
 
-            eventTracker.track();
+            eventTracker.start();
 
             // Poll until the interstitial is loaded or the request fails.
             while (!wrapper.hasFailed()) {
@@ -200,12 +200,12 @@ public class AdColonyFactory implements AdFactory {
                             new AdListener() {
 
                                 @Override
-                                public void onAdClosed() {
+                                public void onDismissed() {
 
                                 }
 
                                 @Override
-                                public void onAdOpened() {
+                                public void onShown() {
 
                                 }
                             },

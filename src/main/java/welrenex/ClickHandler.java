@@ -26,7 +26,7 @@ class ClickHandler implements AdCallback<Void, Void> {
 	}
 
 	@Override
-	public Void onResult(final Void t) {
+	public Void call(final Void t) {
 		// Without CLICK_URL_PROPERTY a click does nothing.
 		if (cacheTask.clickURL != null) {
 

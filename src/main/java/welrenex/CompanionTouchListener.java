@@ -53,7 +53,7 @@ class CompanionTouchListener implements View.OnTouchListener {
 							.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				}
 
-				new MainHandler().postDelayed(new OpenTouchUrlTask(this, viewIntent), 100);
+				new SafeHandler().postDelayed(new OpenTouchUrlTask(this, viewIntent), 100);
 
 				// Consumes the release. Other actions return false so the WebView still handles
 				// them.

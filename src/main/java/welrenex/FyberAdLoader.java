@@ -235,11 +235,11 @@ public class FyberAdLoader implements AdFactory {
                                         new ViewAdHolder(provider, frameLayout),
                                         new HashMap<>(params), new AdListener() {
                                     @Override
-                                    public void onStop() {
+                                    public void onDismissed() {
                                     }
 
                                     @Override
-                                    public void onStart() {
+                                    public void onShown() {
                                     }
                                 }, new AdCallback<Void, Activity>() {
                                     @Override
@@ -455,11 +455,11 @@ public class FyberAdLoader implements AdFactory {
                             new ViewAdHolder(provider, layout), propertyStates,
                             new AdListener() {
                                 @Override
-                                public void onStop() {
+                                public void onDismissed() {
                                 }
 
                                 @Override
-                                public void onStart() {
+                                public void onShown() {
                                 }
                             });
 
@@ -598,10 +598,10 @@ public class FyberAdLoader implements AdFactory {
                 // The ad spot is handed to the unit so the native ad can be bound to a view later.
                 InneractiveLoadedAd inneractiveLoadedAd = new InneractiveLoadedAd(System.currentTimeMillis(), adTypeAdCallback, new ViewAdHolder(provider, frameLayout), configData, new AdListener() {
                     @Override
-                    public void onStop() {
+                    public void onDismissed() {
                     }
                     @Override
-                    public void onStart() {
+                    public void onShown() {
                     }
                 }, adSpot);
 

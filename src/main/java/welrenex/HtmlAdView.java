@@ -802,7 +802,7 @@ public class HtmlAdView extends BaseAdView {
         listener.onAdReady(new ViewAdHolder(adData, holder.get()), new AdListener() {
 
             @Override
-            public void onDisplayed() {
+            public void onShown() {
                 fillParent(holder.get());
                 fillParent(webView);
             }

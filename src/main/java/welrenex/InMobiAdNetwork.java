@@ -157,7 +157,7 @@ public class InMobiAdNetwork implements AdFactory {
 
             final Map<String, String> parsed;
 
-            parsed = parseParams(config.getRequests().getCurrent().getParams());
+            parsed = parseParams(config.getRequests().getCurrent().getParameters());
 
             // Device filters run before ParamValidator, so a filtered-out device returns empty
             // without validation.
@@ -335,12 +335,12 @@ public class InMobiAdNetwork implements AdFactory {
                                     new HashMap<String, String>(parsed),
                                     new AdListener() {
                                         @Override
-                                        public void onOpen() {
+                                        public void onShown() {
 
                                         }
 
                                         @Override
-                                        public void onClose() {
+                                        public void onDismissed() {
                                         }
 
                                     },
@@ -593,11 +593,11 @@ public class InMobiAdNetwork implements AdFactory {
 
                             cad = new InMobiBannerAd(timestamp, onStart, new ViewAdHolder(deviceInfo, inMobiBanner), propertyStates, new AdListener() {
                                         @Override
-                                        public void onOpen() {
+                                        public void onShown() {
                                         }
 
                                         @Override
-                                        public void onClose() {
+                                        public void onDismissed() {
                                         }
 
                                     }
@@ -750,12 +750,12 @@ public class InMobiAdNetwork implements AdFactory {
                         new ViewAdHolder(deviceInfo, mView),
                         params, new AdListener() {
                     @Override
-                    public void onOpen() {
+                    public void onShown() {
 
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onDismissed() {
 
                     }
 
@@ -1015,11 +1015,11 @@ public class InMobiAdNetwork implements AdFactory {
 
                             cad = new InMobiBannerAd(timestamp, onStart, new ViewAdHolder(deviceInfo, banner), propertyStates, new AdListener() {
                                         @Override
-                                        public void onOpen() {
+                                        public void onShown() {
                                         }
 
                                         @Override
-                                        public void onClose() {
+                                        public void onDismissed() {
                                         }
 
                                     }

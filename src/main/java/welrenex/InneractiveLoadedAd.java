@@ -54,7 +54,7 @@ public class InneractiveLoadedAd implements LoadedAd2{
             @Override
             public void onImpression(AdType at) {
                 log.debug("post impresssion");
-                adCallback.apply(at);
+                adCallback.call(at);
             }
 
             @Override

@@ -22,7 +22,7 @@ import java.util.Map;
 public class InterstitialAdPresenter implements AdPresenter {
 
 
-    private static final Logger2 log = LoggerProvider.getLogger(InterstitialAdPresenter.class);
+    private static final Logger2 log = LoggerFactory.getLogger(InterstitialAdPresenter.class);
 
     private final AdEventsListener adListener;
     private final ContextHolder dispatcher;
@@ -73,7 +73,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
             // The property listener is registered before the view is posted. Property changes the
             // ad makes while it is being attached are then already handled.
-            refreshedAd.getPropertyStates().addListener(new PropertyStateListener() {
+            refreshedAd.getPropertyStates().addListener(new PropertyChangeListener() {
 
                 @Override
                 public void onPropertyChanged(String name, String value, String extra) {
@@ -194,7 +194,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                 @Override
                 public void run() {
-                    refreshedAd.getLoadedParams().getCallbacks().onAdPresenting(getAdType());
+                    refreshedAd.getLoadedParams().getCallbacks().onDisplay(getAdType());
                 }
             });
 
@@ -252,7 +252,7 @@ public class InterstitialAdPresenter implements AdPresenter {
                                     // The listener is installed before show so the earliest events
                                     // from the network are not lost. When the loader is null the
                                     // ad is still shown, but none of its events are forwarded.
-                                    loader.setListener(new InMobiInterstitialEvents.InterstitialListener() {
+                                    loader.setListener(new InterstitialSlot.InterstitialListener() {
 
                                         // Each listener instance keeps its own flags, so started,
                                         // completed and dismissed reach adListener at most once
@@ -675,7 +675,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                                 TapjoyInterstitial controller = loaded.getController();
                                 if (controller != null) {
-                                    controller.setListener(new TapjoyAdEvents.TapjoyAdListener() {
+                                    controller.setListener(new TapjoyAdManager.TapjoyAdListener() {
 
                                         boolean startedSent;
 
@@ -1067,7 +1067,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                                 final UnityAdSession controller = loaded.getSession();
                                 if (controller != null) {
-                                    controller.setSessionListener(new UnityAdEvents.UnitySessionListener() {
+                                    controller.setSessionListener(new UnitySessionHolder.UnitySessionListener() {
 
                                         boolean startedSent;
 
@@ -1490,15 +1490,15 @@ public class InterstitialAdPresenter implements AdPresenter {
                                 loaded.show(activity);
                             }
 
-                        } else if (refreshedAd instanceof InneractiveLoadedAd) {
+                        } else if (refreshedAd instanceof InterstitialAdUnit) {
 
-                            final InneractiveLoadedAd loaded = (InneractiveLoadedAd) refreshedAd;
+                            final InterstitialAdUnit loaded = (InneractiveLoadedAd) refreshedAd;
 
                             if (activity != null) {
 
-                                InneractiveAdController controller = loaded.getParams();
+                                InneractiveFullscreenAd controller = loaded.getParams();
                                 if (controller != null) {
-                                    controller.setListener(new InneractiveAdEvents.Listener() {
+                                    controller.setListener(new FullscreenAdHolder.Listener() {
 
                                         boolean startedSent;
 
@@ -1559,7 +1559,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                         // onAdShown runs synchronously on the main thread here, whereas
                         // onAdPresenting and adImpression go through the executor.
-                        loadedAd.getRefreshedAd().getLoadedParams().getCallbacks().onAdShown(getAdType());
+                        loadedAd.getRefreshedAd().getLoadedParams().getCallbacks().onImpression(getAdType());
 
                         // The impression is reported only after presentedAd has been recorded, so
                         // a dispose arriving afterwards will also report dismissal for this ad.
@@ -1711,7 +1711,7 @@ public class InterstitialAdPresenter implements AdPresenter {
                 @Override
                 public void run() {
                     log.info("calling onDismissed");
-                    presented.getLoadedParams().getCallbacks().onAdDismissed(AdType.INTERSTITIAL);
+                    presented.getLoadedParams().getCallbacks().onDismiss(AdType.INTERSTITIAL);
                 }
             });
         }

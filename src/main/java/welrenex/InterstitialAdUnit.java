@@ -17,10 +17,10 @@ public class InterstitialAdUnit implements LoadedAd2 {
     private final AdView view;
     private final Map<String, String> extras;
     private final PropertyStates propertyStates;
-    private final FullscreenAdDelegate params;
+    private final InneractiveFullscreenAd params;
     private final AdCallback<Void, Activity> activityCallback;
 
-    public InterstitialAdUnit(long timestamp, AdCallback<Void, AdType> adImpressionPixel, AdView view, Map<String, String> extras, AdListener listener, AdCallback<Void, Activity> activityCallback, FullscreenAdDelegate params) {
+    public InterstitialAdUnit(long timestamp, AdCallback<Void, AdType> adImpressionPixel, AdView view, Map<String, String> extras, AdListener listener, AdCallback<Void, Activity> activityCallback, InneractiveFullscreenAd params) {
         this.params = params;
         this.activityCallback = activityCallback;
         this.listener = listener;
@@ -84,7 +84,7 @@ public class InterstitialAdUnit implements LoadedAd2 {
         activityCallback.call(input);
     }
 
-    public FullscreenAdDelegate getParams() {
+    public InneractiveFullscreenAd getParams() {
         return params;
     }
 }

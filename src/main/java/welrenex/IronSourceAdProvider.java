@@ -89,8 +89,8 @@ public class IronSourceAdProvider implements AdFactory {
 			boolean gdprApplies = Boolean.parseBoolean(pParams.get("GDPR_APPLIES"));
 			boolean consent = Boolean.parseBoolean(pParams.get("GDPR_CONSENT_AVAILABLE"));
 			setGdprConsent(gdprApplies, consent);
-			AdConfig mConfig = configHolder.getRequests().getConfig();
-			Map<String, String> p = parseParams(mConfig.getParams());
+			AdConfig mConfig = configHolder.getRequests().getCurrent();
+			Map<String, String> p = parseParams(mConfig.getParameters());
 			if("true".equals(p.get("IGNORE_ON_PHONE"))){
 				if(!deviceInfo.isTablet()) {
 					return new EmptyAdResponse() {
@@ -229,7 +229,7 @@ public class IronSourceAdProvider implements AdFactory {
 					AdCallback<Void, AdType> adLoaded = new AdCallback<Void, AdType>() {
 
 						@Override
-						public Void apply(AdType adType) {
+						public Void call(AdType adType) {
 
 							LOG.debug("starting " + adType);
 							return null;
@@ -242,19 +242,19 @@ public class IronSourceAdProvider implements AdFactory {
 					ViewAdHolder vah = new ViewAdHolder(deviceInfo, view);
 					return new IronSourceLoadedAd(System.currentTimeMillis(), adLoaded, vah, new HashMap<>(p), new AdListener() {
 						@Override
-						public void onAdOpened() {
+						public void onShown() {
 
 						}
 
 						@Override
-						public void onAdClosed() {
+						public void onDismissed() {
 
 						}
 					}, new AdCallback<Void, Activity>() {
 						// Availability is checked again when the ad is shown, because the ad can
 						// go away after loading.
 						@Override
-						public Void apply(Activity activity) {
+						public Void call(Activity activity) {
 							LOG.debug("IronSource  refresh callback b4 adavail");
 							if(session != null && session.isAdAvailable()){
 								LOG.debug("IronSource  refresh sessionizer.isAdAvailable()");

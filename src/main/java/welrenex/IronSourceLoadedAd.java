@@ -56,7 +56,7 @@ public class IronSourceLoadedAd implements LoadedAd2{
 			public void onImpression(AdType at) {
 				// Only impressions are forwarded to adCallback. Display and dismiss do nothing.
 				log.debug("post impresssion");
-				adCallback.apply(at);
+				adCallback.call(at);
 			}
 			
 			@Override
@@ -85,7 +85,7 @@ public class IronSourceLoadedAd implements LoadedAd2{
 	}
 	
 	public void handleActivity(Activity a) {
-		activityCallback.apply(a);
+		activityCallback.call(a);
 	}
 
 	public IronSourceSession getSessionizer() {

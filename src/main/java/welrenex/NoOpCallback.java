@@ -13,7 +13,7 @@ class NoOpCallback implements AdCallback<Void, Void> {
 	}
 
 	@Override
-	public Void onResult(final Void t) {
+	public Void call(final Void t) {
 		return null;
 	}
 }

@@ -28,11 +28,11 @@ class PlaybackMonitor implements Runnable {
 		}
 		
 		// Polls every 100 ms until playback starts (or 30 s pass), then until the video is near its end
-		if (started || showTask.videoView.isPlaying() || tracker.elapsedMillis() >= 30000) {
+		if (started || showTask.videoView.isPlaying() || tracker.elapsed() >= 30000) {
 
 			// At exactly 30000 ms the outer test passes but this one fails, so the video counts as
 			// started. Failure needs more than 30000 ms, and no further poll is posted after it.
-			if (!started && tracker.elapsedMillis() > 30000) {
+			if (!started && tracker.elapsed() > 30000) {
 				showTask.cacheTask.prepareTask.listener.onAdFailed(new AdLoadException("failed to start"));
 			} else {
 				started = true;
@@ -58,7 +58,7 @@ class PlaybackMonitor implements Runnable {
 					if ("true".equalsIgnoreCase(showTask.cacheTask.prepareTask.engine.getProperties().get("SHOW_LOGS"))) {
 						UrlVideoRenderEngine.LOG.debug("URLVideoRenderEngine X Video currentPosition != videoLength && videoView.isPlaying()");
 					}
-					showTask.cacheTask.prepareTask.engine.scheduler.getTaskQueue().postDelayed(this, 100);
+					showTask.cacheTask.prepareTask.engine.scheduler.getMainHandler().postDelayed(this, 100);
 					
 				} else {
 					
@@ -72,13 +72,13 @@ class PlaybackMonitor implements Runnable {
 					// completion.
 					if (currentPosition >= videoLength - 250) {
 
-						showTask.cacheTask.prepareTask.engine.scheduler.getTaskQueue().postDelayed(new CompletionTask(this), 500);
+						showTask.cacheTask.prepareTask.engine.scheduler.getMainHandler().postDelayed(new CompletionTask(this), 500);
 
 					}
 				}
 			}
 		} else {
-			showTask.cacheTask.prepareTask.engine.scheduler.getTaskQueue().postDelayed(this, 100);
+			showTask.cacheTask.prepareTask.engine.scheduler.getMainHandler().postDelayed(this, 100);
 		}
 	}
 }

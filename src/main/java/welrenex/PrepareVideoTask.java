@@ -55,7 +55,7 @@ class PrepareVideoTask implements Runnable {
             final RelativeLayout lo = new RelativeLayout(engine.context);
             lo.setLayoutParams(params);
 
-            engine.scheduler.getTaskQueue().post(new CacheVideoTask(this, clickURL, mainThreadHandler, vidImgURL, lo, params));
+            engine.scheduler.getMainHandler().post(new CacheVideoTask(this, clickURL, mainThreadHandler, vidImgURL, lo, params));
         } catch (final FileNotFoundException e) {
             UrlVideoRenderEngine.LOG.error("ERROR:", e);
             listener.onAdFailed(new AdLoadException("FILE NOT FOUND", e));

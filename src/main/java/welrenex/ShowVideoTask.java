@@ -50,7 +50,7 @@ class ShowVideoTask implements Runnable {
 
 		PlaybackMonitor monitor = new PlaybackMonitor(this, tracker);
 
-		cacheTask.prepareTask.engine.scheduler.getTaskQueue().post(monitor);
+		cacheTask.prepareTask.engine.scheduler.getMainHandler().post(monitor);
 
 		
 	}

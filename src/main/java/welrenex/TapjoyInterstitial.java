@@ -28,7 +28,7 @@ public class TapjoyInterstitial {
     /**
      * All polling in show runs on the main looper through this handler.
      */
-    private final MainHandler handler = new MainHandler(Looper.getMainLooper());
+    private final SafeHandler handler = new SafeHandler(Looper.getMainLooper());
     private final String placementName;
     private final boolean autoReward;
     private final String appKey;
@@ -107,7 +107,7 @@ public class TapjoyInterstitial {
      * real activity still connects.
      */
     public void connect(final Activity activity) {
-        final Handler mainHandler = new MainHandler(Looper.getMainLooper());
+        final Handler mainHandler = new SafeHandler(Looper.getMainLooper());
         if (activity != null && !connecting) {
             connecting = true;
             mainHandler.post(new Runnable() {
@@ -329,7 +329,7 @@ public class TapjoyInterstitial {
             @Override
             public void run() {
                 // Give up and close the activity if content is not available within five seconds
-                if (tracker.getElapsed() > 5000) {
+                if (tracker.elapsed() > 5000) {
                     activity.finish();
                     return;
                 }

@@ -16,7 +16,7 @@ public class TapjoyProvider implements AdFactoryProvider {
         this.settings = settings;
         this.adConfig = adConfig;
         // settings must be an AndroidDeviceInfo or this cast throws ClassCastException.
-        this.context = ((AndroidDeviceInfo) settings).getContext();
+        this.context = ((ContextHolder) settings).getContext();
         this.tapjoyLoader = new TapjoyLoader(context, settings, adConfig);
     }
 

@@ -99,7 +99,7 @@ public class UnityAdLoader implements AdFactory {
     @Override
     public AdResponse createAd(AdSpec spec, Map<String, String> additionalParams) {
         try {
-            AdConfig adserverConfig = (AdConfig) adSource.getRequests().getConfig();
+            AdConfig adserverConfig = (AdConfig) adSource.getRequests().getCurrent();
 
             Map<String, String> params = parseParams(adserverConfig.getParameters());
 
@@ -221,7 +221,7 @@ public class UnityAdLoader implements AdFactory {
                         log.debug("Unity  refresh new FrameLayout(context)");
                         AdCallback<Void, AdType> onStart = new AdCallback<Void, AdType>() {
                             @Override
-                            public Void apply(AdType adType) {
+                            public Void call(AdType adType) {
                                 log.debug("starting " + adType);
                                 return null;
                             }
@@ -232,12 +232,12 @@ public class UnityAdLoader implements AdFactory {
 
                         AdListener listener = new AdListener() {
                             @Override
-                            public void onAdShown() {
+                            public void onShown() {
 
                             }
 
                             @Override
-                            public void onAdHidden() {
+                            public void onDismissed() {
 
                             }
                         };
@@ -252,7 +252,7 @@ public class UnityAdLoader implements AdFactory {
                                 listener,
                                 new AdCallback<Void, Activity>() {
                                     @Override
-                                    public Void apply(Activity activity) {
+                                    public Void call(Activity activity) {
                                         log.debug("Unity  refresh callback b4 adavail");
                                         // Shows only if an ad is still available; onActivity then
                                         // drops the session, so a second call does nothing.

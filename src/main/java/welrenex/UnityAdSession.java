@@ -68,7 +68,7 @@ public class UnityAdSession {
             return;
         }
         started = true;
-        final Handler ref = new MainHandler(Looper.getMainLooper());
+        final Handler ref = new SafeHandler(Looper.getMainLooper());
         ref.post(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class UnityAdSession {
      */
     public void showAd(final Activity activity) {
         log.debug("Unity", "ShowAd() Called");
-        final Handler mainHandler = new MainHandler(Looper.getMainLooper());
+        final Handler mainHandler = new SafeHandler(Looper.getMainLooper());
 
         mainHandler.post(new Runnable() {
             @Override

@@ -56,7 +56,7 @@ public class UnityLoadedAd implements LoadedAd2 {
             @Override
             public void onImpression(AdType adType) {
                 log.debug("post impresssion");
-                impressionCallback.apply(adType);
+                impressionCallback.call(adType);
             }
 
             @Override
@@ -86,7 +86,7 @@ public class UnityLoadedAd implements LoadedAd2 {
     }
 
     public void onActivity(Activity activity) {
-        activityCallback.apply(activity);
+        activityCallback.call(activity);
     }
 
     public UnityAdSession getSession() {

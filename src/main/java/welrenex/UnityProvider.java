@@ -17,7 +17,7 @@ public class UnityProvider implements AdFactoryProvider {
         this.adConfig = adConfig;
         // settings must be an AndroidDeviceInfo; any other DeviceInfo throws ClassCastException
         // here.
-        this.context = ((AndroidDeviceInfo) settings).getContext();
+        this.context = ((ContextHolder) settings).getContext();
         this.loader = new UnityAdLoader(context, settings, adConfig, executor);
     }
 

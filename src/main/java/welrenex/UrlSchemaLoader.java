@@ -31,7 +31,7 @@ public class UrlSchemaLoader implements Loader<String, Map<AdSpec,ParsedAdSpec>>
 		
 		try{
 			
-			InputStream in = HttpUtils.openStream(new URL(ac), headers);
+			InputStream in = UrlUtils.openStream(new URL(ac), headers);
 			SchemaParser parser = new SchemaParser();
 			
 			return parser.parse(in);

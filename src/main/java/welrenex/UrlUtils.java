@@ -18,7 +18,7 @@ import java.net.URLDecoder;
 /**
  * Static helpers for opening HTTP connections and reading responses.
  */
-public abstract class UrlUtils extends HttpURLConnection {
+public abstract class UrlUtils {
 
 	private static final String userAgent;
 

@@ -23,7 +23,7 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
     final Executor loadExecutor;
     final ExecutorService workerExecutor;
     
-	final AdConfig scheduler;
+	final DeviceInfo scheduler;
 
 	final AppLeaveListener listener;
 
@@ -32,7 +32,7 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
 	
 	DeferredExecutor taskRunner;
 
-	public UrlVideoRenderEngine(final Context ctx, final AdConfig scheduler,
+	public UrlVideoRenderEngine(final Context ctx, final DeviceInfo scheduler,
 			Map<String, String> properties, final AppLeaveListener listener,
 			ExecutorService exec) {
 		super(properties);
@@ -41,7 +41,7 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
 		serviceExecutor = exec;
 		// Loads go through a QueuedExecutor over the shared executor, while workerExecutor and
 		// serviceExecutor use that executor directly.
-		loadExecutor = new QueuedExecutor(new ExecutorAdapter(exec));
+		loadExecutor = new SerialExecutor(new ExecutorAdapter(exec));
 		this.workerExecutor = exec;
 		this.listener = listener;
 		this.context = ctx;
@@ -148,7 +148,7 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
 	}
 
 	@Override
-	public void destroy() {
+	public void adViewShown() {
 		taskRunner.drain();
 	}
 

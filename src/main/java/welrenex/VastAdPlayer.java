@@ -178,7 +178,7 @@ public class VastAdPlayer extends AdBase {
       
       if (omSdkEnabled) {
         
-        this.omSdkPartner = ContextHolder.of(scheduler).getPartnerName();
+        this.omSdkPartner = ContextHolder.of(scheduler).getPartner();
         
         if (this.omSdkPartner == null)
           omSdkEnabled = false;
@@ -266,7 +266,7 @@ public class VastAdPlayer extends AdBase {
 
   @Override
   @SneakyThrows
-  public void showAd(final AdEventListener listener) {
+  public void load(final AdEventListener listener) {
     final RelativeLayout root = new RelativeLayout(context);
     
     // A session is created only once per instance. The dismissal path sets adSession back to null
@@ -278,7 +278,7 @@ public class VastAdPlayer extends AdBase {
       final String customReferenceData = "";
       
       try {
-        SessionContext sessionContext = SessionContext.create(this.scheduler.getInfo(), this.omSdkPartner, this.adVerifications, customReferenceData);
+        SessionContext sessionContext = SessionContext.create(this.scheduler.getPartner(), this.omSdkPartner, this.adVerifications, customReferenceData);
         AdSessionConfig config = AdSessionConfig.create(adType, adType, false);
         adSession = AdSession.create(config, sessionContext);
         adSession.attach(root);
@@ -337,7 +337,7 @@ public class VastAdPlayer extends AdBase {
           }
 
           @Override
-          public void onDismiss() {
+          public void onDismissed() {
         	  
             final VideoSurface videoView = (VideoSurface) root.findViewById(ResourceIds.videoViewId);
             if (videoView != null) {
@@ -443,7 +443,7 @@ public class VastAdPlayer extends AdBase {
 
           if (imgUrl != null) {
             try {
-              byte[] data = HttpUtils.fetchBytes(new URL(imgUrl),
+              byte[] data = UrlUtils.fetchBytes(new URL(imgUrl),
                   new HashMap<String, String>());
               // BitmapFactory returns null for undecodable data, in which case the ImageView is
               // shown empty.
@@ -534,7 +534,7 @@ public class VastAdPlayer extends AdBase {
               videoTracker = new VideoTracker(null, player, adData, context, backgroundExecutor, VastAdPlayer.this.mediaEvents);
                 
               log.info("player.mute and player.start AUDIO");
-              final Stopwatch watch = new Stopwatch();
+              final EventTracker watch = new EventTracker();
               watch.start();
 
               primaryRunner.enqueue(new Runnable() {
@@ -569,7 +569,7 @@ public class VastAdPlayer extends AdBase {
                       // While playing and not complete, checks continue on the scheduler every 100
                       // ms. Once playback stops, the completion task runs 500 ms later.
                       if (!videoTracker.isCompleted() && player.isPlaying()) {
-                        scheduler.getScheduler().schedule(this, 100);
+                        scheduler.getMainHandler().postDelayed(this, 100);
                       } else {
 
                         Runnable completeTask = new Runnable() {
@@ -822,7 +822,7 @@ public class VastAdPlayer extends AdBase {
                     }
                   };
 
-                  scheduler.getScheduler().schedule(task);
+                  scheduler.getMainHandler().post(task);
 
                   startPlayback(videoTracker, null, listener, player, root);
                 }
@@ -962,7 +962,7 @@ public class VastAdPlayer extends AdBase {
               videoUrl,
               new AdCallback<Void, Void>() {
                 @Override
-                public Void onVideoClick(Void thing) {
+                public Void call(Void thing) {
                   return null;
                 }
               }, root, handler, threadPool, null, 0, false);
@@ -987,7 +987,7 @@ public class VastAdPlayer extends AdBase {
               // Video starts muted.
               player.mute();
               player.start();
-              final Stopwatch watch = new Stopwatch();
+              final EventTracker watch = new EventTracker();
               watch.start();
 
               Runnable task = new Runnable() {
@@ -1031,7 +1031,7 @@ public class VastAdPlayer extends AdBase {
                   // While playing and not complete, checks continue every 100 ms. After that, the
                   // completion task runs 500 ms later.
                   if (!videoTracker.isCompleted() && videoSurface.isPlaying()) {
-                    scheduler.getScheduler().schedule(this, 100);
+                    scheduler.getMainHandler().postDelayed(this, 100);
                   } else {
 
                     Runnable completeTask = new Runnable() {
@@ -1264,7 +1264,7 @@ public class VastAdPlayer extends AdBase {
                 }
               };
 
-              scheduler.getScheduler().schedule(task);
+              scheduler.getMainHandler().post(task);
               startPlayback(videoTracker, videoSurface, listener, null, root);
             }
           });
@@ -1312,7 +1312,7 @@ public class VastAdPlayer extends AdBase {
     }
 
     @Override
-    public Void onVideoClick(Void thing) {
+    public Void call(Void thing) {
       
       if (clickUrl == null) {
         return null;

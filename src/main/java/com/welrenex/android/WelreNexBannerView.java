@@ -234,7 +234,7 @@ public class WelreNexBannerView extends RelativeLayout {
 			expandContainer.setVisibility(VISIBLE);
 			expandContainer.addView(adView, lp);
 
-			expandedAd.getListener().onExpanded();
+			expandedAd.getListener().onShown();
 		}
 	}
 
@@ -248,7 +248,7 @@ public class WelreNexBannerView extends RelativeLayout {
 				engine.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						previous.getLoadedParams().getTracker().onClosed(AdType.BANNER);
+						previous.getLoadedParams().getCallbacks().onDismiss(AdType.BANNER);
 					}
 				});
 			}
@@ -264,7 +264,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
 				@Override
 				public void run() {
-					last.getLoadedParams().getTracker().onClosed(AdType.BANNER);
+					last.getLoadedParams().getCallbacks().onDismiss(AdType.BANNER);
 				}
 				
 			});
@@ -351,7 +351,7 @@ public class WelreNexBannerView extends RelativeLayout {
                 public AdData adData;
 
                 @Override
-                public void onPresent(final LoadedAd ad) {
+                public void present(final LoadedAd ad) {
                     logger.debug("Presenting banner ad");
                     // Each presentation tops the queue back up to queueSize.
                     if (queueSize > 0) {
@@ -366,7 +366,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
                             @Override
                             public void run() {
-                                previous.getListener().onReplaced();
+                                previous.getListener().onDismissed();
                             }
 
                         });
@@ -375,7 +375,7 @@ public class WelreNexBannerView extends RelativeLayout {
                     engine.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            refreshedAd.getLoadedParams().getTracker().onPresented(getAdType());
+                            refreshedAd.getLoadedParams().getCallbacks().onDisplay(getAdType());
                         }
                     });
 
@@ -438,7 +438,7 @@ public class WelreNexBannerView extends RelativeLayout {
                                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                 logger.debug("adding presented");
                                 addView(view, lp);
-                                ad.getRefreshedAd().getLoadedParams().getTracker().onDisplayed(getAdType());
+                                ad.getRefreshedAd().getLoadedParams().getCallbacks().onImpression(getAdType());
                                 engine.getMainHandler().post(new Runnable() {
 
                                     @Override
@@ -458,7 +458,7 @@ public class WelreNexBannerView extends RelativeLayout {
                 }
 
                 @Override
-                public void onLoaded() {
+                public void onAdLoaded() {
                     logger.debug("ad loaded banner");
 
                     // Presenting happens through scheduleRefresh, so every load completion may
@@ -488,7 +488,7 @@ public class WelreNexBannerView extends RelativeLayout {
                 }
 
                 @Override
-                public void onError(AdError error) {
+                public void onAdSkipped(AdError error) {
                     // A failed presenter is removed so the next fill counts it as missing.
                     synchronized (queue) {
                         queue.remove(this);
@@ -569,7 +569,7 @@ public class WelreNexBannerView extends RelativeLayout {
                 }
 
                 @Override
-                public Map<String, String> getRequestParams() {
+                public Map<String, String> getExtras() {
                     // Each request gets its own copy of the stored parameters.
                     return new HashMap<String, String>(requestParams);
                 }

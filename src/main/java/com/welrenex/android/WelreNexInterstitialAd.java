@@ -28,6 +28,7 @@ import welrenex.AdSpaceRegistry;
 import welrenex.ChartboostLoadedAd;
 import welrenex.ContextHolder;
 import welrenex.FyberProvider;
+import welrenex.InMobiAdNetwork;
 import welrenex.InterstitialAdLogTag;
 import welrenex.InterstitialAdPresenter;
 import welrenex.IronSourceModule;
@@ -175,7 +176,7 @@ public class WelreNexInterstitialAd {
 			int key = AdSpaceRegistry.register(adRequest, listener);
 
 			boolean transparentActivity = false;
-			AdError ad = adRequest.getAdData().getAd();
+			AdError ad = adRequest.getAdData().getResult();
 			if (ad instanceof LoadedAd) {
 				Object core = ((LoadedAd) ad).getRefreshedAd();
 				// Only these two core types count as transparent; every other ad is treated as
@@ -319,6 +320,11 @@ public class WelreNexInterstitialAd {
 			} catch (Throwable t) {
 				logger.error("ERROR");
 			}
+			try {
+				InMobiAdNetwork.setActivity(activity);
+			} catch (Throwable t) {
+				logger.error("ERROR");
+			}
 
 			// The engine is notified only after every module holds the activity, and only if an
 			// engine instance exists.
@@ -436,6 +442,11 @@ public class WelreNexInterstitialAd {
 
 		try {
 			ActivityBridge.setActivity(null);
+		} catch (Throwable t) {
+			logger.error("ERROR");
+		}
+		try {
+			InMobiAdNetwork.setActivity(null);
 		} catch (Throwable t) {
 			logger.error("ERROR");
 		}

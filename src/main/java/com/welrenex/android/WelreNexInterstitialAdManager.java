@@ -3,7 +3,7 @@ package com.welrenex.android;
 import android.app.Activity;
 import android.content.Context;
 
-import welrenex.DelegatingExecutor;
+import welrenex.ExecutorAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class WelreNexInterstitialAdManager {
 	/**
 	 * A single thread runs attach and detach work off the caller's thread, in submission order.
 	 */
-	private final Executor callbackExecutor = new DelegatingExecutor(Executors.newSingleThreadExecutor());
+	private final Executor callbackExecutor = new ExecutorAdapter(Executors.newSingleThreadExecutor());
 	private final String placementId;
 	private final Map<String, String> params;
 	private WelreNexInterstitialAd lastShownAd;

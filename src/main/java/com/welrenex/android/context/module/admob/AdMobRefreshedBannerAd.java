@@ -60,7 +60,7 @@ public class AdMobRefreshedBannerAd implements LoadedAd2 {
             @Override
             public void onImpression(final AdType adType) {
                 logger.debug("post impresssion");
-                impressionHandler.apply(adType);
+                impressionHandler.call(adType);
             }
 
             @Override

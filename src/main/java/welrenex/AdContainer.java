@@ -1,0 +1,11 @@
+package welrenex;
+
+public interface AdContainer {
+
+	void addAdView(AdView view, AdLayoutParams params);
+
+	AdView containerRoot();
+
+	Object nativeContainer();
+
+}

@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Marker for the layout parameters of an ad view.
+ */
+public interface AdLayoutParams {
+}

@@ -1,0 +1,5 @@
+package welrenex;
+
+public enum AdType {
+	BANNER, INTERSTITIAL, NATIVE
+}

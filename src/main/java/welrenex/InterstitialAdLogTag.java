@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Log tag of the interstitial ad.
+ */
+public class InterstitialAdLogTag {
+}

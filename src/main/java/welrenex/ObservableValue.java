@@ -1,0 +1,9 @@
+package welrenex;
+
+public interface ObservableValue<T> {
+
+	T get() throws GdprException;
+
+	void set(T value) throws GdprException;
+
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+public class RenderException extends AdException {
+
+	public RenderException(String message) {
+		super(message);
+	}
+
+}

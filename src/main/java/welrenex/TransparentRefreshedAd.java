@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Marks a loaded ad whose host activity must stay see-through.
+ */
+public interface TransparentRefreshedAd {
+}

@@ -1,0 +1,14 @@
+package com.adcolony.sdk;
+
+/** Stand-in for the AdColony SDK's AdColonyInterstitialListener: request and show callbacks. */
+public abstract class AdColonyInterstitialListener {
+	public abstract void onRequestFilled(AdColonyInterstitial ad);
+
+	public void onRequestNotFilled(AdColonyZone zone) {}
+
+	public void onOpened(AdColonyInterstitial ad) {}
+
+	public void onClosed(AdColonyInterstitial ad) {}
+
+	public void onClicked(AdColonyInterstitial ad) {}
+}

@@ -1,0 +1,13 @@
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+/** Stand-in for the IronSource SDK's ISDemandOnlyInterstitialListener; each callback names the instance. */
+public interface ISDemandOnlyInterstitialListener {
+	void onInterstitialAdReady(String instanceId);
+	void onInterstitialAdLoadFailed(String instanceId, IronSourceError error);
+	void onInterstitialAdOpened(String instanceId);
+	void onInterstitialAdShowFailed(String instanceId, IronSourceError error);
+	void onInterstitialAdClicked(String instanceId);
+	void onInterstitialAdClosed(String instanceId);
+}
