@@ -1,5 +1,10 @@
 package welrenex;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,6 +78,28 @@ public class AdConfig {
 
 	public String getSchemaUrl() {
 		return schemaUrl;
+	}
+
+	/**
+	 * The ad sources of a placement config: {"id":..,"groups":[{"name","network","priority","weight",
+	 * "firstChance","secondChance","spec","fallbackSpecs":[..],"params":"K=V;K=V","schemaUrl"}]}.
+	 * Chances default to 100.
+	 */
+	public static List<AdConfig> parseGroups(String json) throws JSONException {
+		JSONArray groups = new JSONObject(json).getJSONArray("groups");
+		List<AdConfig> configs = new ArrayList<AdConfig>();
+		for (int i = 0; i < groups.length(); i++) {
+			JSONObject g = groups.getJSONObject(i);
+			List<Integer> fallbacks = new ArrayList<Integer>();
+			JSONArray fb = g.optJSONArray("fallbackSpecs");
+			for (int j = 0; fb != null && j < fb.length(); j++) {
+				fallbacks.add(fb.getInt(j));
+			}
+			configs.add(new AdConfig(g.getString("name"), g.getString("network"), g.optInt("priority"), g.optInt("weight"),
+					g.optInt("firstChance", 100), g.optInt("secondChance", 100), g.optString("params", ""),
+					g.has("spec") ? Integer.valueOf(g.getInt("spec")) : null, fallbacks, g.optString("schemaUrl", null)));
+		}
+		return configs;
 	}
 
 }

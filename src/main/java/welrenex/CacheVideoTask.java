@@ -47,7 +47,7 @@ class CacheVideoTask implements Runnable
 		// view with that id is present.
 		final VideoPlayerView videoView = (VideoPlayerView) prepareTask.layout.findViewById(ResourceIds.VIDEO_VIEW);
 		
-		player.setClickCallback(new ClickHandler(this, videoView, player));
+		player.setClickListener(new ClickHandler(this, videoView, player));
 		
 		prepareTask.engine.taskRunner.enqueue(new ShowVideoTask(this, videoView, player));
 	}

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
-public class HtmlAdView extends BaseAdView {
+public class HtmlAdView extends AbstractRenderEngine {
 
     private static final Logger2 log = LoggerFactory.getLogger(HtmlAdView.class);
 
@@ -47,7 +47,7 @@ public class HtmlAdView extends BaseAdView {
     private final DeferredExecutor shownHandler;
     private final ClickListener clickListener;
     private boolean clicked = false;
-    private Trackers trackers;
+    private TrackingUrls trackers;
     private final String content;
     private final RelativeLayout container;
     private final String rawContent;
@@ -71,7 +71,7 @@ public class HtmlAdView extends BaseAdView {
         this.executor = executor;
         this.clickListener = clickListener;
         this.context = context;
-        trackers = new Trackers(props);
+        trackers = new TrackingUrls(props);
         try {
             omsdkEnabled = Boolean.parseBoolean(getProperties().get("OMSDK_ENABLED"));
         }
@@ -125,7 +125,7 @@ public class HtmlAdView extends BaseAdView {
         }
 
         if ("true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))) {
-            AdTracker.fire(new TrackerClient(context), trackers.impressionTrackers());
+            AdTracker.fire(new TrackingPixelRequest(context), trackers.impressionUrls());
             if (omsdkEnabled) {
                 try {
                     OmEvents.create(adSession).recordImpression();
@@ -166,7 +166,7 @@ public class HtmlAdView extends BaseAdView {
 
         if ("true".equals(getProperties().get("ENABLE_COOKIES"))) {
             try {
-                CookieManager.getInstance().acceptThirdPartyCookies(webView);
+                CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             } catch (NoSuchMethodError ignored) {
 
             }
@@ -312,7 +312,7 @@ public class HtmlAdView extends BaseAdView {
                             log.debug("overriding url: " + url);
 
                             if ("true".equals(getProperties().get("FIRE_CLICKS_FOR_PLAYSTORE"))) {
-                                AdTracker.fire(new TrackerClient(context), trackers.clickTrackers());
+                                AdTracker.fire(new TrackingPixelRequest(context), trackers.clickUrls());
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
@@ -397,7 +397,7 @@ public class HtmlAdView extends BaseAdView {
                             adSession.registerView(view);
                             try {
                                 if (ViewHelper.hasCloseButton((ViewGroup) view.getRootView())) {
-                                    View closeButton = view.getRootView().findViewById(ViewIds.CLOSE_BUTTON);
+                                    View closeButton = view.getRootView().findViewById(ResourceIds.closeButtonId);
                                     adSession.addObstruction(closeButton);
                                 }
                             } catch (Exception e) {
@@ -591,7 +591,7 @@ public class HtmlAdView extends BaseAdView {
                                             adSession.registerView(view);
                                             try {
                                                 if (ViewHelper.hasCloseButton((ViewGroup) view.getRootView())) {
-                                                    View closeButton = view.getRootView().findViewById(ViewIds.CLOSE_BUTTON);
+                                                    View closeButton = view.getRootView().findViewById(ResourceIds.closeButtonId);
                                                     adSession.addObstruction(closeButton);
                                                 }
                                             } catch (Exception e) {
@@ -830,7 +830,7 @@ public class HtmlAdView extends BaseAdView {
                     }
                 }, 1 * 1000L);
 
-                AdTracker.fire(new TrackerClient(context), trackers.dismissTrackers());
+                AdTracker.fire(new TrackingPixelRequest(context), trackers.closeUrls());
             }
         });
 
@@ -844,7 +844,7 @@ public class HtmlAdView extends BaseAdView {
             log.debug("handleManualClickthrough");
 
             if (!"false".equals(getProperties().get("FIRE_CLICKS_FOR_MANUAL_CLICKTHROUGH"))) {
-                AdTracker.fire(new TrackerClient(context), trackers.clickTrackers());
+                AdTracker.fire(new TrackingPixelRequest(context), trackers.clickUrls());
             }
 
             final String manualClickDestURL = getProperties().get("CLICK_PROPERTY");
@@ -888,7 +888,7 @@ public class HtmlAdView extends BaseAdView {
 
             // click trackers fire unless disabled
             if (!"true".equalsIgnoreCase(getProperties().get("DONT_FIRE_CLICK_TRACKERS"))) {
-                AdTracker.fire(new TrackerClient(context), trackers.clickTrackers());
+                AdTracker.fire(new TrackingPixelRequest(context), trackers.clickUrls());
             }
 
             if ("true".equals(getProperties().get("CLICK_FREELY"))) {
@@ -977,7 +977,7 @@ public class HtmlAdView extends BaseAdView {
 
         if (!"true".equalsIgnoreCase(getProperties().get("DONT_FIRE_IMP_TRACKERS")) && !"true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))) {
 
-            AdTracker.fire(new TrackerClient(context), trackers.impressionTrackers());
+            AdTracker.fire(new TrackingPixelRequest(context), trackers.impressionUrls());
             if (omsdkEnabled) {
                 try {
                     OmEvents.create(adSession).recordImpression();

@@ -1492,7 +1492,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                         } else if (refreshedAd instanceof InterstitialAdUnit) {
 
-                            final InterstitialAdUnit loaded = (InneractiveLoadedAd) refreshedAd;
+                            final InterstitialAdUnit loaded = (InterstitialAdUnit) refreshedAd;
 
                             if (activity != null) {
 

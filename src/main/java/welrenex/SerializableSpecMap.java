@@ -10,9 +10,9 @@ import java.util.Map;
 public class SerializableSpecMap implements Serializable {
 	private static final long serialVersionUID = -6827438601132953956L;
 
-	private final Map<String, StoredAdSpec> specs;
+	private final Map<String, BaseParsedAdSpec> specs;
 	
-	public SerializableSpecMap(Map<String, StoredAdSpec> specs) {
-		this.specs = new HashMap<String, StoredAdSpec>(specs);
+	public SerializableSpecMap(Map<String, BaseParsedAdSpec> specs) {
+		this.specs = new HashMap<String, BaseParsedAdSpec>(specs);
 	}
 }

@@ -41,7 +41,7 @@ class ShowVideoTask implements Runnable {
 		cacheTask.prepareTask.listener.onAdClosed();
 
 		player.show();
-		player.play();
+		player.start();
 
 		// Started right after play(), so PlaybackMonitor's 30 s limit counts from here.
 		final EventTracker tracker = new EventTracker();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Map;
 
 /**
  * Static helpers for opening HTTP connections and reading responses.
@@ -223,6 +225,61 @@ public abstract class UrlUtils {
 		}
 
 		return userAgent;
+
+	}
+
+	public static InputStream openStream(final URL url, final Map<String, String> headers) throws IOException {
+
+		final HttpURLConnection connection = open(url, headers);
+		if (connection.getResponseCode() / 100 != 2) {
+			connection.disconnect();
+			throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+		}
+		return connection.getInputStream();
+
+	}
+
+	public static byte[] fetchBytes(final URL url, final Map<String, String> headers) throws IOException, HttpException {
+
+		final HttpURLConnection connection = open(url, headers);
+		try {
+			if (connection.getResponseCode() / 100 != 2) {
+				throw new HttpException(connection.getResponseCode(), connection.getResponseMessage());
+			}
+			return readBytes(connection.getInputStream());
+		} finally {
+			connection.disconnect();
+		}
+
+	}
+
+	private static HttpURLConnection open(final URL url, final Map<String, String> headers) throws IOException {
+
+		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
+		for (Map.Entry<String, String> header : headers.entrySet()) {
+			connection.setRequestProperty(header.getKey(), header.getValue());
+		}
+		return connection;
+
+	}
+
+	/**
+	 * Reads to end of stream, then closes it.
+	 */
+	static byte[] readBytes(final InputStream in) throws IOException {
+
+		try {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
 
 	}
 

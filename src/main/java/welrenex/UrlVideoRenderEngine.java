@@ -139,7 +139,7 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
 				mainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						VideoViewLayout.apply(layout, videoView,
+						LayoutUtils.applyOverlay(layout, videoView,
 								getProperties());
 					}
 				});

@@ -41,13 +41,13 @@ import lombok.SneakyThrows;
  * This class plays a VAST ad as video or as audio with an image. After completion it shows the
  * companion, and it reports to OM SDK when enabled.
  */
-public class VastAdPlayer extends AdBase {
+public class VastAdPlayer extends AbstractRenderEngine {
 
   static final Logger2 log = LoggerFactory.getLogger(VastAdPlayer.class);
   final Context context;
   final DeviceInfo scheduler;
   final ClickCallback callback;
-  final AdData adData;
+  final VastAd adData;
   final VastParser parser;
   final Executor backgroundExecutor;
   /**
@@ -55,7 +55,7 @@ public class VastAdPlayer extends AdBase {
    */
   private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-  TrackingEvents trackingEvents;
+  TrackingUrls trackingEvents;
   String audioUrl;
   String audioImageUrl;
   private String videoUrl;
@@ -67,9 +67,9 @@ public class VastAdPlayer extends AdBase {
   DeferredExecutor primaryRunner;
   private DeferredExecutor secondaryRunner;
   
-  private AdSession adSession;
+  private OmSession adSession;
   private boolean omSdkEnabled = true;
-  private AdEvents adEvents;
+  private OmEvents adEvents;
   MediaEvents mediaEvents;
   private String omSdkPartner;
   private List<AdVerification> adVerifications = new ArrayList<AdVerification>();
@@ -93,7 +93,7 @@ public class VastAdPlayer extends AdBase {
     this.scheduler = scheduler;
     this.context = context;
     this.callback = callback;
-    trackingEvents = new TrackingEvents(config);
+    trackingEvents = new TrackingUrls(config);
 
     String xml = (String) getConfig().get("VAST_BODY");
 
@@ -260,7 +260,7 @@ public class VastAdPlayer extends AdBase {
   protected void finalize() throws Throwable {
     // This is a fallback cleanup. It may run after onDismiss already deleted the file, or with a
     // null file when nothing was cached or streaming was used.
-    FileUtils.delete(cachedVideoFile);
+    VideoCache.delete(cachedVideoFile);
     super.finalize();
   }
 
@@ -273,15 +273,15 @@ public class VastAdPlayer extends AdBase {
     // after its delay, so a later showAd builds a new one.
     if (omSdkEnabled && adSession == null) {
 
-      AdType adType = AdType.NATIVE;
+      OmOwner adType = OmOwner.NATIVE;
       
       final String customReferenceData = "";
       
       try {
-        SessionContext sessionContext = SessionContext.create(this.scheduler.getPartner(), this.omSdkPartner, this.adVerifications, customReferenceData);
-        AdSessionConfig config = AdSessionConfig.create(adType, adType, false);
-        adSession = AdSession.create(config, sessionContext);
-        adSession.attach(root);
+        OmSessionContext sessionContext = OmSessionContext.create(this.scheduler.getPartner(), this.omSdkPartner, this.adVerifications, customReferenceData);
+        OmSessionConfig config = OmSessionConfig.create(adType, adType, false);
+        adSession = OmSession.create(config, sessionContext);
+        adSession.registerView(root);
         
         // The close button is registered only when the root view has a parent. Any failure is
         // logged so the session still starts.
@@ -292,13 +292,13 @@ public class VastAdPlayer extends AdBase {
 
 	        if (hasParent) {
 	          View closeButton = root.getRootView().findViewById(ResourceIds.closeButtonId);
-	          adSession.registerCloseView(closeButton);
+	          adSession.addObstruction(closeButton);
 	        }
         } catch (Exception ex) {
         	log.info("vast couldn't get close button for omsdk");
         }
           
-        adEvents = AdEvents.create(adSession);
+        adEvents = OmEvents.create(adSession);
         mediaEvents = MediaEvents.create(adSession);
 
         // AdEvents and MediaEvents are created before start(), and ready() is sent only after it.
@@ -339,7 +339,7 @@ public class VastAdPlayer extends AdBase {
           @Override
           public void onDismissed() {
         	  
-            final VideoSurface videoView = (VideoSurface) root.findViewById(ResourceIds.videoViewId);
+            final VideoPlayerView videoView = (VideoPlayerView) root.findViewById(ResourceIds.videoViewId);
             if (videoView != null) {
               videoView.release();
             }
@@ -376,7 +376,7 @@ public class VastAdPlayer extends AdBase {
               @Override
               public void run() {
                 AdTracker.track(new TrackingPixelRequest(context),
-                    trackingEvents.getClose());
+                    trackingEvents.closeUrls());
                 listener.onAdMuteChanged(true);
                 
                 if (omSdkEnabled) {
@@ -391,7 +391,7 @@ public class VastAdPlayer extends AdBase {
             }, 500);
             
             // The cached file is deleted at once, without waiting for the delayed close work.
-            FileUtils.delete(cachedVideoFile);
+            VideoCache.delete(cachedVideoFile);
 
           }
         });
@@ -498,12 +498,12 @@ public class VastAdPlayer extends AdBase {
                   if (!clicked) {
                     // With FIRE_COMPLETES_ON_CLICK, a tap also counts the audio as complete.
                     if ("true".equalsIgnoreCase((String)getConfig().get("FIRE_COMPLETES_ON_CLICK"))) {
-                      AdTracker.track(new TrackingPixelRequest(context), trackingEvents.getComplete());
+                      AdTracker.track(new TrackingPixelRequest(context), trackingEvents.completeUrls());
                     }
                     listener.onAdMuteChanged(false);
                     callback.onClicked();
                     AdTracker.track(new TrackingPixelRequest(context),
-                        trackingEvents.getClick());
+                        trackingEvents.clickUrls());
                     AdTracker.track(new TrackingPixelRequest(context),
                         adData.getVideoClickTrackers());
                     if (player != null) {
@@ -590,8 +590,8 @@ public class VastAdPlayer extends AdBase {
                                   final View.OnClickListener compClickListener = new View.OnClickListener() {
                                     public void onClick(View view) {
                                       log.info("derpderp clicked vast");
-                                      RelativeLayout fullscreenClickblocker = (RelativeLayout) new ClickOverlayFactory(
-                                          context).createOverlay();
+                                      RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
+                                          context).getView();
                                       RelativeLayout imageLayout = new RelativeLayout(context);
                                       imageLayout.setBackgroundColor(Color.BLACK);
                                 
@@ -689,19 +689,19 @@ public class VastAdPlayer extends AdBase {
                                                     compAdHeight);
                                                 } catch (Exception ex) {
                                                   imgparams = new LayoutParams(
-                                                      DimensionUtils.toPixels(
+                                                      DisplayUtils.dpToPx(
                                                           context.getResources(),
                                                           width),
-                                                          DimensionUtils.toPixels(
+                                                          DisplayUtils.dpToPx(
                                                               context.getResources(),
                                                               height));
                                                 }
                                               } else {
                                                 imgparams = new LayoutParams(
-                                                    DimensionUtils.toPixels(
+                                                    DisplayUtils.dpToPx(
                                                         context.getResources(),
                                                         width),
-                                                    DimensionUtils.toPixels(
+                                                    DisplayUtils.dpToPx(
                                                         context.getResources(),
                                                         height));
                                               }
@@ -747,8 +747,8 @@ public class VastAdPlayer extends AdBase {
                                         // events return false and reach the WebView.
                                         if (event.getAction() == MotionEvent.ACTION_UP) {
                                           log.info("derpderp clicked vast");
-                                          RelativeLayout fullscreenClickblocker = (RelativeLayout) new ClickOverlayFactory(
-                                              context).createOverlay();
+                                          RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
+                                              context).getView();
                                           RelativeLayout imageLayout = new RelativeLayout(context);
                                           imageLayout.setBackgroundColor(Color.BLACK);
                                 
@@ -794,9 +794,9 @@ public class VastAdPlayer extends AdBase {
                                       int width = companion.getWidth();
                                       int height = companion.getHeight();
                                       wlayout = new RelativeLayout.LayoutParams(
-                                          DimensionUtils.toPixels(
+                                          DisplayUtils.dpToPx(
                                               context.getResources(), width),
-                                          DimensionUtils.toPixels(
+                                          DisplayUtils.dpToPx(
                                               context.getResources(), height));
                                     }
                                     wlayout.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -863,7 +863,7 @@ public class VastAdPlayer extends AdBase {
             @Override
             public void run() {
               AdTracker.track(new TrackingPixelRequest(context),
-                  trackingEvents.getImpression());
+                  trackingEvents.startUrls());
 
               listener.onAdClosed();
 
@@ -911,12 +911,12 @@ public class VastAdPlayer extends AdBase {
             maxVids = "5";
           }
           
-          cachedVideoFile = FileUtils.cacheVideo(context, videoUrl, Integer.valueOf(maxVids));
+          cachedVideoFile = VideoCache.download(context, videoUrl, Integer.valueOf(maxVids));
           // The caching path ends here. If primaryRunner reports ready and startVideo has already
           // set streamingStarted, the video is already streaming, so the downloaded file is
           // deleted instead of played. Otherwise playback starts from the cached file.
           if (primaryRunner.isReady() && streamingStarted) {
-            FileUtils.delete(cachedVideoFile);
+            VideoCache.delete(cachedVideoFile);
           } else {
             startVideo(Uri.fromFile(cachedVideoFile), listener, root);
           }
@@ -968,7 +968,7 @@ public class VastAdPlayer extends AdBase {
               }, root, handler, threadPool, null, 0, false);
 
           // The surface is looked up in root after the player is constructed.
-          final VideoSurface videoSurface = (VideoSurface) root.findViewById(ResourceIds.videoViewId);
+          final VideoPlayerView videoSurface = (VideoPlayerView) root.findViewById(ResourceIds.videoViewId);
 
           // Video tracking runs on the shared static single thread, not the per-instance queue.
           videoTracker = new VideoTracker(videoSurface, null, adData, context, executor, mediaEvents);
@@ -1040,7 +1040,7 @@ public class VastAdPlayer extends AdBase {
                         // On completion, the complete tracker fires and the mute callback is
                         // called before any companion is shown.
                         if (videoTracker.isCompleted()) {
-                            AdTracker.track(new TrackingPixelRequest(context), trackingEvents.getComplete());
+                            AdTracker.track(new TrackingPixelRequest(context), trackingEvents.completeUrls());
                             listener.onAdMuteChanged(false);
                             
                             
@@ -1055,8 +1055,8 @@ public class VastAdPlayer extends AdBase {
                               final View.OnClickListener compClickListener = new View.OnClickListener() {
                                 public void onClick(View view) {
                                   log.info("derpderp clicked vast");
-                                  RelativeLayout fullscreenClickblocker = (RelativeLayout) new ClickOverlayFactory(
-                                      context).createOverlay();
+                                  RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
+                                      context).getView();
                                   RelativeLayout imageLayout = new RelativeLayout(context);
                                   imageLayout.setBackgroundColor(Color.BLACK);
                             
@@ -1139,19 +1139,19 @@ public class VastAdPlayer extends AdBase {
                                                 compAdHeight);
                                             } catch (Exception ex) {
                                               imgparams = new LayoutParams(
-                                                  DimensionUtils.toPixels(
+                                                  DisplayUtils.dpToPx(
                                                       context.getResources(),
                                                       width),
-                                                      DimensionUtils.toPixels(
+                                                      DisplayUtils.dpToPx(
                                                           context.getResources(),
                                                           height));
                                             }
                                           } else {
                                             imgparams = new LayoutParams(
-                                                DimensionUtils.toPixels(
+                                                DisplayUtils.dpToPx(
                                                     context.getResources(),
                                                     width),
-                                                DimensionUtils.toPixels(
+                                                DisplayUtils.dpToPx(
                                                     context.getResources(),
                                                     height));
                                           }
@@ -1190,8 +1190,8 @@ public class VastAdPlayer extends AdBase {
                                   public boolean onTouch(View view, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_UP) {
                                       log.info("derpderp clicked vast");
-                                      RelativeLayout fullscreenClickblocker = (RelativeLayout) new ClickOverlayFactory(
-                                          context).createOverlay();
+                                      RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
+                                          context).getView();
                                       RelativeLayout imageLayout = new RelativeLayout(context);
                                       imageLayout.setBackgroundColor(Color.BLACK);
                             
@@ -1236,9 +1236,9 @@ public class VastAdPlayer extends AdBase {
                                   int width = companion.getWidth();
                                   int height = companion.getHeight();
                                   wlayout = new RelativeLayout.LayoutParams(
-                                      DimensionUtils.toPixels(
+                                      DisplayUtils.dpToPx(
                                           context.getResources(), width),
-                                      DimensionUtils.toPixels(
+                                      DisplayUtils.dpToPx(
                                           context.getResources(), height));
                                 }
                                 wlayout.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1277,21 +1277,21 @@ public class VastAdPlayer extends AdBase {
   /**
    * Impression URLs and the OM impression need ad data, but the end tracker always fires.
    */
-  private void fireEvents(AdData adData) {
+  private void fireEvents(VastAd adData) {
     if (adData != null) {
       AdTracker.track(new TrackingPixelRequest(context),
           adData.getImpressions());
       
       if (omSdkEnabled) {
         try {
-          adEvents.fireImpression();
+          adEvents.recordImpression();
         } catch (IllegalArgumentException | IllegalStateException ex) {
           ex.printStackTrace();
         }
       }
       
     }
-    AdTracker.track(new TrackingPixelRequest(context), trackingEvents.getEnd());
+    AdTracker.track(new TrackingPixelRequest(context), trackingEvents.impressionUrls());
   }
 
   class VideoClickHandler
@@ -1331,7 +1331,7 @@ public class VastAdPlayer extends AdBase {
       if (!clickHandled) {
         
         // A click also fires the complete tracker, whether or not playback finished.
-        AdTracker.track(new TrackingPixelRequest(context), trackingEvents.getComplete());
+        AdTracker.track(new TrackingPixelRequest(context), trackingEvents.completeUrls());
         callback.onAdMuteChanged(false);
     
         clickHandled = true;
@@ -1339,18 +1339,18 @@ public class VastAdPlayer extends AdBase {
         log.info("Video click HANDLED");
         
         AdTracker.track(new TrackingPixelRequest(context),
-            trackingEvents.getClick());
+            trackingEvents.clickUrls());
         AdTracker.track(new TrackingPixelRequest(context),
             adData.getVideoClickTrackers());
 
         // The surface is released only while still playing, before the black layer and click
         // blocker cover root.
-        if (player.getSurface().isPlaying()) {
-          player.getSurface().release();
+        if (player.getVideoView().isPlaying()) {
+          player.getVideoView().release();
         }
         
-        RelativeLayout fullscreenClickblocker = (RelativeLayout) new ClickOverlayFactory(
-            context).createOverlay();
+        RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
+            context).getView();
         RelativeLayout backgroundLayout = new RelativeLayout(context);
         backgroundLayout.setBackgroundColor(Color.BLACK);
         layout.addView(backgroundLayout);
@@ -1389,7 +1389,7 @@ public class VastAdPlayer extends AdBase {
    * null player and reaches only the overlay.
    */
   final void startPlayback(final VideoTracker videoStuff,
-      final VideoSurface videoView, final AdEventListener listener,
+      final VideoPlayerView videoView, final AdEventListener listener,
       MediaPlayer player, RelativeLayout root) {
     if (player != null) {
       log.info("starting mediaPlayer");

@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Marks an ad's image.
+ */
+public interface AdImage {
+}

@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded AdMob ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface AdMobLoadedAd extends LoadedAd2 {
+
+	AdMobController getController();
+
+	void show(Activity activity);
+}

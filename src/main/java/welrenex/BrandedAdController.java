@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Controller of a loaded Branded ad: takes the presenter's listener (compile-only).
+ */
+public interface BrandedAdController {
+
+	void setListener(BrandedAdEvents.BrandedAdListener listener);
+}

@@ -1,0 +1,17 @@
+package welrenex;
+
+/**
+ * Events of a shown Branded ad (compile-only).
+ */
+public interface BrandedAdEvents {
+
+	interface BrandedAdListener {
+		void onVideoStarted();
+
+		void onVideoCompleted(boolean skipped);
+
+		void onAdDismissed();
+
+		void onAdClicked();
+	}
+}

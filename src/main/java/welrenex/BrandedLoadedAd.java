@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded Branded ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface BrandedLoadedAd extends LoadedAd2 {
+
+	BrandedAdController getController();
+
+	void show(Activity activity);
+}

@@ -1,0 +1,17 @@
+package welrenex;
+
+/**
+ * Events of a shown Chartboost ad (compile-only).
+ */
+public interface ChartboostAdEvents {
+
+	interface ChartboostAdListener {
+		void onVideoStarted();
+
+		void onVideoCompleted(boolean skipped);
+
+		void onAdDismissed();
+
+		void onAdClicked();
+	}
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * A loaded Chartboost ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface ChartboostLoadedAd extends LoadedAd2 {
+
+	ChartboostAdController getController();
+}

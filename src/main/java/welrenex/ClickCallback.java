@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Told when the user clicks a VAST ad.
+ */
+public interface ClickCallback {
+
+	void onClicked();
+
+}

@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Told when the user clicks an HTML ad.
+ */
+public interface ClickListener {
+
+	void onClick();
+
+}

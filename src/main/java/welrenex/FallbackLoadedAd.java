@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded Fallback ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface FallbackLoadedAd extends LoadedAd2 {
+
+	FallbackAdController getController();
+
+	void show(Activity activity);
+}

@@ -1,0 +1,17 @@
+package welrenex;
+
+/**
+ * Events of a shown Fullscreen ad (compile-only).
+ */
+public interface FullscreenAdEvents {
+
+	interface FullscreenAdListener {
+		void onVideoStarted();
+
+		void onVideoCompleted(boolean skipped);
+
+		void onAdDismissed();
+
+		void onAdClicked();
+	}
+}

@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded Fullscreen ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface FullscreenLoadedAd extends LoadedAd2 {
+
+	FullscreenAdController getController();
+
+	void show(Activity activity);
+}

@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded HyprMX ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface HyprMXLoadedAd extends LoadedAd2 {
+
+	HyprMXAdController getController();
+
+	void show(Activity activity);
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Controller of a loaded Mediation ad: takes the presenter's listener (compile-only).
+ */
+public interface MediationAdController {
+
+	void setListener(MediationAdEvents.MediationAdListener listener);
+}

@@ -1,0 +1,17 @@
+package welrenex;
+
+/**
+ * Events of a shown Mediation ad (compile-only).
+ */
+public interface MediationAdEvents {
+
+	interface MediationAdListener {
+		void onVideoStarted();
+
+		void onVideoCompleted(boolean skipped);
+
+		void onAdDismissed();
+
+		void onAdClicked();
+	}
+}

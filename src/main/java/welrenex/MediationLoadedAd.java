@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded Mediation ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface MediationLoadedAd extends LoadedAd2 {
+
+	MediationAdController getController();
+
+	void show(Activity activity);
+}

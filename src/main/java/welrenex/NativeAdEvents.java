@@ -1,0 +1,24 @@
+package welrenex;
+
+/**
+ * Holds the listener type for a native ad's show events.
+ */
+public final class NativeAdEvents {
+
+	private NativeAdEvents() {
+	}
+
+	/** A native ad's show events. */
+	public interface NativeAdListener {
+
+		void onAdStarted();
+
+		void onAdFinished(boolean skipped);
+
+		void onAdDismissedStart();
+
+		void onAdDismissed();
+
+	}
+
+}

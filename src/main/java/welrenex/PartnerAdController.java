@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Controller of a loaded Partner ad: takes the presenter's listener (compile-only).
+ */
+public interface PartnerAdController {
+
+	void setListener(PartnerAdEvents.PartnerAdListener listener);
+}

@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Where a measured video plays relative to the content.
+ */
+public enum Position {
+	STANDALONE
+}

@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * State of an AdSession (compile-only).
+ */
+public class SessionState {
+
+	public enum Status {
+	}
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Controller of a loaded Sessionizer ad: takes the presenter's listener (compile-only).
+ */
+public interface SessionizerAdController {
+
+	void setListener(SessionizerAdEvents.SessionizerListener listener);
+}

@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded Sessionizer ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface SessionizerLoadedAd extends LoadedAd2 {
+
+	SessionizerAdController getController();
+
+	void show(Activity activity);
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Controller of a loaded Vendor ad: takes the presenter's listener (compile-only).
+ */
+public interface VendorAdController {
+
+	void setListener(VendorAdEvents.VendorAdListener listener);
+}

@@ -1,0 +1,13 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * A loaded Vendor ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ */
+public interface VendorLoadedAd extends LoadedAd2 {
+
+	VendorAdController getController();
+
+	void show(Activity activity);
+}

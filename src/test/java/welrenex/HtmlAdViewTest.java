@@ -1,0 +1,136 @@
+package welrenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welrenex.activities.InterstitialActivity;
+import com.welrenex.android.GDPR;
+import com.welrenex.android.GDPRConsent;
+import com.welrenex.android.WelreNexInterstitialAd;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import welrenex.stub.StubAdServer;
+
+/** Job 11: HTML ads from the stand-in server in InterstitialActivity and the banner view. */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlAdViewTest {
+
+	private StubAdServer server;
+
+	@Before
+	public void setUp() {
+		server = TestAds.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestAds.stop();
+	}
+
+	private String group(int spec, String content) throws Exception {
+		String px = server.url("px/");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("WEBVIEW_CONTENT", content);
+		p.put("CLOSE_URL", "http://close.invalid/");
+		p.put("FINISH_ON_DISMISS", "true");
+		p.put("IMPRESSION_TRACKERS", px + "imp");
+		p.put("CLICK_TRACKERS", px + "click");
+		p.put("CLOSE_TRACKERS", px + "close");
+		String schema = new JSONObject().put("specs", new JSONObject().put(String.valueOf(spec), new JSONObject()
+				.put("render", new JSONObject().put("templateId", "html")).put("params", new JSONObject(p)))).toString();
+		return TestAds.group("s", "schema", 1, 1, 100, 100, spec, new int[0], "", TestAds.file("schema.json", schema));
+	}
+
+	private boolean requested(String path) {
+		return TestAds.await(() -> server.requests().contains("/px/" + path), 10000);
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Job 11: page shown, impression; a deep link is a click that opens its app; CLOSE_URL dismisses. */
+	@Test
+	public void htmlAdShowsClicksAndClosesOnCloseUrl() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		WelreNexInterstitialAd ad = Shown.load(ev, new HashMap<String, String>(), GDPR.DOES_NOT_APPLY,
+				GDPRConsent.DOES_NOT_CONSENT, "p", group(3, "<p>Play now</p>"));
+		assertTrue(ev.await("adLoaded"));
+		ad.presentIfLoaded();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<InterstitialActivity> activity = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
+		WebView web = webView(activity.get().getWindow().getDecorView());
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<body><p>Play now</p></body>"));
+		assertTrue(requested("imp"));
+		assertTrue(ev.await("adImpression"));
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "myapp://open"));
+		assertTrue(requested("click"));
+		assertTrue(ev.await("adClicked"));
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("myapp://open", opened.getDataString());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://close.invalid/"));
+		assertTrue(ev.await("adDismissed"));
+		assertTrue(activity.get().isFinishing());
+		activity.pause();
+		assertTrue(requested("close"));
+	}
+
+	@Test
+	public void htmlBannerShowsInBannerView() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		assertTrue(webView(Shown.banner(ev, group(1, "<p>Banner</p>"))) != null);
+		assertTrue(requested("imp"));
+	}
+
+	@Test
+	public void emptyContentIsNoFill() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		Shown.load(ev, new HashMap<String, String>(), GDPR.DOES_NOT_APPLY, GDPRConsent.DOES_NOT_CONSENT, "p", group(3, " "));
+		assertTrue(ev.await("adFailedToLoad"));
+		assertFalse(ev.seen.contains("adLoaded"));
+	}
+
+	@Test
+	public void scriptInjectorPlacesScriptAfterHeadElseHtmlElseFront() {
+		assertEquals("<html><HEAD lang=x><script type=\"text/javascript\">s</script>b</html>",
+				OmScriptInjector.inject("s", "<html><HEAD lang=x>b</html>"));
+		assertEquals("<html><script type=\"text/javascript\">s</script>b", OmScriptInjector.inject("s", "<html>b"));
+		assertEquals("<script type=\"text/javascript\">s</script>b", OmScriptInjector.inject("s", "b"));
+		try {
+			OmScriptInjector.inject("", "b");
+			throw new AssertionError();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+}

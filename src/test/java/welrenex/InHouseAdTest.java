@@ -1,0 +1,89 @@
+package welrenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welrenex.activities.InterstitialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import welrenex.stub.StubAdServer;
+
+/** In-house ads through the waterfall ("schema" network): URL video in the interstitial, HTML in the banner view. */
+@RunWith(RobolectricTestRunner.class)
+public class InHouseAdTest {
+
+	private StubAdServer server;
+
+	@Before
+	public void setUp() {
+		server = TestAds.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestAds.stop();
+	}
+
+	@Test
+	public void urlVideoPlaysFiresPixelsOpensClickAndShowsEndCard() {
+		TestAds.file("v.mp4", "video bytes");
+		String pixels = "";
+		for (String kind : new String[] {"IMPRESSION", "START", "COMPLETE", "CLICK", "CLOSE"}) {
+			pixels += ",\"" + kind + "_TRACKERS\":\"" + server.url("px/" + kind) + "!!!" + server.url("px/" + kind + "2") + "\"";
+		}
+		String schema = TestAds.file("video.json", "{\"specs\":{\"4\":{\"params\":{\"ENDCARD_URL_PROPERTY\":\""
+				+ server.url("card.png") + "\"" + pixels + "},\"render\":{\"templateId\":\"video\",\"renderUrl\":\""
+				+ server.url("v.mp4") + "\",\"clickUrl\":\"" + server.url("landing") + "\"}}}}");
+		Shown.Events ev = new Shown.Events();
+		InterstitialActivity act = Shown.interstitial(ev,
+				TestAds.group("house", "schema", 1, 1, 100, 100, 4, new int[0], "", schema));
+
+		assertTrue(TestAds.await(() -> act.findViewById(ResourceIds.VIDEO_VIEW) != null, 15000));
+		act.findViewById(ResourceIds.VIDEO_VIEW).performClick();
+		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted", "adClicked"));
+		assertTrue(TestAds.await(() -> find(act.getWindow().getDecorView(), WebView.class) != null, 15000));
+		Intent click = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(server.url("landing"), click.getDataString());
+
+		act.findViewById(ResourceIds.EXIT).performClick();
+		assertTrue(TestAds.await(() -> server.requests().containsAll(Arrays.asList("/v.mp4", "/px/IMPRESSION",
+				"/px/IMPRESSION2", "/px/START", "/px/COMPLETE", "/px/CLICK", "/px/CLOSE", "/px/CLOSE2")), 15000));
+	}
+
+	@Test
+	public void htmlBannerShowsInTheBannerView() {
+		String schema = TestAds.file("html.json", "{\"specs\":{\"1\":{\"params\":{\"WEBVIEW_CONTENT\":"
+				+ "\"<html><body>House ad</body></html>\"},\"render\":{\"templateId\":\"html\"}}}}");
+		Shown.Events ev = new Shown.Events();
+		ViewGroup banner = Shown.banner(ev, TestAds.group("house", "schema", 1, 1, 100, 100, 1, new int[0], "", schema));
+		assertTrue(find(banner, WebView.class) != null);
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,228 @@
+package welrenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welrenex.activities.InterstitialActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import welrenex.stub.StubAdServer;
+
+/** Job 10: VAST ads from the stand-in server in InterstitialActivity, and the parser's and tracker's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class VastAdPlayerTest {
+
+	private static final String[] EVENTS = { "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" };
+	private StubAdServer server;
+
+	@Before
+	public void setUp() {
+		server = TestAds.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestAds.stop();
+	}
+
+	/** A VAST InLine ad: webm before mp4, an HTML-only companion before the static one, one verification. */
+	static String vast(String px, String media) {
+		StringBuilder tracking = new StringBuilder();
+		for (String e : EVENTS) {
+			tracking.append("<Tracking event=\"" + e + "\">" + px + "vast-" + e + "</Tracking>");
+		}
+		return "<VAST version=\"4.1\"><Ad><InLine><Impression><![CDATA[ " + px + "vast-imp ]]></Impression><Impression/>"
+				+ "<AdVerifications><Verification vendor=\"v1\"><JavaScriptResource>" + px + "v.js</JavaScriptResource>"
+				+ "<TrackingEvents><Tracking event=\"verificationNotExecuted\">" + px + "vne?r=[REASON]</Tracking></TrackingEvents>"
+				+ "</Verification></AdVerifications><Creatives><Creative><Linear><TrackingEvents>" + tracking + "</TrackingEvents>"
+				+ "<VideoClicks><ClickThrough>" + px + "landing</ClickThrough><ClickTracking>" + px + "vast-click</ClickTracking></VideoClicks>"
+				+ "<MediaFiles>" + media + "</MediaFiles></Linear></Creative>"
+				+ "<Creative><CompanionAds><Companion><HTMLResource>x</HTMLResource></Companion>"
+				+ "<Companion width=\"300\" height=\"250\"><StaticResource creativeType=\"image/png\">" + px + "card.png</StaticResource>"
+				+ "<TrackingEvents><Tracking event=\"creativeView\">" + px + "view</Tracking></TrackingEvents>"
+				+ "<CompanionClickThrough>" + px + "card-landing</CompanionClickThrough>"
+				+ "<CompanionClickTracking>" + px + "card-click</CompanionClickTracking></Companion>"
+				+ "</CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
+	}
+
+	static String video(String px) {
+		return "<MediaFile type=\"video/webm\">" + px + "v.webm</MediaFile><MediaFile type=\"video/mp4\"> " + px + "v.mp4 </MediaFile>";
+	}
+
+	@Test
+	public void parserReadsTheInLineAd() {
+		VastAd ad = new VastParser(null, null).parse(vast("p/", video("p/")));
+		assertEquals("p/v.mp4", ad.getMediaUrl());
+		assertNull(ad.getAudioUrl());
+		assertEquals(Arrays.asList("p/vast-imp"), ad.getImpressions());
+		assertEquals(Arrays.asList("p/vast-midpoint"), ad.getTrackingEvents("midpoint"));
+		assertTrue(ad.getTrackingEvents("creativeView").isEmpty());
+		assertEquals("p/landing", ad.getClickThroughUrl());
+		assertEquals(Arrays.asList("p/vast-click"), ad.getVideoClickTrackers());
+		assertEquals(Arrays.asList("p/vne?r=[REASON]"), ad.getNotExecutedTrackers());
+		assertEquals("v1", VerificationUtils.toList(VerificationUtils.parseVerifications(ad.getVerifications())).get(0).getVendor());
+		AdCompanion companion = ad.getCompanion();
+		assertEquals("p/card.png", companion.getResourceUrl());
+		assertEquals(Integer.valueOf(250), companion.getHeight());
+		assertEquals("p/card-landing", companion.getClickUrl());
+		assertEquals(Arrays.asList("p/card-click"), companion.getClickTrackers());
+	}
+
+	@Test
+	public void parserRules() {
+		VastParser parser = new VastParser(null, null);
+		assertNull(parser.parse("<VAST><Ad>"));
+		assertNull(parser.parse("<VAST><Ad><Wrapper><VASTAdTagURI>u</VASTAdTagURI></Wrapper></Ad></VAST>").getMediaUrl());
+		VastAd audio = parser.parse(vast("p/", "<MediaFile type=\"audio/mpeg\">p/a.mp3</MediaFile><MediaFile type=\"image/png\">p/a.png</MediaFile>"));
+		assertNull(audio.getMediaUrl());
+		assertEquals("p/a.mp3", audio.getAudioUrl());
+		assertEquals("p/a.png", audio.getAudioImageUrl());
+		assertTrue(VerificationUtils.parseVerifications("not json").length() == 0);
+	}
+
+	/** Start on the first check, each quartile once, complete within 250 ms of the end. */
+	@Test
+	public void trackerFiresEachEventOnce() {
+		String px = server.url("px/");
+		VideoPlayerView view = new VideoPlayerView(RuntimeEnvironment.getApplication());
+		ShadowVideoView shadow = shadowOf(view);
+		shadow.setDuration(10000);
+		Executor direct = Runnable::run;
+		VideoTracker tracker = new VideoTracker(view, null, new VastParser(null, null).parse(vast(px, video(px))),
+				RuntimeEnvironment.getApplication(), direct, null);
+		tracker.check();
+		view.seekTo(5100);
+		tracker.check();
+		tracker.check();
+		assertFalse(tracker.isCompleted());
+		view.seekTo(9800);
+		tracker.check();
+		assertTrue(tracker.isCompleted());
+		assertTrue(TestAds.await(() -> server.requests().contains("/px/vast-complete"), 5000));
+		for (String e : EVENTS) {
+			assertEquals(e, 1, server.requests().stream().filter(r -> r.equals("/px/vast-" + e)).count());
+		}
+	}
+
+	static String schema(String templateId, Map<String, String> params) throws Exception {
+		return new JSONObject().put("specs", new JSONObject().put("4", new JSONObject()
+				.put("render", new JSONObject().put("templateId", templateId)).put("params", new JSONObject(params)))).toString();
+	}
+
+	private Map<String, String> props(String media) {
+		String px = server.url("px/");
+		TestAds.file("v.mp4", "not really a video");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("VAST_BODY", vast(px, media));
+		p.put("IMPRESSION_TRACKERS", px + "imp");
+		p.put("START_TRACKERS", px + "start");
+		p.put("COMPLETE_TRACKERS", px + "complete");
+		p.put("CLICK_TRACKERS", px + "click");
+		p.put("CLOSE_TRACKERS", px + "close");
+		return p;
+	}
+
+	private InterstitialActivity show(Shown.Events ev, Map<String, String> props) throws Exception {
+		String schemaUrl = TestAds.file("schema.json", schema("vast", props));
+		return Shown.interstitial(ev, TestAds.group("s", "schema", 1, 1, 100, 100, 4, new int[0], "", schemaUrl));
+	}
+
+	private boolean requested(String... paths) {
+		return TestAds.await(() -> {
+			for (String p : paths) {
+				if (!server.requests().contains("/px/" + p)) {
+					return false;
+				}
+			}
+			return true;
+		}, 10000);
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Job 10: shown in the activity, impression/start/quartile/complete pixels, companion after completion. */
+	@Test
+	public void vastVideoPlaysWithPixelsAndCompanion() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		Map<String, String> props = props(video(server.url("")));
+		props.put("OMSDK_ENABLED", "true");
+		InterstitialActivity act = show(ev, props);
+		View root = act.getWindow().getDecorView();
+		assertTrue(TestAds.await(() -> find(root, VideoPlayerView.class) != null && find(root, VideoPlayerView.class).isPlaying(), 10000));
+		VideoPlayerView view = find(root, VideoPlayerView.class);
+		shadowOf(view).setDuration(10000);
+		view.seekTo(5000);
+		assertTrue(requested("imp", "start", "vast-imp", "vast-start", "vast-firstQuartile", "vast-midpoint"));
+		assertTrue(ev.await("adImpression", "videoStarted"));
+		view.seekTo(10000);
+		assertTrue(requested("vast-thirdQuartile", "vast-complete", "complete"));
+		assertTrue(ev.await("videoCompleted"));
+		assertTrue(TestAds.await(() -> find(root, WebView.class) != null, 5000));
+		assertEquals(server.url("px/card.png"), shadowOf(find(root, WebView.class)).getLastLoadedUrl());
+		assertFalse(server.requests().contains("/px/vne?r=3"));
+	}
+
+	/** A tap on the video fires the click pixels and opens the click-through. */
+	@Test
+	public void vastClickOpensClickThrough() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		Map<String, String> props = props(video(server.url("")));
+		InterstitialActivity act = show(ev, props);
+		View root = act.getWindow().getDecorView();
+		assertTrue(TestAds.await(() -> find(root, VideoPlayerView.class) != null && find(root, VideoPlayerView.class).isPlaying(), 10000));
+		find(root, VideoPlayerView.class).performClick();
+		assertTrue(requested("click", "vast-click"));
+		assertTrue(ev.await("adClicked"));
+		Intent[] opened = new Intent[1];
+		assertTrue(TestAds.await(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+		assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+		assertEquals(server.url("px/landing"), opened[0].getDataString());
+	}
+
+	/** A VAST body without a media file is no fill. */
+	@Test
+	public void vastWithoutMediaIsNoFill() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		String schemaUrl = TestAds.file("schema.json", schema("vast", props("")));
+		Shown.load(ev, new HashMap<String, String>(), com.welrenex.android.GDPR.DOES_NOT_APPLY,
+				com.welrenex.android.GDPRConsent.DOES_NOT_CONSENT, "p",
+				TestAds.group("s", "schema", 1, 1, 100, 100, 4, new int[0], "", schemaUrl));
+		assertTrue(ev.await("adFailedToLoad"));
+		assertFalse(ev.seen.contains("adLoaded"));
+	}
+
+}
