@@ -39,7 +39,9 @@ public class ContextHolder implements DeviceInfo {
 
 	public ContextHolder(Context context, ExecutorService executor) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		this.executor = executor;
+		// Callbacks handed out through getExecutor run one at a time, in order, so a listener
+		// hears an ad's events in the order they happen.
+		this.executor = new SerialExecutor(executor);
 		try {
 			synchronized (initializer) {
 				initializer.initialize(this.context);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.unity3d.ads.IUnityAdsListener;
@@ -59,19 +60,24 @@ public class IronSourceUnityTapjoyTest {
 		TestAds.stop();
 	}
 
-	/** Loads placement id from the stand-in server, presents it, and returns the activity showing it. */
-	private static InterstitialActivity show(TestAds.Events ev, String id, String group) {
-		TestAds.placement(id, group);
+	/** Loads placement id (served with the given groups) as an interstitial on an attached activity. */
+	private static WelreNexInterstitialAd load(TestAds.Events ev, String id, GDPR gdpr, String... groups) {
+		TestAds.placement(id, groups);
 		Activity host = TestAds.attach();
-		WelreNexInterstitialAd ad = new WelreNexInterstitialAd(host, id, ev, host);
+		return new WelreNexInterstitialAd(host, id, ev, host, new HashMap<String, String>(), gdpr, GDPRConsent.CONSENTED);
+	}
+
+	/** Loads placement id, presents it, and returns the activity showing it. */
+	private static InterstitialActivity show(TestAds.Events ev, String id, String group) {
+		WelreNexInterstitialAd ad = load(ev, id, GDPR.DOES_NOT_APPLY, group);
 		assertTrue(TestAds.await(() -> ev.has("adLoaded"), 15000));
 		ad.presentIfLoaded();
 		return Robolectric.buildActivity(InterstitialActivity.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 	}
 
-	private static void assertShown(TestAds.Events ev, InterstitialActivity activity, boolean skipped) {
-		List<String> want = Arrays.asList("adLoaded", "adImpression", "videoStarted", "videoCompleted:" + skipped, "adDismissed");
+	private static void assertShown(TestAds.Events ev, InterstitialActivity activity) {
+		List<String> want = Arrays.asList("adLoaded", "adImpression", "videoStarted", "videoCompleted:false", "adDismissed");
 		assertTrue(ev.seen.toString(), TestAds.await(() -> ev.seen.containsAll(want), 15000));
 		assertTrue(activity.isFinishing());
 	}
@@ -79,22 +85,22 @@ public class IronSourceUnityTapjoyTest {
 	@Test
 	public void ironSourceInterstitialAndDemandOnlyRewardedVideoShow() {
 		TestAds.Events ev = new TestAds.Events();
-		assertShown(ev, show(ev, "is", TestAds.group("is", "ironsource", 1, 1, 3, IS)), false);
+		assertShown(ev, show(ev, "is", TestAds.group("is", "ironsource", 1, 1, 3, IS)));
 		TestAds.Events rv = new TestAds.Events();
-		assertShown(rv, show(rv, "rv", TestAds.group("rv", "ironsource", 1, 1, 4, IS + ";IRONSOURCE_INSTANCE_ID=7")), false);
+		assertShown(rv, show(rv, "rv", TestAds.group("rv", "ironsource", 1, 1, 4, IS + ";IRONSOURCE_INSTANCE_ID=7")));
 		assertEquals(Collections.singleton(IronSource.AD_UNIT.REWARDED_VIDEO), IronSourceSession.adUnits);
 	}
 
 	@Test
 	public void unityVideoShows() {
 		TestAds.Events ev = new TestAds.Events();
-		assertShown(ev, show(ev, "u", TestAds.group("u", "unity", 1, 1, 4, UNITY)), false);
+		assertShown(ev, show(ev, "u", TestAds.group("u", "unity", 1, 1, 4, UNITY)));
 	}
 
 	@Test
 	public void tapjoyVideoShows() {
 		TestAds.Events ev = new TestAds.Events();
-		assertShown(ev, show(ev, "t", TestAds.group("t", "tapjoy", 1, 1, 4, TAPJOY)), false);
+		assertShown(ev, show(ev, "t", TestAds.group("t", "tapjoy", 1, 1, 4, TAPJOY)));
 	}
 
 	@Test
@@ -104,12 +110,11 @@ public class IronSourceUnityTapjoyTest {
 				TestAds.group("t", "tapjoy", 3, 1, 4, "TAPJOY_PLACEMENT=video") };
 		for (String group : noKey) {
 			TestAds.Events ev = new TestAds.Events();
-			Shown.load(ev, new HashMap<String, String>(), GDPR.DOES_NOT_APPLY, GDPRConsent.DOES_NOT_CONSENT, "none", group);
+			load(ev, "none", GDPR.DOES_NOT_APPLY, group);
 			assertTrue(group, TestAds.await(() -> ev.has("adFailedToLoad"), 15000));
 		}
 		TestAds.Events ev = new TestAds.Events();
-		Shown.load(ev, new HashMap<String, String>(), GDPR.DOES_NOT_APPLY, GDPRConsent.DOES_NOT_CONSENT, "next",
-				noKey[0], noKey[1], noKey[2], TestAds.group("ok", "tapjoy", 4, 1, 4, TAPJOY));
+		load(ev, "next", GDPR.DOES_NOT_APPLY, noKey[0], noKey[1], noKey[2], TestAds.group("ok", "tapjoy", 4, 1, 4, TAPJOY));
 		assertTrue(TestAds.await(() -> ev.has("adLoaded"), 15000));
 	}
 
@@ -143,8 +148,7 @@ public class IronSourceUnityTapjoyTest {
 	public void gdprConsentReachesIronSourceOnlyWhenGdprApplies() {
 		for (GDPR gdpr : new GDPR[] { GDPR.DOES_NOT_APPLY, GDPR.APPLIES }) {
 			TestAds.Events ev = new TestAds.Events();
-			Shown.load(ev, new HashMap<String, String>(), gdpr, GDPRConsent.CONSENTED, "gdpr" + gdpr,
-					TestAds.group("is", "ironsource", 1, 1, 3, IS));
+			load(ev, "gdpr" + gdpr, gdpr, TestAds.group("is", "ironsource", 1, 1, 3, IS));
 			assertTrue(TestAds.await(() -> ev.has("adLoaded"), 15000));
 			assertEquals(gdpr == GDPR.APPLIES ? Boolean.TRUE : null, RecordingIronSource.consent);
 		}
@@ -161,7 +165,7 @@ public class IronSourceUnityTapjoyTest {
 			public void onAdDismissed() { heard.add("dismissed"); }
 		});
 		session.start(Robolectric.buildActivity(Activity.class).setup().get());
-		TestAds.await(() -> false, 50);
+		shadowOf(Looper.getMainLooper()).idle();
 		Field f = UnityAds.class.getDeclaredField("listener");
 		f.setAccessible(true);
 		IUnityAdsListener sdk = (IUnityAdsListener) f.get(null);

@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -194,6 +196,19 @@ public class VastAdPlayerTest {
 		assertTrue(TestAds.await(() -> find(root, WebView.class) != null, 5000));
 		assertEquals(server.url("px/card.png"), shadowOf(find(root, WebView.class)).getLastLoadedUrl());
 		assertFalse(server.requests().contains("/px/vne?r=3"));
+	}
+
+	/** Audio with its image: the player's progress fires the VAST trackers, completion shows the companion. */
+	@Test
+	public void vastAudioPlaysWithImage() throws Exception {
+		String audio = server.url("a.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		Map<String, String> props = props("<MediaFile type=\"audio/mpeg\">" + audio + "</MediaFile>"
+				+ "<MediaFile type=\"image/png\">" + TestAds.file("a.png", "png") + "</MediaFile>");
+		View root = show(new Shown.Events(), props).getWindow().getDecorView();
+		assertTrue(requested("vast-start", "vast-midpoint", "vast-complete"));
+		assertTrue(server.requests().contains("/a.png"));
+		assertTrue(TestAds.await(() -> find(root, WebView.class) != null, 5000));
 	}
 
 	/** A tap on the video fires the click pixels and opens the click-through. */

@@ -199,17 +199,9 @@ public class AdEngine {
 		}
 	}
 
-	private String configUrl() {
+	private String configUrl() throws PackageManager.NameNotFoundException {
 		Context context = device.getContext();
-		Bundle md = null;
-		try {
-			md = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-		} catch (PackageManager.NameNotFoundException e) {
-			log.error("ERROR", e);
-		}
-		if (md == null || md.getString(CONFIG_URL) == null) {
-			md = context.getApplicationInfo().metaData;
-		}
+		Bundle md = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
 		return md != null ? md.getString(CONFIG_URL) : null;
 	}
 

@@ -55,8 +55,8 @@ public class InterstitialAdTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
 		InterstitialActivity act = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
-		assertTrue(TestAds.await(() -> ev.has("adDismissed"), 10000));
-		assertTrue(ev.seen.containsAll(Arrays.asList("adImpression", "videoStarted", "videoCompleted:false")));
+		assertTrue(ev.seen.toString(), TestAds.await(() -> ev.seen.containsAll(
+				Arrays.asList("adImpression", "videoStarted", "videoCompleted:false", "adDismissed")), 10000));
 		assertEquals(View.GONE, act.findViewById(ResourceIds.closeButtonId).getVisibility());
 		assertFalse(AdSpaceRegistry.getAdSpace(intent.getIntExtra(InterstitialActivity.LOADED_AD, -1)).isBackAllowed());
 
