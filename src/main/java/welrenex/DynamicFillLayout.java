@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
  */
 public class DynamicFillLayout extends RelativeLayout {
 
-	private final int width;
-	private final int height;
-	private final WebView webView;
+	final int width;
+	final int height;
+	final WebView webView;
 
 	public DynamicFillLayout(Context context, int width, int height, WebView webView, AdCallback<Void, Void> load) {
 		super(context);
@@ -29,12 +29,15 @@ public class DynamicFillLayout extends RelativeLayout {
 		int w = MeasureSpec.getSize(widthSpec);
 		int h = MeasureSpec.getSize(heightSpec);
 		if (width > 0 && height > 0 && w > 0 && h > 0) {
-			float scale = Math.min(w / (float) width, h / (float) height);
-			LayoutParams params = (LayoutParams) webView.getLayoutParams();
-			params.width = Math.round(width * scale);
-			params.height = Math.round(height * scale);
+			fit(Math.min(w / (float) width, h / (float) height));
 		}
 		super.onMeasure(widthSpec, heightSpec);
+	}
+
+	void fit(float scale) {
+		LayoutParams params = (LayoutParams) webView.getLayoutParams();
+		params.width = Math.round(width * scale);
+		params.height = Math.round(height * scale);
 	}
 
 }

@@ -121,7 +121,8 @@ public class VastAdPlayerTest {
 		view.seekTo(9800);
 		tracker.check();
 		assertTrue(tracker.isCompleted());
-		assertTrue(TestAds.await(() -> server.requests().contains("/px/vast-complete"), 5000));
+		// Pixels go out on background threads, in any order.
+		assertTrue(TestAds.await(() -> Arrays.stream(EVENTS).allMatch(e -> server.requests().contains("/px/vast-" + e)), 5000));
 		for (String e : EVENTS) {
 			assertEquals(e, 1, server.requests().stream().filter(r -> r.equals("/px/vast-" + e)).count());
 		}
