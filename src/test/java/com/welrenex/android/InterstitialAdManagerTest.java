@@ -55,6 +55,20 @@ public class InterstitialAdManagerTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/** A failed load clears the pending ad, so the next loadInterstitial starts a fresh one. */
+	@Test
+	public void loadAfterFailureStartsAfresh() {
+		TestAds.start();
+		TestAds.Events ev = new TestAds.Events();
+		WelreNexInterstitialAdManager mgr = new WelreNexInterstitialAdManager(app, "later", ev);
+		mgr.onAttached(TestAds.attach());
+		mgr.loadInterstitial();
+		assertTrue(TestAds.await(() -> ev.has("adFailedToLoad"), 10000));
+		TestAds.placement("later", TestAds.group("u", "unity", 1, 1, 4, "UNITY_GAMEID=game1"));
+		mgr.loadInterstitial();
+		assertTrue(TestAds.await(() -> ev.has("adLoaded"), 10000));
+	}
+
 	/** Job 6: setGDPRApplies and the manager's params reach the request params the adapters read. */
 	@Test
 	public void gdprReachesRequestParams() {
