@@ -34,7 +34,7 @@ public class FyberAdapterTest {
 	public void fullscreenIsShownAndReportsStartedAndCompleted() {
 		Shown.Events ev = new Shown.Events();
 		InterstitialActivity act = Shown.interstitial(ev, TestAds.group("fy", "fyber", 1, 1, 4, IDS));
-		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted"));
+		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false"));
 		assertTrue(act.isFinishing());
 	}
 

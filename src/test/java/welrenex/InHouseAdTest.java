@@ -54,7 +54,7 @@ public class InHouseAdTest {
 
 		assertTrue(TestAds.await(() -> act.findViewById(ResourceIds.VIDEO_VIEW) != null, 15000));
 		act.findViewById(ResourceIds.VIDEO_VIEW).performClick();
-		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted", "adClicked"));
+		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false", "adClicked"));
 		assertTrue(TestAds.await(() -> find(act.getWindow().getDecorView(), WebView.class) != null, 15000));
 		Intent click = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(server.url("landing"), click.getDataString());

@@ -41,7 +41,7 @@ public class InMobiAdapterTest {
 	public void interstitialIsShownAndClosesItsActivity() {
 		Shown.Events ev = new Shown.Events();
 		InterstitialActivity act = Shown.interstitial(ev, TestAds.group("im", "inmobi", 1, 1, 3, IDS));
-		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted", "adDismissed"));
+		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false", "adDismissed"));
 		assertTrue(act.isFinishing());
 	}
 

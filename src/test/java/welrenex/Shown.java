@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.welrenex.activities.InterstitialActivity;
-import com.welrenex.android.AdEventsListener;
 import com.welrenex.android.GDPR;
 import com.welrenex.android.GDPRConsent;
 import com.welrenex.android.WelreNexBannerView;
@@ -18,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,17 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 final class Shown {
 
 	/** The app's listener: records each event's name. */
-	static class Events implements AdEventsListener {
-		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-
-		public void adLoaded() { seen.add("adLoaded"); }
-		public void adFailedToLoad() { seen.add("adFailedToLoad"); }
-		public void adImpression() { seen.add("adImpression"); }
-		public void adClicked() { seen.add("adClicked"); }
-		public void adDismissed() { seen.add("adDismissed"); }
-		public void videoStarted() { seen.add("videoStarted"); }
-		public void videoCompleted(boolean skipped) { seen.add("videoCompleted"); }
-
+	static class Events extends TestAds.Events {
 		boolean await(String... events) {
 			return TestAds.await(() -> seen.containsAll(Arrays.asList(events)), 15000);
 		}

@@ -193,7 +193,7 @@ public class VastAdPlayerTest {
 		assertTrue(ev.await("adImpression", "videoStarted"));
 		view.seekTo(10000);
 		assertTrue(requested("vast-thirdQuartile", "vast-complete", "complete"));
-		assertTrue(ev.await("videoCompleted"));
+		assertTrue(ev.await("videoCompleted:false"));
 		assertTrue(TestAds.await(() -> find(root, WebView.class) != null, 5000));
 		assertEquals(server.url("px/card.png"), shadowOf(find(root, WebView.class)).getLastLoadedUrl());
 		assertFalse(server.requests().contains("/px/vne?r=3"));
