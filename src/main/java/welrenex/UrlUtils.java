@@ -268,7 +268,7 @@ public abstract class UrlUtils {
 	/**
 	 * Reads to end of stream, then closes it.
 	 */
-	static byte[] readBytes(final InputStream in) throws IOException {
+	public static byte[] readBytes(final InputStream in) throws IOException {
 
 		try {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();

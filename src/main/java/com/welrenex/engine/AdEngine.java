@@ -22,10 +22,9 @@ import welrenex.LoggerFactory;
 import welrenex.ProviderLoader;
 import welrenex.SchemaCacheFactory;
 import welrenex.SkippedAdResult;
+import welrenex.UrlUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -184,19 +183,8 @@ public class AdEngine {
 			throw new IOException("no " + CONFIG_URL + " meta-data in the app's manifest");
 		}
 		URL url = new URL(template.replace("{placementId}", URLEncoder.encode(placementId, "UTF-8")));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setConnectTimeout(10000);
-		c.setReadTimeout(10000);
-		try {
-			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
-			}
-			try (InputStream in = c.getInputStream()) {
-				return AdConfig.parseGroups(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		} finally {
-			c.disconnect();
-		}
+		byte[] body = UrlUtils.readBytes(UrlUtils.openStream(url, Collections.<String, String>emptyMap()));
+		return AdConfig.parseGroups(new String(body, StandardCharsets.UTF_8));
 	}
 
 	private String configUrl() throws PackageManager.NameNotFoundException {
