@@ -69,6 +69,8 @@ public class WelreNexBannerView extends RelativeLayout {
 	
 	private long lastShownTime = 0;
 	private int queueSize = 0;
+	// Bumped by loadAd and onDetached: a refresh task or retry of an earlier load then stops.
+	private volatile int refreshChain;
 	
 	private final List<AdPresenter> queue = new ArrayList<AdPresenter>();
 
@@ -182,10 +184,11 @@ public class WelreNexBannerView extends RelativeLayout {
 	}
 
 	/**
-	 * Resetting lastShownTime to 0 makes the next scheduleRefresh show a banner immediately. A
-	 * refresh of 0 makes the next loadAd take its interval from setRefreshProperty(adType).
+	 * Ends the refresh chain and pending retries; nothing is requested or shown until the next
+	 * loadAd. A refresh of 0 makes the next loadAd take its interval from setRefreshProperty(adType).
 	 */
 	public void onDetached() {
+		refreshChain++;
 		if(listener != null)
 			listener.adDismissed();
 		this.removeAllViews();
@@ -234,7 +237,7 @@ public class WelreNexBannerView extends RelativeLayout {
 			expandContainer.setVisibility(VISIBLE);
 			expandContainer.addView(adView, lp);
 
-			expandedAd.getListener().onShown();
+			(userTapped && expandedAd != null ? expandedAd : collapsibleAd).getListener().onShown();
 		}
 	}
 
@@ -319,6 +322,9 @@ public class WelreNexBannerView extends RelativeLayout {
 			}
 
 			expandedAd = null;
+			// The first ad of this load is shown at once, on a refresh chain of its own.
+			lastShownTime = 0;
+			refreshChain++;
             // Presenters from an earlier load are cancelled before new requests go out.
             cancelQueuedAds();
 
@@ -394,7 +400,21 @@ public class WelreNexBannerView extends RelativeLayout {
                                 } else if ("CLICK_TO_ALLOW_EXPAND".equals(previous) && "true".equals(newValue)) {
                                     collapsibleAd = refreshedAd;
                                 } else if ("ALLOW_EXPAND_ON_INTERACTION".equals(previous) && "true".equals(newValue)) {
-                                    expandBanner(false);
+                                    collapsibleAd = refreshedAd;
+                                    // Expands on the main thread once the view is in place: posted twice, as
+                                    // this runs first while the listener is registered, before the view swap
+                                    // below is posted.
+                                    engine.getMainHandler().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            engine.getMainHandler().post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    expandBanner(false);
+                                                }
+                                            });
+                                        }
+                                    });
                                 } else if ("ON_DISMISSED".equals(previous) && "true".equals(newValue)) {
                                     dispatcher.adDismissed();
                                 } else if ("BANNER_REFRESH".equals(previous)) {
@@ -461,9 +481,11 @@ public class WelreNexBannerView extends RelativeLayout {
                 public void onAdLoaded() {
                     logger.debug("ad loaded banner");
 
-                    // Presenting happens through scheduleRefresh, so every load completion may
-                    // show or reschedule.
-                    scheduleRefresh();
+                    // The first ad of a load is shown through scheduleRefresh, which starts the
+                    // load's refresh chain; later ones wait for that chain.
+                    if (lastShownTime == 0) {
+                        scheduleRefresh();
+                    }
 
                     engine.getMainHandler().post(new Runnable() {
 
@@ -525,12 +547,15 @@ public class WelreNexBannerView extends RelativeLayout {
                     // Retries after the refresh interval, so 30 seconds gives a delay of 30000 ms.
                     // With refresh 0 there is no retry.
                     final int time = refreshSeconds;
+                    final int chain = refreshChain;
                     if (time > 0) {
                         engine.getMainHandler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                fillQueue(dispatcher, placementId, requestParams);
+                                if (chain == refreshChain) {
+                                    fillQueue(dispatcher, placementId, requestParams);
+                                }
                             }
 
                         },time*1000);
@@ -635,6 +660,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
 	// Shows the next banner once the refresh interval has passed and reschedules itself
 	private void scheduleRefresh() {
+		final int chain = refreshChain;
 		final long currentRefreshTime = System.currentTimeMillis() - lastShownTime;
 		// A lastShownTime of 0 means nothing has been shown yet, so show without waiting.
 		if (lastShownTime == 0) {
@@ -650,7 +676,9 @@ public class WelreNexBannerView extends RelativeLayout {
                         } catch (InterruptedException e) {
                             return;
                         }
-                        scheduleRefresh();
+                        if (chain == refreshChain) {
+                            scheduleRefresh();
+                        }
                     }
                 });
             }
@@ -667,7 +695,9 @@ public class WelreNexBannerView extends RelativeLayout {
                         } catch (InterruptedException e) {
                             return;
                         }
-                        scheduleRefresh();
+                        if (chain == refreshChain) {
+                            scheduleRefresh();
+                        }
                     }
                 });
             } else if (refreshSeconds > 0) {
@@ -679,7 +709,9 @@ public class WelreNexBannerView extends RelativeLayout {
                         } catch (InterruptedException e) {
                             return;
                         }
-                        scheduleRefresh();
+                        if (chain == refreshChain) {
+                            scheduleRefresh();
+                        }
                     }
                 });
             }

@@ -55,6 +55,11 @@ public class BannerViewTest {
 		assertTrue(ev.has("adLoaded"));
 		assertEquals(1, view.getChildCount());
 
+		View first = view.getChildAt(0);
+		TestAds.Events again = new TestAds.Events();
+		view.loadAd("banner", 0, again);
+		assertTrue(TestAds.await(() -> again.has("adImpression") && view.getChildAt(0) != first, 10000));
+
 		TestAds.placement("empty", TestAds.group("x", "nosuchnetwork", 1, 1, 1, ""));
 		TestAds.Events none = new TestAds.Events();
 		view.loadAd("empty", 0, none);
@@ -70,6 +75,11 @@ public class BannerViewTest {
 		assertTrue(TestAds.await(() -> view.getChildCount() == 1, 10000));
 		View first = view.getChildAt(0);
 		assertTrue(TestAds.await(() -> view.getChildCount() == 1 && view.getChildAt(0) != first, 10000));
+		view.onDetached();
+		int fetched = fetches("rot");
+		TestAds.await(() -> false, 2500);
+		assertEquals(fetched, fetches("rot"));
+		assertEquals(0, view.getChildCount());
 
 		WelreNexBannerView other = new WelreNexBannerView(app);
 		TestAds.Events none = new TestAds.Events();
@@ -79,7 +89,10 @@ public class BannerViewTest {
 		other.onDetached();
 	}
 
-	/** Job 3: a CLICK_TO_EXPAND ad expands over the activity on tap; back collapses and reloads. */
+	/**
+	 * Job 3: a CLICK_TO_EXPAND ad expands over the activity on tap; back collapses and reloads; once
+	 * touched, an ALLOW_EXPAND_ON_INTERACTION ad expands when shown.
+	 */
 	@Test
 	public void expandsOnTapAndCollapsesOnBack() {
 		TestAds.placement("exp", TestAds.group("u", "unity", 1, 1, 1, "UNITY_GAMEID=game1;CLICK_TO_EXPAND=true"));
@@ -96,8 +109,13 @@ public class BannerViewTest {
 
 		assertTrue(view.backPressed());
 		assertEquals(View.GONE, container.getVisibility());
-		assertTrue(TestAds.await(() -> Collections.frequency(ev.seen, "adLoaded") == 2, 10000));
+		assertTrue(TestAds.await(() -> Collections.frequency(ev.seen, "adImpression") == 2, 10000));
 		assertEquals(2, fetches("exp"));
+
+		TestAds.placement("touched", TestAds.group("u", "unity", 1, 1, 1, "UNITY_GAMEID=game1;ALLOW_EXPAND_ON_INTERACTION=true"));
+		view.loadAd("touched", 0, ev);
+		assertTrue(TestAds.await(() -> Collections.frequency(ev.seen, "adImpression") == 3, 10000));
+		assertTrue(TestAds.await(() -> container.getVisibility() == View.VISIBLE && view.getChildCount() == 0, 10000));
 	}
 
 }
