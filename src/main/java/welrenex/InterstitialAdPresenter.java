@@ -1504,8 +1504,21 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                                         boolean completedSent = false;
 
+                                        boolean dismissedSent;
+
                                         @Override
                                         public void onClosed(final boolean skipped) {
+                                            // The SDK's dismissal is the close with a forced reload.
+                                            if (skipped && !dismissedSent) {
+                                                dismissedSent = true;
+                                                dispatcher.getExecutor().execute(new Runnable() {
+
+                                                    @Override
+                                                    public void run() {
+                                                        adListener.adDismissed();
+                                                    }
+                                                });
+                                            }
                                             if (completedSent) return;
                                             completedSent = true;
                                             dispatcher.getExecutor().execute(new Runnable() {

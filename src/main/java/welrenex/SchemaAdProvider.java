@@ -7,7 +7,8 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * The provider of the in-house network "schema": loads the config's schema, renders the requested
- * spec, loads the renderer on the main thread and waits (up to 30 s) for the ad to be ready.
+ * spec with the source's and the request's params, loads the renderer on the main thread and waits
+ * (up to 30 s) for the ad to be ready.
  */
 public class SchemaAdProvider implements AdFactoryProvider {
 
@@ -33,7 +34,15 @@ public class SchemaAdProvider implements AdFactoryProvider {
 			@Override
 			public AdResponse createAd(AdSpec spec, Map<String, String> params) {
 				try {
-					Map<AdSpec, ParsedAdSpec> schema = schemaCache.loadSchema(requests.getRequests().getCurrent().getSchemaUrl());
+					AdConfig source = requests.getRequests().getCurrent();
+					// The source's "KEY=VALUE;KEY=VALUE" params join the request's (this call's own copy).
+					for (String pair : source.getParameters().split(";")) {
+						int eq = pair.indexOf('=');
+						if (eq > 0) {
+							params.put(pair.substring(0, eq), pair.substring(eq + 1));
+						}
+					}
+					Map<AdSpec, ParsedAdSpec> schema = schemaCache.loadSchema(source.getSchemaUrl());
 					final BaseAdRenderer renderer = new SchemaAdLoader(deviceInfo, schema, params, executor, null).loadAd(spec);
 					final SchemaLoadedAd ad = new SchemaLoadedAd(renderer, deviceInfo);
 					deviceInfo.getMainHandler().post(new Runnable() {

@@ -4,7 +4,8 @@ package welrenex;
  * An in-house ad as the presenter and banner view take it: the renderer's events become property
  * changes (start VIDEO_STARTED, completion VIDEO_DONE, dismissal before completion VIDEO_SKIPPED,
  * the creative's close ON_DISMISSED, first click AD_CLICKED); impression shows the renderer's view,
- * dismissal tells the renderer's listener (once).
+ * dismissal tells the renderer's listener (once) and, for an interstitial, sets ON_DISMISSED. A
+ * failure after ready becomes ON_DISMISSED, after the impression when it comes before it.
  */
 class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecycleCallbacks {
 
@@ -14,7 +15,7 @@ class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecy
 	private final LoadedParams loadedParams = new LoadedParams(System.currentTimeMillis(), this);
 	private AdView adView;
 	private AdListener listener;
-	private boolean ready, failed, done, clicked, dismissed;
+	private boolean ready, failed, shown, done, clicked, dismissed;
 
 	SchemaLoadedAd(BaseAdRenderer renderer, DeviceInfo deviceInfo) {
 		this.renderer = renderer;
@@ -47,6 +48,10 @@ class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecy
 			if (!ready) {
 				failed = true;
 				notifyAll();
+				return;
+			}
+			if (!shown) {
+				failed = true;
 				return;
 			}
 		}
@@ -110,13 +115,23 @@ class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecy
 		deviceInfo.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				renderer.adViewShown();
+				synchronized (SchemaLoadedAd.this) {
+					shown = true;
+				}
+				if (failed) {
+					propertyStates.setProperty("ON_DISMISSED", "true");
+				} else {
+					renderer.adViewShown();
+				}
 			}
 		});
 	}
 
 	@Override
 	public void onDismiss(AdType adType) {
+		if (adType == AdType.INTERSTITIAL) {
+			propertyStates.setProperty("ON_DISMISSED", "true");
+		}
 		deviceInfo.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {

@@ -31,10 +31,10 @@ public class FyberAdapterTest {
 	}
 
 	@Test
-	public void fullscreenIsShownAndReportsStartedAndCompleted() {
+	public void fullscreenIsShownAndReportsStartedCompletedAndDismissed() {
 		Shown.Events ev = new Shown.Events();
 		InterstitialActivity act = Shown.interstitial(ev, TestAds.group("fy", "fyber", 1, 1, 4, IDS));
-		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false"));
+		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false", "adDismissed"));
 		assertTrue(act.isFinishing());
 	}
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import welrenex.stub.StubAdServer;
 
@@ -62,6 +63,20 @@ public class InHouseAdTest {
 		act.findViewById(ResourceIds.EXIT).performClick();
 		assertTrue(TestAds.await(() -> server.requests().containsAll(Arrays.asList("/v.mp4", "/px/IMPRESSION",
 				"/px/IMPRESSION2", "/px/START", "/px/COMPLETE", "/px/CLICK", "/px/CLOSE", "/px/CLOSE2")), 15000));
+		assertTrue(ev.await("adDismissed"));
+		assertEquals(1, Collections.frequency(ev.seen, "adDismissed"));
+	}
+
+	/** A video that can't be downloaded is dismissed after its impression; the source's params reach the ad. */
+	@Test
+	public void missingVideoIsDismissedAndSourceParamsApply() {
+		String schema = TestAds.file("video.json", "{\"specs\":{\"4\":{\"params\":{},\"render\":{\"templateId\":"
+				+ "\"video\",\"renderUrl\":\"" + server.url("missing.mp4") + "\"}}}}");
+		Shown.Events ev = new Shown.Events();
+		InterstitialActivity act = Shown.interstitial(ev,
+				TestAds.group("house", "schema", 1, 1, 100, 100, 4, new int[0], "HIDE_INTERSTITIAL_CLOSE=true", schema));
+		assertTrue(ev.await("adImpression", "adDismissed"));
+		assertEquals(View.GONE, act.findViewById(ResourceIds.EXIT).getVisibility());
 	}
 
 	@Test
