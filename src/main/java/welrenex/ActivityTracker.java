@@ -1,18 +1,7 @@
 package welrenex;
 
-import android.app.Activity;
-
-import java.lang.ref.WeakReference;
-
 /**
- * Holds the host's current activity for a network that has no adapter yet.
+ * {@link ActivityHolder} under the name a first-commit call uses.
  */
-public class ActivityTracker {
-
-	private static WeakReference<Activity> activity = new WeakReference<Activity>(null);
-
-	public static void setActivity(Activity act) {
-		activity = new WeakReference<Activity>(act);
-	}
-
+public class ActivityTracker extends ActivityHolder {
 }

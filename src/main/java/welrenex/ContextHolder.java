@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -148,11 +149,11 @@ public class ContextHolder implements DeviceInfo {
 	public String getNetworkConnection() {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-			if (caps == null) {
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			if (info == null) {
 				return "none";
 			}
-			return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : "mobile";
+			return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 		} catch (RuntimeException e) {
 			return "none";
 		}
@@ -166,6 +167,10 @@ public class ContextHolder implements DeviceInfo {
 
 	@Override
 	public String getMaxDownloadSpeed() {
+		// The link's bandwidth is known only through the active network, from Android 6.0 on.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			return "";
+		}
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
@@ -203,7 +208,7 @@ public class ContextHolder implements DeviceInfo {
 	@Override
 	public String getAppBuildNumber() {
 		PackageInfo info = packageInfo();
-		return info != null ? Long.toString(info.getLongVersionCode()) : "";
+		return info != null ? Integer.toString(info.versionCode) : "";
 	}
 
 	@Override

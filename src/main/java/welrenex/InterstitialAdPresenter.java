@@ -188,7 +188,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
             });
 
-            // onAdPresenting is queued on the executor before the view work is posted. It is not
+            // onDisplay is queued on the executor before the view work is posted. It is not
             // awaited, so it may run before or after the main-thread step.
             dispatcher.getExecutor().execute(new Runnable() {
 
@@ -1565,13 +1565,13 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                         // This line is reached for every ad type, including when activity was null
                         // and no show call was made. It is also reached when no instanceof branch
-                        // matched. So presentedAd, onAdShown and adImpression depend only on the
+                        // matched. So presentedAd, onImpression and adImpression depend only on the
                         // view having been added to the container.
                         presentedAd = refreshedAd;
                         log.info("present ad "+ presentedAd);
 
-                        // onAdShown runs synchronously on the main thread here, whereas
-                        // onAdPresenting and adImpression go through the executor.
+                        // onImpression runs synchronously on the main thread here, whereas
+                        // onDisplay and adImpression go through the executor.
                         loadedAd.getRefreshedAd().getLoadedParams().getCallbacks().onImpression(getAdType());
 
                         // The impression is reported only after presentedAd has been recorded, so

@@ -33,8 +33,18 @@ public class ProviderLoader implements Loader<AdConfig, AdFactoryProvider> {
 
 	@Override
 	public AdFactoryProvider loadSchema(final AdConfig config) {
-		final ValueSource<AdConfig> current = () -> config;
-		AdRequestProvider rp = () -> current;
+		final ValueSource<AdConfig> current = new ValueSource<AdConfig>() {
+			@Override
+			public AdConfig getCurrent() {
+				return config;
+			}
+		};
+		AdRequestProvider rp = new AdRequestProvider() {
+			@Override
+			public ValueSource<AdConfig> getRequests() {
+				return current;
+			}
+		};
 		DeviceInfo di = deviceInfo;
 		switch (config.getNetwork().toLowerCase(Locale.ROOT)) {
 		case "adcolony":
@@ -49,7 +59,12 @@ public class ProviderLoader implements Loader<AdConfig, AdFactoryProvider> {
 			return new UnityProvider(di, rp, executor);
 		case "inmobi":
 			final InMobiAdNetwork network = new InMobiAdNetwork(((ContextHolder) di).getContext(), di, rp);
-			return () -> network;
+			return new AdFactoryProvider() {
+				@Override
+				public AdFactory getAdFactory() {
+					return network;
+				}
+			};
 		case "schema":
 			return new SchemaAdProvider(di, rp, executor, schemaCache);
 		default:

@@ -5,10 +5,6 @@ package welrenex;
  */
 public class SchemaParseException extends Exception {
 
-	public SchemaParseException(String message) {
-		super(message);
-	}
-
 	public SchemaParseException(String message, Throwable cause) {
 		super(message, cause);
 	}

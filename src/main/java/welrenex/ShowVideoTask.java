@@ -43,7 +43,7 @@ class ShowVideoTask implements Runnable {
 		player.show();
 		player.start();
 
-		// Started right after play(), so PlaybackMonitor's 30 s limit counts from here.
+		// Started right after start(), so PlaybackMonitor's 30 s limit counts from here.
 		final EventTracker tracker = new EventTracker();
 
 		tracker.start();

@@ -15,7 +15,7 @@ public class TapjoyProvider implements AdFactoryProvider {
     public TapjoyProvider(DeviceInfo settings, AdRequestProvider adConfig, ExecutorService executor) {
         this.settings = settings;
         this.adConfig = adConfig;
-        // settings must be an AndroidDeviceInfo or this cast throws ClassCastException.
+        // settings must be a ContextHolder or this cast throws ClassCastException.
         this.context = ((ContextHolder) settings).getContext();
         this.tapjoyLoader = new TapjoyLoader(context, settings, adConfig);
     }

@@ -15,7 +15,7 @@ public class UnityProvider implements AdFactoryProvider {
     public UnityProvider(DeviceInfo settings, AdRequestProvider adConfig, ExecutorService executor) {
         this.settings = settings;
         this.adConfig = adConfig;
-        // settings must be an AndroidDeviceInfo; any other DeviceInfo throws ClassCastException
+        // settings must be a ContextHolder; any other DeviceInfo throws ClassCastException
         // here.
         this.context = ((ContextHolder) settings).getContext();
         this.loader = new UnityAdLoader(context, settings, adConfig, executor);

@@ -39,7 +39,7 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
 		taskRunner = new DeferredExecutor(exec);
 		this.scheduler = scheduler;
 		serviceExecutor = exec;
-		// Loads go through a QueuedExecutor over the shared executor, while workerExecutor and
+		// Loads go through a SerialExecutor over the shared executor, while workerExecutor and
 		// serviceExecutor use that executor directly.
 		loadExecutor = new SerialExecutor(new ExecutorAdapter(exec));
 		this.workerExecutor = exec;

@@ -258,7 +258,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
   @Override
   protected void finalize() throws Throwable {
-    // This is a fallback cleanup. It may run after onDismiss already deleted the file, or with a
+    // This is a fallback cleanup. It may run after onDismissed already deleted the file, or with a
     // null file when nothing was cached or streaming was used.
     VideoCache.delete(cachedVideoFile);
     super.finalize();
@@ -270,7 +270,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
     final RelativeLayout root = new RelativeLayout(context);
     
     // A session is created only once per instance. The dismissal path sets adSession back to null
-    // after its delay, so a later showAd builds a new one.
+    // after its delay, so a later load builds a new one.
     if (omSdkEnabled && adSession == null) {
 
       OmOwner adType = OmOwner.NATIVE;
@@ -397,7 +397,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
         });
 
     // Video is preferred over audio. @SneakyThrows lets the checked AdException escape even though
-    // showAd does not declare it.
+    // load does not declare it.
     if (videoUrl != null) {
         startVideoAd(listener, root);
 

@@ -14,6 +14,7 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the IronSource SDK's IronSource: a load fills when init gave a non-empty app key
@@ -54,15 +55,8 @@ public class IronSource {
 	}
 
 	public static void loadInterstitial() {
-		IronSourceError e = loadError(false, null);
-		post(() -> {
-			if (e == null) {
-				loaded.add("IS");
-				isListener.onInterstitialAdReady();
-			} else {
-				isListener.onInterstitialAdLoadFailed(e);
-			}
-		});
+		load("IS", loadError(false, null), () -> isListener.onInterstitialAdReady(),
+				e -> isListener.onInterstitialAdLoadFailed(e));
 	}
 
 	public static boolean isInterstitialReady() {
@@ -70,12 +64,9 @@ public class IronSource {
 	}
 
 	public static void showInterstitial() {
-		if (!loaded.remove("IS")) {
-			post(() -> isListener.onInterstitialAdShowFailed(noAd()));
-			return;
-		}
-		post(() -> isListener.onInterstitialAdOpened());
-		post(() -> isListener.onInterstitialAdClosed());
+		show("IS", e -> isListener.onInterstitialAdShowFailed(e),
+				() -> isListener.onInterstitialAdOpened(),
+				() -> isListener.onInterstitialAdClosed());
 	}
 
 	public static void setRewardedVideoListener(RewardedVideoListener l) {
@@ -83,13 +74,8 @@ public class IronSource {
 	}
 
 	public static void loadRewardedVideo() {
-		IronSourceError e = loadError(false, null);
-		post(() -> {
-			if (e == null) {
-				loaded.add("RV");
-			}
-			rvListener.onRewardedVideoAvailabilityChanged(e == null);
-		});
+		load("RV", loadError(false, null), () -> rvListener.onRewardedVideoAvailabilityChanged(true),
+				e -> rvListener.onRewardedVideoAvailabilityChanged(false));
 	}
 
 	public static boolean isRewardedVideoAvailable() {
@@ -97,13 +83,10 @@ public class IronSource {
 	}
 
 	public static void showRewardedVideo() {
-		if (!loaded.remove("RV")) {
-			post(() -> rvListener.onRewardedVideoAdShowFailed(noAd()));
-			return;
-		}
-		post(() -> rvListener.onRewardedVideoAdOpened());
-		post(() -> rvListener.onRewardedVideoAdRewarded(new Placement()));
-		post(() -> rvListener.onRewardedVideoAdClosed());
+		show("RV", e -> rvListener.onRewardedVideoAdShowFailed(e),
+				() -> rvListener.onRewardedVideoAdOpened(),
+				() -> rvListener.onRewardedVideoAdRewarded(new Placement()),
+				() -> rvListener.onRewardedVideoAdClosed());
 	}
 
 	public static void setISDemandOnlyInterstitialListener(ISDemandOnlyInterstitialListener l) {
@@ -111,15 +94,8 @@ public class IronSource {
 	}
 
 	public static void loadISDemandOnlyInterstitial(String id) {
-		IronSourceError e = loadError(true, id);
-		post(() -> {
-			if (e == null) {
-				loaded.add("IS:" + id);
-				dIsListener.onInterstitialAdReady(id);
-			} else {
-				dIsListener.onInterstitialAdLoadFailed(id, e);
-			}
-		});
+		load("IS:" + id, loadError(true, id), () -> dIsListener.onInterstitialAdReady(id),
+				e -> dIsListener.onInterstitialAdLoadFailed(id, e));
 	}
 
 	public static boolean isISDemandOnlyInterstitialReady(String id) {
@@ -127,12 +103,9 @@ public class IronSource {
 	}
 
 	public static void showISDemandOnlyInterstitial(String id) {
-		if (!loaded.remove("IS:" + id)) {
-			post(() -> dIsListener.onInterstitialAdShowFailed(id, noAd()));
-			return;
-		}
-		post(() -> dIsListener.onInterstitialAdOpened(id));
-		post(() -> dIsListener.onInterstitialAdClosed(id));
+		show("IS:" + id, e -> dIsListener.onInterstitialAdShowFailed(id, e),
+				() -> dIsListener.onInterstitialAdOpened(id),
+				() -> dIsListener.onInterstitialAdClosed(id));
 	}
 
 	public static void setISDemandOnlyRewardedVideoListener(ISDemandOnlyRewardedVideoListener l) {
@@ -140,15 +113,8 @@ public class IronSource {
 	}
 
 	public static void loadISDemandOnlyRewardedVideo(String id) {
-		IronSourceError e = loadError(true, id);
-		post(() -> {
-			if (e == null) {
-				loaded.add("RV:" + id);
-				dRvListener.onRewardedVideoAdLoadSuccess(id);
-			} else {
-				dRvListener.onRewardedVideoAdLoadFailed(id, e);
-			}
-		});
+		load("RV:" + id, loadError(true, id), () -> dRvListener.onRewardedVideoAdLoadSuccess(id),
+				e -> dRvListener.onRewardedVideoAdLoadFailed(id, e));
 	}
 
 	public static boolean isISDemandOnlyRewardedVideoAvailable(String id) {
@@ -156,13 +122,33 @@ public class IronSource {
 	}
 
 	public static void showISDemandOnlyRewardedVideo(String id) {
-		if (!loaded.remove("RV:" + id)) {
-			post(() -> dRvListener.onRewardedVideoAdShowFailed(id, noAd()));
+		show("RV:" + id, e -> dRvListener.onRewardedVideoAdShowFailed(id, e),
+				() -> dRvListener.onRewardedVideoAdOpened(id),
+				() -> dRvListener.onRewardedVideoAdRewarded(id),
+				() -> dRvListener.onRewardedVideoAdClosed(id));
+	}
+
+	/** Posts ready (after marking the unit loaded) when error is null, else failed. */
+	private static void load(String unit, IronSourceError error, Runnable ready, Consumer<IronSourceError> failed) {
+		post(() -> {
+			if (error == null) {
+				loaded.add(unit);
+				ready.run();
+			} else {
+				failed.accept(error);
+			}
+		});
+	}
+
+	/** Uses the loaded unit up and posts its events in order, or posts showFailed when none is loaded. */
+	private static void show(String unit, Consumer<IronSourceError> showFailed, Runnable... events) {
+		if (!loaded.remove(unit)) {
+			post(() -> showFailed.accept(noAd()));
 			return;
 		}
-		post(() -> dRvListener.onRewardedVideoAdOpened(id));
-		post(() -> dRvListener.onRewardedVideoAdRewarded(id));
-		post(() -> dRvListener.onRewardedVideoAdClosed(id));
+		for (Runnable event : events) {
+			post(event);
+		}
 	}
 
 	private static IronSourceError loadError(boolean demandOnly, String id) {

@@ -39,6 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The SDK's engine (one per process): fetches a placement's config from the address in the app's
@@ -56,13 +57,15 @@ public class AdEngine {
 	private final ProviderLoader providers;
 	private final Map<AdPresenter, Future<?>> pending = new HashMap<AdPresenter, Future<?>>();
 	private final Map<String, GroupDecider> deciders = new ConcurrentHashMap<String, GroupDecider>();
-	private volatile boolean attached;
 
 	private AdEngine(ContextHolder holder) {
-		pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "welrenex-engine");
-			t.setDaemon(true);
-			return t;
+		pool = Executors.newCachedThreadPool(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "welrenex-engine");
+				t.setDaemon(true);
+				return t;
+			}
 		});
 		device = new ContextHolder(holder.getContext(), pool);
 		providers = new ProviderLoader(device, pool, SchemaCacheFactory.createSchemaCache(device));
@@ -85,7 +88,12 @@ public class AdEngine {
 	public void loadAd(final AdPresenter presenter) {
 		final AdData data = new AdData();
 		presenter.setAdData(data);
-		FutureTask<Void> task = new FutureTask<Void>(() -> finish(presenter, data, load(presenter)), null);
+		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+			@Override
+			public void run() {
+				finish(presenter, data, load(presenter));
+			}
+		}, null);
 		synchronized (pending) {
 			pending.put(presenter, task);
 		}
@@ -164,17 +172,22 @@ public class AdEngine {
 	}
 
 	public void attached() {
-		attached = true;
 		log.debug("activity attached");
 	}
 
 	public void detached() {
-		attached = false;
 		log.debug("activity detached");
 	}
 
 	private GroupDecider decider(String placementId) {
-		return deciders.computeIfAbsent(placementId, k -> new SkipMemory());
+		synchronized (deciders) {
+			GroupDecider decider = deciders.get(placementId);
+			if (decider == null) {
+				decider = new SkipMemory();
+				deciders.put(placementId, decider);
+			}
+			return decider;
+		}
 	}
 
 	private List<AdConfig> fetch(String placementId) throws Exception {

@@ -77,8 +77,4 @@ public class InMobiRefreshedNativeAd implements LoadedAd2 {
 		return propertyStates;
 	}
 
-	public InMobiNative getAd() {
-		return ad;
-	}
-
 }
