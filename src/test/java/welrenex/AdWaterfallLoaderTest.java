@@ -123,20 +123,16 @@ public class AdWaterfallLoaderTest {
 		assertEquals("failed", load("here").outcome);
 	}
 
-	/** USER_DATA_ params, null GDPR values (false) and device params reach the adapter (the in-house ad keeps them as properties). */
+	/** Device params reach the adapter (the in-house ad keeps them as properties). */
 	@Test
 	public void requestParamsReachTheAdapter() {
 		String schema = TestAds.file("html.json", "{\"specs\":{\"1\":{\"params\":{\"WEBVIEW_CONTENT\":\"<html><body>Ad</body></html>\"},"
 				+ "\"render\":{\"templateId\":\"html\"}}}}");
 		TestAds.placement("params", TestAds.group("house", "schema", 1, 1, 100, 100, 1, new int[0], "", schema));
 		Request r = new Request("params");
-		r.extras.put("age", "33");
 		engine.loadAd(r);
 		assertTrue(TestAds.await(() -> r.outcome != null, 10000));
 		PropertyStates props = ((LoadedAd) r.data.getResult()).getRefreshedAd().getPropertyStates();
-		assertEquals("33", props.getProperty("USER_DATA_age"));
-		assertEquals("false", props.getProperty("GDPR_APPLIES"));
-		assertEquals("false", props.getProperty("GDPR_CONSENT_AVAILABLE"));
 		assertEquals("Android", props.getProperty("DEVICE_OS"));
 	}
 

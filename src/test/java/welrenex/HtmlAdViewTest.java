@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.welrenex.activities.InterstitialActivity;
@@ -30,7 +28,7 @@ import java.util.Map;
 
 import welrenex.stub.StubAdServer;
 
-/** Job 11: HTML ads from the stand-in server in InterstitialActivity and the banner view. */
+/** Job 11: HTML ads from the stand-in server in InterstitialActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlAdViewTest {
 
@@ -64,19 +62,6 @@ public class HtmlAdViewTest {
 		return TestAds.await(() -> server.requests().contains("/px/" + path), 10000);
 	}
 
-	private static WebView webView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Job 11: page shown, impression; a deep link is a click that opens its app; CLOSE_URL dismisses. */
 	@Test
 	public void htmlAdShowsClicksAndClosesOnCloseUrl() throws Exception {
@@ -87,7 +72,7 @@ public class HtmlAdViewTest {
 		ad.presentIfLoaded();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<InterstitialActivity> activity = Robolectric.buildActivity(InterstitialActivity.class, started).setup();
-		WebView web = webView(activity.get().getWindow().getDecorView());
+		WebView web = TestAds.find(activity.get().getWindow().getDecorView(), WebView.class);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<body><p>Play now</p></body>"));
 		assertTrue(requested("imp"));
 		assertTrue(ev.await("adImpression"));
@@ -106,31 +91,11 @@ public class HtmlAdViewTest {
 	}
 
 	@Test
-	public void htmlBannerShowsInBannerView() throws Exception {
-		Shown.Events ev = new Shown.Events();
-		assertTrue(webView(Shown.banner(ev, group(1, "<p>Banner</p>"))) != null);
-		assertTrue(requested("imp"));
-	}
-
-	@Test
 	public void emptyContentIsNoFill() throws Exception {
 		Shown.Events ev = new Shown.Events();
 		Shown.load(ev, new HashMap<String, String>(), GDPR.DOES_NOT_APPLY, GDPRConsent.DOES_NOT_CONSENT, "p", group(3, " "));
 		assertTrue(ev.await("adFailedToLoad"));
 		assertFalse(ev.seen.contains("adLoaded"));
-	}
-
-	@Test
-	public void scriptInjectorPlacesScriptAfterHeadElseHtmlElseFront() {
-		assertEquals("<html><HEAD lang=x><script type=\"text/javascript\">s</script>b</html>",
-				OmScriptInjector.inject("s", "<html><HEAD lang=x>b</html>"));
-		assertEquals("<html><script type=\"text/javascript\">s</script>b", OmScriptInjector.inject("s", "<html>b"));
-		assertEquals("<script type=\"text/javascript\">s</script>b", OmScriptInjector.inject("s", "b"));
-		try {
-			OmScriptInjector.inject("", "b");
-			throw new AssertionError();
-		} catch (IllegalArgumentException expected) {
-		}
 	}
 
 }

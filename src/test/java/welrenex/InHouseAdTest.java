@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -56,7 +55,7 @@ public class InHouseAdTest {
 		assertTrue(TestAds.await(() -> act.findViewById(ResourceIds.VIDEO_VIEW) != null, 15000));
 		act.findViewById(ResourceIds.VIDEO_VIEW).performClick();
 		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false", "adClicked"));
-		assertTrue(TestAds.await(() -> find(act.getWindow().getDecorView(), WebView.class) != null, 15000));
+		assertTrue(TestAds.await(() -> TestAds.find(act.getWindow().getDecorView(), WebView.class) != null, 15000));
 		Intent click = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(server.url("landing"), click.getDataString());
 
@@ -85,20 +84,7 @@ public class InHouseAdTest {
 				+ "\"<html><body>House ad</body></html>\"},\"render\":{\"templateId\":\"html\"}}}}");
 		Shown.Events ev = new Shown.Events();
 		ViewGroup banner = Shown.banner(ev, TestAds.group("house", "schema", 1, 1, 100, 100, 1, new int[0], "", schema));
-		assertTrue(find(banner, WebView.class) != null);
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		assertTrue(TestAds.find(banner, WebView.class) != null);
 	}
 
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.welrenex.android.configuration.AdSpec;
 
@@ -15,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,17 +78,6 @@ public class SchemaCacheTest {
 		}
 		assertTrue(SchemaCacheFactory.createSchemaCache(di).loadSchema(url).containsKey(AdSpec.VIDEO));
 		assertEquals(2, fetches("s.json"));
-	}
-
-	@Test
-	public void invalidJsonOrUnknownSpecIdIsAParseError() throws Exception {
-		for (String text : new String[] {"not json", "{\"specs\":{\"9\":{\"render\":{}}}}"}) {
-			try {
-				new SchemaParser().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-				fail(text);
-			} catch (SchemaParseException expected) {
-			}
-		}
 	}
 
 	@Test

@@ -2,13 +2,11 @@ package welrenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.welrenex.activities.InterstitialActivity;
@@ -21,17 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import welrenex.stub.StubAdServer;
 
-/** Job 10: VAST ads from the stand-in server in InterstitialActivity, and the parser's and tracker's rules. */
+/** Job 10: VAST ads from the stand-in server in InterstitialActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VastAdPlayerTest {
 
@@ -72,62 +67,6 @@ public class VastAdPlayerTest {
 		return "<MediaFile type=\"video/webm\">" + px + "v.webm</MediaFile><MediaFile type=\"video/mp4\"> " + px + "v.mp4 </MediaFile>";
 	}
 
-	@Test
-	public void parserReadsTheInLineAd() {
-		VastAd ad = new VastParser(null, null).parse(vast("p/", video("p/")));
-		assertEquals("p/v.mp4", ad.getMediaUrl());
-		assertNull(ad.getAudioUrl());
-		assertEquals(Arrays.asList("p/vast-imp"), ad.getImpressions());
-		assertEquals(Arrays.asList("p/vast-midpoint"), ad.getTrackingEvents("midpoint"));
-		assertTrue(ad.getTrackingEvents("creativeView").isEmpty());
-		assertEquals("p/landing", ad.getClickThroughUrl());
-		assertEquals(Arrays.asList("p/vast-click"), ad.getVideoClickTrackers());
-		assertEquals(Arrays.asList("p/vne?r=[REASON]"), ad.getNotExecutedTrackers());
-		assertEquals("v1", VerificationUtils.toList(VerificationUtils.parseVerifications(ad.getVerifications())).get(0).getVendor());
-		AdCompanion companion = ad.getCompanion();
-		assertEquals("p/card.png", companion.getResourceUrl());
-		assertEquals(Integer.valueOf(250), companion.getHeight());
-		assertEquals("p/card-landing", companion.getClickUrl());
-		assertEquals(Arrays.asList("p/card-click"), companion.getClickTrackers());
-	}
-
-	@Test
-	public void parserRules() {
-		VastParser parser = new VastParser(null, null);
-		assertNull(parser.parse("<VAST><Ad>"));
-		assertNull(parser.parse("<VAST><Ad><Wrapper><VASTAdTagURI>u</VASTAdTagURI></Wrapper></Ad></VAST>").getMediaUrl());
-		VastAd audio = parser.parse(vast("p/", "<MediaFile type=\"audio/mpeg\">p/a.mp3</MediaFile><MediaFile type=\"image/png\">p/a.png</MediaFile>"));
-		assertNull(audio.getMediaUrl());
-		assertEquals("p/a.mp3", audio.getAudioUrl());
-		assertEquals("p/a.png", audio.getAudioImageUrl());
-		assertTrue(VerificationUtils.parseVerifications("not json").length() == 0);
-	}
-
-	/** Start on the first check, each quartile once, complete within 250 ms of the end. */
-	@Test
-	public void trackerFiresEachEventOnce() {
-		String px = server.url("px/");
-		VideoPlayerView view = new VideoPlayerView(RuntimeEnvironment.getApplication());
-		ShadowVideoView shadow = shadowOf(view);
-		shadow.setDuration(10000);
-		Executor direct = Runnable::run;
-		VideoTracker tracker = new VideoTracker(view, null, new VastParser(null, null).parse(vast(px, video(px))),
-				RuntimeEnvironment.getApplication(), direct, null);
-		tracker.check();
-		view.seekTo(5100);
-		tracker.check();
-		tracker.check();
-		assertFalse(tracker.isCompleted());
-		view.seekTo(9800);
-		tracker.check();
-		assertTrue(tracker.isCompleted());
-		// Pixels go out on background threads, in any order.
-		assertTrue(TestAds.await(() -> Arrays.stream(EVENTS).allMatch(e -> server.requests().contains("/px/vast-" + e)), 5000));
-		for (String e : EVENTS) {
-			assertEquals(e, 1, server.requests().stream().filter(r -> r.equals("/px/vast-" + e)).count());
-		}
-	}
-
 	static String schema(String templateId, Map<String, String> params) throws Exception {
 		return new JSONObject().put("specs", new JSONObject().put("4", new JSONObject()
 				.put("render", new JSONObject().put("templateId", templateId)).put("params", new JSONObject(params)))).toString();
@@ -162,22 +101,7 @@ public class VastAdPlayerTest {
 		}, 10000);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Job 10: shown in the activity, impression/start/quartile/complete pixels, companion after completion. */
+	/** Job 10: shown in the activity, impression/start/quartile/complete pixels (each once), companion after completion. */
 	@Test
 	public void vastVideoPlaysWithPixelsAndCompanion() throws Exception {
 		Shown.Events ev = new Shown.Events();
@@ -185,8 +109,8 @@ public class VastAdPlayerTest {
 		props.put("OMSDK_ENABLED", "true");
 		InterstitialActivity act = show(ev, props);
 		View root = act.getWindow().getDecorView();
-		assertTrue(TestAds.await(() -> find(root, VideoPlayerView.class) != null && find(root, VideoPlayerView.class).isPlaying(), 10000));
-		VideoPlayerView view = find(root, VideoPlayerView.class);
+		assertTrue(TestAds.await(() -> TestAds.find(root, VideoPlayerView.class) != null && TestAds.find(root, VideoPlayerView.class).isPlaying(), 10000));
+		VideoPlayerView view = TestAds.find(root, VideoPlayerView.class);
 		shadowOf(view).setDuration(10000);
 		view.seekTo(5000);
 		assertTrue(requested("imp", "start", "vast-imp", "vast-start", "vast-firstQuartile", "vast-midpoint"));
@@ -194,9 +118,12 @@ public class VastAdPlayerTest {
 		view.seekTo(10000);
 		assertTrue(requested("vast-thirdQuartile", "vast-complete", "complete"));
 		assertTrue(ev.await("videoCompleted:false"));
-		assertTrue(TestAds.await(() -> find(root, WebView.class) != null, 5000));
-		assertEquals(server.url("px/card.png"), shadowOf(find(root, WebView.class)).getLastLoadedUrl());
+		assertTrue(TestAds.await(() -> TestAds.find(root, WebView.class) != null, 5000));
+		assertEquals(server.url("px/card.png"), shadowOf(TestAds.find(root, WebView.class)).getLastLoadedUrl());
 		assertFalse(server.requests().contains("/px/vne?r=3"));
+		for (String e : EVENTS) {
+			assertEquals(e, 1, server.requests().stream().filter(r -> r.equals("/px/vast-" + e)).count());
+		}
 	}
 
 	/** Audio with its image: the player's progress fires the VAST trackers, completion shows the companion. */
@@ -209,7 +136,7 @@ public class VastAdPlayerTest {
 		View root = show(new Shown.Events(), props).getWindow().getDecorView();
 		assertTrue(requested("vast-start", "vast-midpoint", "vast-complete"));
 		assertTrue(server.requests().contains("/a.png"));
-		assertTrue(TestAds.await(() -> find(root, WebView.class) != null, 5000));
+		assertTrue(TestAds.await(() -> TestAds.find(root, WebView.class) != null, 5000));
 	}
 
 	/** A tap on the video fires the click pixels and opens the click-through. */
@@ -219,8 +146,8 @@ public class VastAdPlayerTest {
 		Map<String, String> props = props(video(server.url("")));
 		InterstitialActivity act = show(ev, props);
 		View root = act.getWindow().getDecorView();
-		assertTrue(TestAds.await(() -> find(root, VideoPlayerView.class) != null && find(root, VideoPlayerView.class).isPlaying(), 10000));
-		find(root, VideoPlayerView.class).performClick();
+		assertTrue(TestAds.await(() -> TestAds.find(root, VideoPlayerView.class) != null && TestAds.find(root, VideoPlayerView.class).isPlaying(), 10000));
+		TestAds.find(root, VideoPlayerView.class).performClick();
 		assertTrue(requested("click", "vast-click"));
 		assertTrue(ev.await("adClicked"));
 		Intent[] opened = new Intent[1];

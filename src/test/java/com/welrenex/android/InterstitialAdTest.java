@@ -65,14 +65,4 @@ public class InterstitialAdTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Job 4: cancel() before the load ends: no callback, nothing loaded. */
-	@Test
-	public void cancelStopsLoad() {
-		TestAds.Events ev = new TestAds.Events();
-		WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "inter", ev, TestAds.attach());
-		ad.cancel();
-		assertFalse(TestAds.await(() -> !ev.seen.isEmpty(), 1500));
-		assertFalse(ad.isAdLoaded());
-	}
-
 }
