@@ -76,6 +76,7 @@ public class BannerViewTest {
 		View first = view.getChildAt(0);
 		assertTrue(TestAds.await(() -> view.getChildCount() == 1 && view.getChildAt(0) != first, 10000));
 		view.onDetached();
+		TestAds.await(() -> false, 500); // a request already on its way
 		int fetched = fetches("rot");
 		TestAds.await(() -> false, 2500);
 		assertEquals(fetched, fetches("rot"));
