@@ -662,7 +662,7 @@ public class WelreNexBannerView extends RelativeLayout {
 	private void scheduleRefresh() {
 		final int chain = refreshChain;
 		final long currentRefreshTime = System.currentTimeMillis() - lastShownTime;
-		// A lastShownTime of 0 means nothing has been shown yet, so show without waiting.
+		// A lastShownTime of 0 means nothing of this load has been shown yet, so show without waiting.
 		if (lastShownTime == 0) {
 			showNextBanner();
             if (refreshSeconds > 0) {
