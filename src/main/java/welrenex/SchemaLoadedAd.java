@@ -45,13 +45,9 @@ class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecy
 	@Override
 	public void onAdFailed(AdException e) {
 		synchronized (this) {
-			if (!ready) {
+			if (!ready || !shown) {
 				failed = true;
 				notifyAll();
-				return;
-			}
-			if (!shown) {
-				failed = true;
 				return;
 			}
 		}
