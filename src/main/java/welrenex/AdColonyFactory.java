@@ -77,8 +77,8 @@ public class AdColonyFactory implements AdFactory {
 
     /**
      * "A=1;B=2" gives {A=1, B=2}. Pieces without "=" are skipped. "A=b=c" keeps only "b". "A="
-     * throws ArrayIndexOutOfBoundsException, because split drops the trailing empty string. A null
-     * input throws NullPointerException. createAd catches both and returns an empty response.
+     * gives A an empty value. A null input throws NullPointerException, which createAd catches and
+     * returns an empty response.
      */
     private static Map<String, String> parseParams(final String params) {
 
@@ -89,7 +89,7 @@ public class AdColonyFactory implements AdFactory {
         for (String s : splits) {
 
             if (s.contains("=")) {
-                String[] splits2 = s.split("=");
+                String[] splits2 = s.split("=", -1);
                 String name = splits2[0];
                 String value = splits2[1];
                 paramsMap.put(name, value);

@@ -35,7 +35,8 @@ public class FyberAdLoader implements AdFactory {
     private final AdRequestProvider config;
     private final Context context;
     /**
-     * Set only on the UI thread, after InneractiveAdManager.initialize returns without throwing.
+     * Set on the UI thread, after InneractiveAdManager.initialize returns without throwing, and
+     * cleared when setActivity destroys the SDK.
      */
     private static boolean initialized;
     private static Activity currentActivity;
@@ -54,7 +55,8 @@ public class FyberAdLoader implements AdFactory {
     private static final Object activityLock = new Object();
 
     /**
-     * Passing null while the current activity is finishing destroys the InneractiveAdManager.
+     * Passing null while the current activity is finishing destroys the InneractiveAdManager and
+     * clears the init flag, so the next request initializes it again.
      * Every live holder then receives the new activity, or has its activity cleared when null is
      * passed. Locks are taken in this order: class monitor, activityLock, activeAds.
      */
@@ -62,6 +64,7 @@ public class FyberAdLoader implements AdFactory {
         synchronized (activityLock) {
             if (activity == null && currentActivity != null && currentActivity.isFinishing()) {
                 InneractiveAdManager.destroy();
+                initialized = false;
             }
             currentActivity = activity;
             synchronized (activeAds){
@@ -98,7 +101,7 @@ public class FyberAdLoader implements AdFactory {
         String[] pairs = parameters.split(";");
         for (String pair : pairs) {
             if (pair.contains("=")) {
-                String[] kvpArray = pair.split("=");
+                String[] kvpArray = pair.split("=", -1);
                 String key = kvpArray[0];
                 String value = kvpArray[1];
                 params.put(key, value);
@@ -184,7 +187,7 @@ public class FyberAdLoader implements AdFactory {
             initFyber(activity, appIdString);
 
             // initFyber only posts the init, so the code below can run before the SDK is
-            // initialized.
+            // initialized; the requests are posted after it.
             log.debug("ZONE_ID APP_ID " + appIdString + " " + spotId);
             // VIDEO and VIDEO_TABLET mark the holder as video, and STATIC_INTERSTITIAL shares the
             // same fullscreen path. Medium rect and banner specs go to loadBannerAd.
@@ -344,7 +347,11 @@ public class FyberAdLoader implements AdFactory {
         final ResultHolder<Boolean> stopHolder = new ResultHolder<>();
         stopHolder.set(false);
 
-        if (currentActivity == null) {
+        Activity activity;
+        synchronized (activityLock) {
+            activity = currentActivity;
+        }
+        if (activity == null) {
             log.info("activity null returning no ad");
             return new EmptyAdResponse() {
             };
@@ -384,7 +391,7 @@ public class FyberAdLoader implements AdFactory {
         }
 
         // Uses the application context, so the layout does not hold the activity.
-        final LinearLayout layout = new LinearLayout(currentActivity.getApplicationContext());
+        final LinearLayout layout = new LinearLayout(activity.getApplicationContext());
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -476,7 +483,12 @@ public class FyberAdLoader implements AdFactory {
                     });
                 }
             });
-            adSpot.requestAd(request);
+            // Posted behind the init that initFyber posted, so the SDK is initialized first.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    adSpot.requestAd(request);
+                }
+            });
 
         // Waits in 20 ms slices while holding result's monitor. wait() releases the monitor, so
         // the listener's synchronized set() can run. An interrupt returns an empty response.
@@ -616,7 +628,12 @@ public class FyberAdLoader implements AdFactory {
 
         });
 
-        adSpot.requestAd(request);
+        // Posted behind the init that initFyber posted, so the SDK is initialized first.
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                adSpot.requestAd(request);
+            }
+        });
 
         synchronized (result) {
             while(true) {

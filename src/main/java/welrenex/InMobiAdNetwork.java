@@ -118,7 +118,7 @@ public class InMobiAdNetwork implements AdFactory {
         for (String s : splits) {
             if (s.contains("=")) {
 
-                String[] kv = s.split("=");
+                String[] kv = s.split("=", -1);
 
                 String key = kv[0];
                 String val = kv[1];

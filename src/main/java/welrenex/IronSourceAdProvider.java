@@ -56,8 +56,8 @@ public class IronSourceAdProvider implements AdFactory {
 
 	/**
 	 * Splits "k=v;k=v" into a map. For example "A=1;B;C=2" gives {A=1, C=2}. Segments without '='
-	 * are skipped, a repeated key keeps its last value, and "A=b=c" keeps only "b". A segment such
-	 * as "A=" throws, and createAd turns that into an empty response.
+	 * are skipped, a repeated key keeps its last value, "A=b=c" keeps only "b", and "A=" gives A an
+	 * empty value.
 	 */
 	private static Map<String, String> parseParams(String full) {
 		LOG.info("parsing params " + full);
@@ -65,7 +65,7 @@ public class IronSourceAdProvider implements AdFactory {
 		String[] parts = full.split(";");
 		for (String s : parts) {
 			if (s.contains("=")) {
-				String[] subParts = s.split("=");
+				String[] subParts = s.split("=", -1);
 				String key = subParts[0];
 				String value = subParts[1];
 				toRet.put(key, value);
@@ -200,15 +200,17 @@ public class IronSourceAdProvider implements AdFactory {
 			}
 			sessionizer.createSession();
 			sessionizer.load();
-			final IronSourceSession session = sessionizer.getSession();
+			IronSourceSession polled = sessionizer.getSession();
 			EventTracker eventTracker = new EventTracker();
 			eventTracker.start();
 			// Polls every 10 ms. It leaves only on a failed load, an available ad, or an
 			// interrupt.
 			while(true){
 				LOG.debug("IronSource  refresh while (true)");
+				final IronSourceSession session = polled;
 				if (session == null) {
 					//try again
+					polled = sessionizer.getSession();
 				} else if (session.failedLoad()) {
 					return new EmptyAdResponse() {
 

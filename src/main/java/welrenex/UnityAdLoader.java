@@ -76,15 +76,15 @@ public class UnityAdLoader implements AdFactory {
 
     /**
      * "a=1;b=2" gives {a=1, b=2}; entries without '=' are skipped and "k=v=w" keeps only v. A pair
-     * ending in '=' yields one element, so index 1 throws, and a null string throws too; createAd
-     * catches both into an empty response.
+     * ending in '=' gives an empty value. A null string throws; createAd catches that into an empty
+     * response.
      */
     private static Map<String, String> parseParams(String params) {
         log.info("parsing params " + params);
         Map<String, String> parms = new HashMap<String, String>();
         for (String key_value : params.split(";")) {
             if (key_value.contains("=")) {
-                String[] key_val = key_value.split("=");
+                String[] key_val = key_value.split("=", -1);
                 String key = key_val[0];
                 String value = key_val[1];
                 parms.put(key, value);

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+
 /** InMobi through the waterfall: static banner, interstitial, and the banner/native modes of the interstitial slot. */
 @RunWith(RobolectricTestRunner.class)
 public class InMobiAdapterTest {
@@ -43,6 +45,12 @@ public class InMobiAdapterTest {
 		InterstitialActivity act = Shown.interstitial(ev, TestAds.group("im", "inmobi", 1, 1, 3, IDS));
 		assertTrue(ev.await("adImpression", "videoStarted", "videoCompleted:false", "adDismissed"));
 		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void aKeyWithAnEmptyValueStillLoads() {
+		TestAds.attach();
+		assertTrue(Shown.create("inmobi", 1, IDS + ";ENABLE_INMOBI_LOGGING=", new HashMap<String, String>()) instanceof LoadedAd2);
 	}
 
 	@Test

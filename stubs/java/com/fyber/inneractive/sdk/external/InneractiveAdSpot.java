@@ -5,7 +5,8 @@ import android.os.Looper;
 
 /**
  * Stand-in for the Fyber SDK's InneractiveAdSpot: holds one unit controller. requestAd posts success
- * (and the spot becomes ready) when the request has a non-empty spot id, else INVALID_INPUT.
+ * (and the spot becomes ready) when the SDK is initialized and the request has a non-empty spot id,
+ * else INVALID_INPUT.
  */
 public class InneractiveAdSpot {
 	/** The answer to requestAd. */
@@ -30,7 +31,7 @@ public class InneractiveAdSpot {
 	}
 
 	public void requestAd(InneractiveAdRequest request) {
-		final boolean fill = request.spotId != null && !request.spotId.isEmpty();
+		final boolean fill = InneractiveAdManager.appId != null && request.spotId != null && !request.spotId.isEmpty();
 		post(() -> {
 			ready = fill;
 			if (fill) listener.onInneractiveSuccessfulAdRequest(this);
