@@ -23,7 +23,7 @@ public class AdColonyController {
 
     private final AdCallback<Void, Void> failureCallback;
 
-    private boolean failed;
+    private volatile boolean failed;
 
     private Activity activity;
     private AdColonyWrapper.Listener listener = new AdColonyWrapper.Listener() {};
@@ -119,7 +119,7 @@ public class AdColonyController {
     public boolean hasFailed() {
         return failed;
     }
-    private AdColonyInterstitial interstitial;
+    private volatile AdColonyInterstitial interstitial;
 
     public AdColonyInterstitial getInterstitial() {
         return interstitial;

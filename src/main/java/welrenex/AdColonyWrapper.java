@@ -6,7 +6,7 @@ import android.content.Context;
 import com.adcolony.sdk.AdColonyInterstitial;
 
 /**
- * Owns at most one controller at a time, and every method except hasFailed is synchronized.
+ * Owns at most one controller at a time, and every method is synchronized.
  */
 public class AdColonyWrapper {
     private static final Logger2 log = LoggerFactory.getLogger(AdColonyWrapper.class);
@@ -122,7 +122,7 @@ public class AdColonyWrapper {
 
     }
 
-    public boolean hasFailed() {
+    public synchronized boolean hasFailed() {
 
 
         // With no controller this reports no failure, so a polling caller keeps waiting after

@@ -415,9 +415,9 @@ public class AdWaterfallLoader {
 			// Always happen
 			process = true;
 		} else {
-			// The roll is 1 to 99. For example, a percentage of 30 passes on 1 to 30, which is 30
-			// of 99 outcomes.
-			int dice = random.nextInt(99) + 1;
+			// The roll is 1 to 100. For example, a percentage of 30 passes on 1 to 30, which is 30
+			// of 100 outcomes.
+			int dice = random.nextInt(100) + 1;
 			process = dice <= percentage;
 		}
 		

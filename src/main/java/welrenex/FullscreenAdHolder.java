@@ -6,8 +6,8 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * Holds at most one fullscreen delegate plus the current activity. Every method except showAd is
- * synchronized on this holder.
+ * Holds at most one fullscreen delegate plus the current activity. Every method is synchronized
+ * on this holder.
  */
 public class FullscreenAdHolder {
 
@@ -104,7 +104,7 @@ public class FullscreenAdHolder {
      * After showing, the delegate is dropped without reset, so isLoaded and hasFailed return false
      * until createDelegate builds a new one.
      */
-    public void showAd(Activity activity) {
+    public synchronized void showAd(Activity activity) {
         if(delegate != null){
             delegate.show(activity);
             delegate = null;

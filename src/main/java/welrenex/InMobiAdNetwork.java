@@ -617,7 +617,7 @@ public class InMobiAdNetwork implements AdFactory {
                 };
 
 
-                InMobiBanner.requestAd(activity, request, bannerAdRequestListener);
+                InMobiBanner.requestAd(act, request, bannerAdRequestListener);
             }
         });
 
@@ -827,10 +827,10 @@ public class InMobiAdNetwork implements AdFactory {
 
         // The native object is created and loaded on the UI thread; the caller only waits on the
         // holder.
-        activity.runOnUiThread(new Runnable() {
+        act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                InMobiNative nativeAd = new InMobiNative(activity, Long.parseLong(placementId), nal);
+                InMobiNative nativeAd = new InMobiNative(act, Long.parseLong(placementId), nal);
 
                 nativeAd.load();
             }
@@ -937,7 +937,7 @@ public class InMobiAdNetwork implements AdFactory {
             public void run() {
 
 
-                InMobiBanner banner = new InMobiBanner(InMobiAdNetwork.activity, Long.parseLong(placementId));
+                InMobiBanner banner = new InMobiBanner(act, Long.parseLong(placementId));
 
                 Map<Object, Object> objectObjectMap = new HashMap<Object, Object>();
 

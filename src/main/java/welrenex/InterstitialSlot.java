@@ -28,7 +28,7 @@ public class InterstitialSlot {
      * Passes the activity to the adapter, then drops the adapter so the next load() creates a
      * fresh one.
      */
-    public void show(Activity activity) {
+    public synchronized void show(Activity activity) {
         if (adInstance != null) {
             adInstance.show(activity);
             adInstance = null;

@@ -21,7 +21,7 @@ public class TapjoyAdManager {
     private final boolean loggingEnabled;
     private final boolean connectOnly;
 
-    public boolean hasFailed() {
+    public synchronized boolean hasFailed() {
         if (tapjoyAd != null) {
             return tapjoyAd.hasFailed();
         }

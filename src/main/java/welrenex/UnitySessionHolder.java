@@ -27,7 +27,7 @@ public class UnitySessionHolder {
      * Shows once and drops the session, so later calls do nothing and startSession can create a
      * new one.
      */
-    public void onActivity(Activity activity) {
+    public synchronized void onActivity(Activity activity) {
         if (session != null) {
             session.showAd(activity);
             session = null;
