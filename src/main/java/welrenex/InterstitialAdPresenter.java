@@ -1215,7 +1215,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
 
                                         @Override
-                                        public void onAdStarted() {
+                                        public void onAdClicked() {
                                             dispatcher.getExecutor().execute(new Runnable() {
 
                                                 @Override
@@ -1239,7 +1239,7 @@ public class InterstitialAdPresenter implements AdPresenter {
                                         }
 
                                         @Override
-                                        public void onAdDismissedStart() {
+                                        public void onAdStarted() {
                                             if (startedSent) return;
                                             startedSent = true;
                                             dispatcher.getExecutor().execute(new Runnable() {

@@ -11,11 +11,11 @@ public final class NativeAdEvents {
 	/** A native ad's show events. */
 	public interface NativeAdListener {
 
-		void onAdStarted();
+		void onAdClicked();
 
 		void onAdFinished(boolean skipped);
 
-		void onAdDismissedStart();
+		void onAdStarted();
 
 		void onAdDismissed();
 

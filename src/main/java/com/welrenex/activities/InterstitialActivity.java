@@ -28,6 +28,7 @@ import welrenex.SafeHandler;
 import welrenex.TrackingExecutorService;
 import welrenex.ViewBuilder;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -44,6 +45,8 @@ public class InterstitialActivity extends Activity {
 	private HyperMxListener hyperMxListener;
 	private boolean ironSourceActive;
 	private boolean chartboostActive;
+	// This screen's own pool, shut down in onDestroy.
+	private ExecutorService pool;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +62,8 @@ public class InterstitialActivity extends Activity {
 				logger.debug("session -1");
 				finish();
 			} else {
-				final TrackingExecutorService executor = new TrackingExecutorService(Executors.newFixedThreadPool(5));
+				pool = Executors.newFixedThreadPool(5);
+				final TrackingExecutorService executor = new TrackingExecutorService(pool);
 				ViewGroup vg = new ViewBuilder(getApplicationContext(), executor).build();
 				// The exit handler checks adSpace for null because the listener is attached before
 				// adSpace is looked up.
@@ -188,6 +192,9 @@ public class InterstitialActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		logger.debug("onDestroy");
+		if (pool != null) {
+			pool.shutdown();
+		}
 		// Same keep-open rule as onPause.
 		if (hyperMxListener == null && ironSourceActive == false && chartboostActive == false) {
 			logger.debug("onDestroy2");

@@ -69,7 +69,8 @@ public class WelreNexBannerView extends RelativeLayout {
 	
 	private long lastShownTime = 0;
 	private int queueSize = 0;
-	// Bumped by loadAd and onDetached: a refresh task or retry of an earlier load then stops.
+	// Bumped by loadAd and onDetached: a refresh task or retry of an earlier load then stops, and
+	// its ads are not shown.
 	private volatile int refreshChain;
 	
 	private final List<AdPresenter> queue = new ArrayList<AdPresenter>();
@@ -92,9 +93,9 @@ public class WelreNexBannerView extends RelativeLayout {
 
 	public WelreNexBannerView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        // Each instance gets its own pool of five threads. All three constructors perform the same
-        // setup.
-        executor = new TrackingExecutorService(Executors.newFixedThreadPool(5));
+        // Each instance gets its own pool, whose threads end after a minute without work. All three
+        // constructors perform the same setup.
+        executor = new TrackingExecutorService(Executors.newCachedThreadPool());
 		engine = new ContextHolder(context, executor);
         AdEngine.getInstance(engine);
 		// Used only for the refresh tasks that sleep and then call scheduleRefresh again.
@@ -112,7 +113,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
 	public WelreNexBannerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        executor = new TrackingExecutorService(Executors.newFixedThreadPool(5));
+        executor = new TrackingExecutorService(Executors.newCachedThreadPool());
 
         engine = new ContextHolder(context, executor);
         AdEngine.getInstance(engine);
@@ -129,7 +130,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
 	public WelreNexBannerView(Context context) {
 		super(context);
-        executor = new TrackingExecutorService(Executors.newFixedThreadPool(5));
+        executor = new TrackingExecutorService(Executors.newCachedThreadPool());
 
         engine = new ContextHolder(context, executor);
         AdEngine.getInstance(engine);
@@ -322,6 +323,7 @@ public class WelreNexBannerView extends RelativeLayout {
 			}
 
 			expandedAd = null;
+			collapsibleAd = null;
 			// The first ad of this load is shown at once, on a refresh chain of its own.
 			lastShownTime = 0;
 			refreshChain++;
@@ -355,9 +357,14 @@ public class WelreNexBannerView extends RelativeLayout {
         for(int i = 0; i < fill; i++){
             final AdPresenter presenter= new AdPresenter() {
                 public AdData adData;
+                // The load's refresh chain: once loadAd or onDetached moves it on, this ad is not shown.
+                final int chain = refreshChain;
 
                 @Override
                 public void present(final LoadedAd ad) {
+                    if (chain != refreshChain) {
+                        return;
+                    }
                     logger.debug("Presenting banner ad");
                     // Each presentation tops the queue back up to queueSize.
                     if (queueSize > 0) {
@@ -450,6 +457,9 @@ public class WelreNexBannerView extends RelativeLayout {
 
                         @Override
                         public void run() {
+                            if (chain != refreshChain) {
+                                return;
+                            }
                             try {
                                 if (dispatcher != null) {
                                     dispatcher.adDismissed();
@@ -483,7 +493,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
                     // The first ad of a load is shown through scheduleRefresh, which starts the
                     // load's refresh chain; later ones wait for that chain.
-                    if (lastShownTime == 0) {
+                    if (lastShownTime == 0 && chain == refreshChain) {
                         scheduleRefresh();
                     }
 
@@ -506,7 +516,7 @@ public class WelreNexBannerView extends RelativeLayout {
 
                 @Override
                 public AdType getAdType() {
-                    return AdType.INTERSTITIAL;
+                    return AdType.BANNER;
                 }
 
                 @Override
@@ -547,7 +557,6 @@ public class WelreNexBannerView extends RelativeLayout {
                     // Retries after the refresh interval, so 30 seconds gives a delay of 30000 ms.
                     // With refresh 0 there is no retry.
                     final int time = refreshSeconds;
-                    final int chain = refreshChain;
                     if (time > 0) {
                         engine.getMainHandler().postDelayed(new Runnable() {
 
@@ -567,7 +576,6 @@ public class WelreNexBannerView extends RelativeLayout {
                                 dispatcher.adFailedToLoad();
                             }
                         });
-                        dispatcher.adFailedToLoad();
                     }
                 }
 
@@ -599,10 +607,10 @@ public class WelreNexBannerView extends RelativeLayout {
                     return new HashMap<String, String>(requestParams);
                 }
             };
-            AdEngine.getInstance(engine).loadAd(presenter);
             synchronized (queue) {
                 queue.add(presenter);
             }
+            AdEngine.getInstance(engine).loadAd(presenter);
         }
 	}
 
@@ -638,9 +646,9 @@ public class WelreNexBannerView extends RelativeLayout {
 			}
 		}
 
-		// With nothing ready, the queue is refilled and nothing is shown this round.
-		if (toShow == null && queueSize > 0 ) {
-			if(placementId != null) {
+		// With nothing ready, nothing is shown this round, and with a queue size the queue is refilled.
+		if (toShow == null) {
+			if(queueSize > 0 && placementId != null) {
 				fillQueue(queuedRequest, placementId, requestParams);
 			}
 			return;

@@ -135,10 +135,11 @@ public class WelreNexInterstitialAd {
 			AdEventsListener listener, final Activity activity, Map<String, String> params, GDPR gdprApplies, GDPRConsent hasConsent) {
 		this.listener = listener;
 
-		// Each instance builds its own engine holder with a five-thread pool.
+		// Each instance builds its own engine holder with a pool whose threads end after a minute
+		// without work.
 		engine = new ContextHolder(
 				context.getApplicationContext(),
-				new TrackingExecutorService(Executors.newFixedThreadPool(5)));
+				new TrackingExecutorService(Executors.newCachedThreadPool()));
 
 		// Called for its side effect; the returned engine is not used here.
 		AdEngine.getInstance(engine);

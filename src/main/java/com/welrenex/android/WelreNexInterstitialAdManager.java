@@ -148,13 +148,16 @@ public class WelreNexInterstitialAdManager {
 				@Override public void adFailedToLoad() {
 
 					// Clearing under the lock lets the next loadInterstitial create a fresh ad;
-					// the outer listener is called outside the lock.
+					// only the ad this listener belongs to is cleared. The outer listener is
+					// called outside the lock.
 					synchronized(WelreNexInterstitialAdManager.this) {
 
 						WelreNexInterstitialAd old = interstitialAd;
-						interstitialAd = null;
+						if (old != null && old.listener == this) {
+							interstitialAd = null;
 
-						old.cancel();
+							old.cancel();
+						}
 
 					}
 

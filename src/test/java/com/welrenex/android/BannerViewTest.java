@@ -68,7 +68,7 @@ public class BannerViewTest {
 
 	/** Job 2: with a refresh interval the next queued ad replaces the last; failed loads retry. */
 	@Test
-	public void rotatesAndRetries() {
+	public void rotatesAndRetries() throws InterruptedException {
 		TestAds.placement("rot", TestAds.group("u", "unity", 1, 1, 1, "UNITY_GAMEID=game1"));
 		TestAds.Events ev = new TestAds.Events();
 		view.loadAd("rot", 1, ev);
@@ -80,6 +80,17 @@ public class BannerViewTest {
 		int fetched = fetches("rot");
 		TestAds.await(() -> false, 2500);
 		assertEquals(fetched, fetches("rot"));
+		assertEquals(0, view.getChildCount());
+
+		// Detached while a refresh has come due and the main looper has not run since.
+		view.loadAd("rot", 1, ev);
+		assertTrue(TestAds.await(() -> view.getChildCount() == 1, 10000));
+		Thread.sleep(1500);
+		view.onDetached();
+		TestAds.await(() -> false, 500);
+		int due = fetches("rot");
+		TestAds.await(() -> false, 2500);
+		assertEquals(due, fetches("rot"));
 		assertEquals(0, view.getChildCount());
 
 		WelreNexBannerView other = new WelreNexBannerView(app);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.engine.loader.LoadedAd;
@@ -55,15 +56,26 @@ public class InterstitialAdManagerTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** A failed load clears the pending ad, so the next loadInterstitial starts a fresh one. */
+	/**
+	 * A failed load clears the pending ad, so the next loadInterstitial starts a fresh one; a stale
+	 * failure clears no newer ad.
+	 */
 	@Test
-	public void loadAfterFailureStartsAfresh() {
+	public void loadAfterFailureStartsAfresh() throws InterruptedException {
 		TestAds.start();
 		TestAds.Events ev = new TestAds.Events();
 		WelreNexInterstitialAdManager mgr = new WelreNexInterstitialAdManager(app, "later", ev);
 		mgr.onAttached(TestAds.attach());
 		mgr.loadInterstitial();
 		assertTrue(TestAds.await(() -> ev.has("adFailedToLoad"), 10000));
+
+		// A failure already on its way when cancel() runs leaves the next load alone.
+		mgr.loadInterstitial();
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		mgr.cancel();
 		TestAds.placement("later", TestAds.group("u", "unity", 1, 1, 4, "UNITY_GAMEID=game1"));
 		mgr.loadInterstitial();
 		assertTrue(TestAds.await(() -> ev.has("adLoaded"), 10000));
