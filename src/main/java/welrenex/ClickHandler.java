@@ -63,7 +63,8 @@ class ClickHandler implements AdCallback<Void, Void> {
 			lo2.setBackgroundColor(Color.BLACK);
 
 			// The backdrop is added before the spinner, so the spinner draws on top.
-			cacheTask.prepareTask.layout.addView(lo2);
+			cacheTask.prepareTask.layout.addView(lo2, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			cacheTask.prepareTask.layout.addView(sv);
 
 			final Intent viewIntent = new Intent(

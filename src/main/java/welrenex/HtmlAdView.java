@@ -213,7 +213,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                 AdCallback<Void, Void> closeCallback = new AdCallback<Void, Void>() {
                     @Override
                     public Void call(Void p) {
-                        listener.onAdStarted();
+                        listener.onAdClosed();
                         return null;
                     }
                 };
@@ -265,7 +265,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                         if ("true".equals(getProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
                             listener.onAdMuteChanged(false);
                         }
-                        listener.onAdStarted();
+                        listener.onAdClosed();
                         return true;
                     }
                     log.debug("should override4 " + url);
@@ -342,7 +342,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                             listener.onAdMuteChanged(false);
                         }
                         context.startActivity(Intent.createChooser(mailtoSend, "Send email..."));
-                        return false;
+                        return true;
                     }
 
 
@@ -405,6 +405,9 @@ public class HtmlAdView extends AbstractRenderEngine {
                             }
                             log.debug("DEBUG OMSDK adSession.start()");
                             adSession.start();
+                            if ("true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))) {
+                                OmEvents.create(adSession).recordImpression();
+                            }
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -412,7 +415,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                 }
                 try {
                     if ("true".equals(getProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                        listener.onAdClosed();
+                        listener.onAdStarted();
                     }
                     log.debug("onpagefinished");
                     if ("true".equals(getProperties().get("CONSTRUCT_ON_SHOW"))) {
@@ -475,7 +478,7 @@ public class HtmlAdView extends AbstractRenderEngine {
         } else if (content.contains("<html>") && stringThree != null && stringThree.equals("true")) {
             log.debug("htmlBase uses its own html");
 
-            if (alreadyHasBody){
+            if (alreadyHasBody && content.contains("</body>")){
 
                 String htmlPostix = "</body></html>";
                 String defaultPrefix = "<!DOCTYPE HTML>" +
@@ -557,6 +560,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                         }
                         catch (IllegalArgumentException | IllegalStateException e) {
                             log.error("ERROR with omsdk", e);
+                            webView.loadDataWithBaseURL(baseUrl, finalHtml, "text/html", "UTF-8", null);
                         }
                     }
                     else {
@@ -599,6 +603,9 @@ public class HtmlAdView extends AbstractRenderEngine {
                                             }
                                             log.debug("DEBUG OMSDK adSession.start() 2");
                                             adSession.start();
+                                            if ("true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))) {
+                                                OmEvents.create(adSession).recordImpression();
+                                            }
                                         } catch (IllegalArgumentException e) {
                                             e.printStackTrace();
                                         }
@@ -657,7 +664,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                         if (omsdkEnabled){
                             try {
                                 String html = OmScriptInjector.inject(omsdkData, finalHtml);
-                                webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", "");
+                                preRenderView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", "");
                             }
                             catch (IllegalArgumentException e) {
                                 e.printStackTrace();
@@ -692,7 +699,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                         }
                         clickListener.onClick();
 
-                        if (manualClickthrough) {
+                        if (manualClickthrough && event.getAction() == MotionEvent.ACTION_UP) {
                             handleManualClickthrough(listener, holder);
                         }
                         break;
@@ -810,7 +817,7 @@ public class HtmlAdView extends AbstractRenderEngine {
             @Override
             public void onDismissed() {
                 log.debug("onDismissed url render engine");
-                if(omsdkEnabled) {
+                if(omsdkEnabled && adSession != null) {
                     adSession.finish();
                     adSession = null;
                 }
@@ -863,7 +870,11 @@ public class HtmlAdView extends AbstractRenderEngine {
                         if ("true".equals(getProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
                             listener.onAdMuteChanged(false);
                         }
-                        context.startActivity(i);
+                        try {
+                            context.startActivity(i);
+                        } catch (ActivityNotFoundException ex) {
+                            log.error("ERROR:", ex);
+                        }
 
 
 
@@ -951,8 +962,10 @@ public class HtmlAdView extends AbstractRenderEngine {
                 }
                 catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    webView.loadDataWithBaseURL(baseUrl, finalHtml, "text/html", "UTF-8", null);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    webView.loadDataWithBaseURL(baseUrl, finalHtml, "text/html", "UTF-8", null);
                 }
             }
             else {

@@ -3,6 +3,7 @@ package welrenex;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -29,7 +30,9 @@ class LoadCompanionImageTask implements Runnable {
             
             // decodeStream returns null for data that is not an image, and that null bitmap is
             // still posted.
-            final Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
     	
             showCompanion.completion.monitor.showTask.cacheTask.handler.post(new ShowCompanionImageTask(this, bitmap, clickListener));
     	

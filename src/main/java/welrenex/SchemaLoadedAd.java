@@ -56,12 +56,12 @@ class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecy
 
 	@Override
 	public void onAdStarted() {
-		propertyStates.setProperty("ON_DISMISSED", "true");
+		propertyStates.setProperty("VIDEO_STARTED", "true");
 	}
 
 	@Override
 	public void onAdClosed() {
-		propertyStates.setProperty("VIDEO_STARTED", "true");
+		propertyStates.setProperty("ON_DISMISSED", "true");
 	}
 
 	@Override

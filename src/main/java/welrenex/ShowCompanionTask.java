@@ -39,7 +39,7 @@ class ShowCompanionTask implements Runnable {
 			final WebView wV = new WebView(completion.monitor.showTask.cacheTask.prepareTask.engine.context);
 			wV.loadDataWithBaseURL(
 							null,
-									"<html><head><style type='text/css'>body{margin:auto auto;text-align:center;} img{width:100%25;} </style></head><body><img src='"+ TextUtils.htmlEncode(completion.monitor.showTask.cacheTask.vidImgURL) + "'/></body></html>",
+									"<html><head><style type='text/css'>body{margin:auto auto;text-align:center;} img{width:100%;} </style></head><body><img src='"+ TextUtils.htmlEncode(completion.monitor.showTask.cacheTask.vidImgURL) + "'/></body></html>",
 									"text/html", "UTF-8", null);
 									// Setting a plain WebViewClient makes the WebView load
 									// navigations itself rather than handing them to another app.

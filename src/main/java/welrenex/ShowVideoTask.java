@@ -38,7 +38,7 @@ class ShowVideoTask implements Runnable {
 		.fire(new TrackingPixelRequest(cacheTask.prepareTask.engine.context),
 				cacheTask.prepareTask.engine.trackingUrls.startUrls());
 
-		cacheTask.prepareTask.listener.onAdClosed();
+		cacheTask.prepareTask.listener.onAdStarted();
 
 		player.show();
 		player.start();

@@ -159,19 +159,19 @@ public abstract class UrlUtils {
 	}
 
 	/**
-	 * Reads to end of stream, then closes it. Each chunk is decoded with the platform default
-	 * charset.
+	 * Reads to end of stream, then closes it. The whole response is decoded once, with the platform
+	 * default charset.
 	 */
 	public static String readStream(final InputStream inputStream) throws IOException {
 
-		final StringBuilder response = new StringBuilder();
+		final ByteArrayOutputStream response = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[4096];
 		int len = 0;
 
-		// len starts at 0, so the first pass appends nothing before the first read.
+		// len starts at 0, so the first pass writes nothing before the first read.
 		while (len != -1) {
 
-			response.append(new String(buffer, 0, len));
+			response.write(buffer, 0, len);
 			len = inputStream.read(buffer);
 
 		}

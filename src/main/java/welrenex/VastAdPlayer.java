@@ -490,12 +490,12 @@ public class VastAdPlayer extends AbstractRenderEngine {
               final ImageView image = new ImageView(context);
               image.setOnClickListener(new View.OnClickListener() {
                 // This flag is held per listener, so only the first tap tracks, stops playback and
-                // opens the link.
+                // opens the link. Without a click URL a tap does nothing.
                 boolean clicked = false;
 
                 @Override
                 public void onClick(View view) {
-                  if (!clicked) {
+                  if (!clicked && clickUrl != null) {
                     // With FIRE_COMPLETES_ON_CLICK, a tap also counts the audio as complete.
                     if ("true".equalsIgnoreCase((String)getConfig().get("FIRE_COMPLETES_ON_CLICK"))) {
                       AdTracker.track(new TrackingPixelRequest(context), trackingEvents.completeUrls());
@@ -558,10 +558,11 @@ public class VastAdPlayer extends AbstractRenderEngine {
                       }
                       // Playback that has not started after 30 seconds is reported as a failure
                       // and polling stops.
-                      if (watch.elapsed() > 30000) {
+                      if (!started && watch.elapsed() > 30000) {
                         listener.onAdFailed(new AdException("failed to start"));
                         return;
                       }
+                      started = true;
                       
                       log.info("progressCheck fired AUDIO. Running videoStuff.check()");
                       videoTracker.check();
@@ -589,6 +590,9 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
                                   final View.OnClickListener compClickListener = new View.OnClickListener() {
                                     public void onClick(View view) {
+                                      if (companion.getClickUrl() == null) {
+                                        return;
+                                      }
                                       log.info("derpderp clicked vast");
                                       RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
                                           context).getView();
@@ -645,6 +649,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                           InputStream is = new URL(vastCompanionAdUrl).openConnection()
                                               .getInputStream();
                                           final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                                          is.close();
                                           handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -659,9 +664,9 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                               thisImage.setOnClickListener((View.OnClickListener) compClickListener);
 
                                               final int width = companion
-                                                  .getWidth();
+                                                  .getWidth() != null ? companion.getWidth() : 0;
                                               final int height = companion
-                                                  .getHeight();
+                                                  .getHeight() != null ? companion.getHeight() : 0;
 
                                               LayoutParams imgparams;
                                               
@@ -743,9 +748,10 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                     derpView.setOnTouchListener(new View.OnTouchListener() {
                                 
                                       public boolean onTouch(View view, MotionEvent event) {
-                                        // Only ACTION_UP counts as a click and is consumed. Other
-                                        // events return false and reach the WebView.
-                                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                                        // Only ACTION_UP counts as a click and is consumed, and only
+                                        // with a click URL. Other events return false and reach the
+                                        // WebView.
+                                        if (event.getAction() == MotionEvent.ACTION_UP && companion.getClickUrl() != null) {
                                           log.info("derpderp clicked vast");
                                           RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
                                               context).getView();
@@ -865,7 +871,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
               AdTracker.track(new TrackingPixelRequest(context),
                   trackingEvents.startUrls());
 
-              listener.onAdClosed();
+              listener.onAdStarted();
 
               if (!"true".equalsIgnoreCase((String) getConfig().get("IMPRESSIONS_ON_LOAD"))) {
                 fireEvents(adData);
@@ -1054,6 +1060,9 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
                               final View.OnClickListener compClickListener = new View.OnClickListener() {
                                 public void onClick(View view) {
+                                  if (companion.getClickUrl() == null) {
+                                    return;
+                                  }
                                   log.info("derpderp clicked vast");
                                   RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
                                       context).getView();
@@ -1102,6 +1111,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                       InputStream is = new URL(vastCompanionAdUrl).openConnection()
                                           .getInputStream();
                                       final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                                      is.close();
                                       handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1116,9 +1126,9 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                           thisImage.setOnClickListener((View.OnClickListener) compClickListener);
 
                                           final int width = companion
-                                              .getWidth();
+                                              .getWidth() != null ? companion.getWidth() : 0;
                                           final int height = companion
-                                              .getHeight();
+                                              .getHeight() != null ? companion.getHeight() : 0;
 
                                           LayoutParams imgparams;
                                           
@@ -1188,7 +1198,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                 derpView.setOnTouchListener(new View.OnTouchListener() {
                             
                                   public boolean onTouch(View view, MotionEvent event) {
-                                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                                    if (event.getAction() == MotionEvent.ACTION_UP && companion.getClickUrl() != null) {
                                       log.info("derpderp clicked vast");
                                       RelativeLayout fullscreenClickblocker = (RelativeLayout) new LoadingSpinner(
                                           context).getView();
@@ -1353,7 +1363,8 @@ public class VastAdPlayer extends AbstractRenderEngine {
             context).getView();
         RelativeLayout backgroundLayout = new RelativeLayout(context);
         backgroundLayout.setBackgroundColor(Color.BLACK);
-        layout.addView(backgroundLayout);
+        layout.addView(backgroundLayout, new RelativeLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.addView(fullscreenClickblocker);
 
         log.info("Video click, trying to open " + clickUrl);

@@ -2,10 +2,14 @@ package welrenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.welrenex.activities.InterstitialActivity;
@@ -22,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import welrenex.stub.StubAdServer;
 
@@ -44,18 +52,27 @@ public class HtmlAdViewTest {
 		TestAds.stop();
 	}
 
-	private String group(int spec, String content) throws Exception {
-		String px = server.url("px/");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("WEBVIEW_CONTENT", content);
+	private String group(int spec, String content, String... extra) throws Exception {
+		Map<String, String> p = params(content, extra);
 		p.put("CLOSE_URL", "http://close.invalid/");
 		p.put("FINISH_ON_DISMISS", "true");
-		p.put("IMPRESSION_TRACKERS", px + "imp");
-		p.put("CLICK_TRACKERS", px + "click");
-		p.put("CLOSE_TRACKERS", px + "close");
 		String schema = new JSONObject().put("specs", new JSONObject().put(String.valueOf(spec), new JSONObject()
 				.put("render", new JSONObject().put("templateId", "html")).put("params", new JSONObject(p)))).toString();
 		return TestAds.group("s", "schema", 1, 1, 100, 100, spec, new int[0], "", TestAds.file("schema.json", schema));
+	}
+
+	/** WEBVIEW_CONTENT, the impression, click and close pixels, then the extra key/value pairs. */
+	private Map<String, String> params(String content, String... extra) {
+		String px = server.url("px/");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("WEBVIEW_CONTENT", content);
+		p.put("IMPRESSION_TRACKERS", px + "imp");
+		p.put("CLICK_TRACKERS", px + "click");
+		p.put("CLOSE_TRACKERS", px + "close");
+		for (int i = 0; i < extra.length; i += 2) {
+			p.put(extra[i], extra[i + 1]);
+		}
+		return p;
 	}
 
 	private boolean requested(String path) {
@@ -88,6 +105,53 @@ public class HtmlAdViewTest {
 		assertTrue(activity.get().isFinishing());
 		activity.pause();
 		assertTrue(requested("close"));
+	}
+
+	/** Manual clickthrough: a tap opens the destination once; one that no app handles is only logged. */
+	@Test
+	public void manualClickthroughOpensOncePerTap() throws Exception {
+		Shown.Events ev = new Shown.Events();
+		InterstitialActivity act = Shown.interstitial(ev, group(3, "<p>Play now</p>", "MANUAL_CLICKTHROUGH", "true",
+				"CLICK_PROPERTY", "https://landing.invalid/"));
+		WebView web = TestAds.find(act.getWindow().getDecorView(), WebView.class);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		tap(web);
+		assertEquals("https://landing.invalid/", app.getNextStartedActivity().getDataString());
+		assertNull(app.getNextStartedActivity());
+		app.checkActivities(true);
+		tap(web);
+		assertNull(app.getNextStartedActivity());
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** With OM: an ad dismissed before its page loaded still fires its close pixels; impressions-on-load reach OM once the page loads. */
+	@Test
+	public void omSessionOnEarlyDismissalAndImpressionOnLoad() throws Exception {
+		ExecutorService exec = Executors.newCachedThreadPool();
+		ContextHolder om = new ContextHolder(RuntimeEnvironment.getApplication(), exec) {
+			@Override
+			public String getScript() {
+				return "var measured;";
+			}
+		};
+		Map<String, String> p = params("<p>Play now</p>", "OMSDK_ENABLED", "true", "IMPRESSIONS_ON_LOAD", "true");
+		HtmlAdView early = new HtmlAdView(RuntimeEnvironment.getApplication(), om, p, () -> { }, exec);
+		SchemaLoadedAd earlyAd = new SchemaLoadedAd(early, om);
+		early.load(earlyAd);
+		earlyAd.onDismissed();
+		assertTrue(requested("close"));
+
+		HtmlAdView html = new HtmlAdView(RuntimeEnvironment.getApplication(), om, p, () -> { }, exec);
+		SchemaLoadedAd ad = new SchemaLoadedAd(html, om);
+		html.load(ad);
+		WebView web = TestAds.find((View) ad.adView().nativeView(), WebView.class);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+		assertTrue(ShadowLog.getLogsForTag("OmSession").stream().anyMatch(l -> "event impression".equals(l.msg)));
 	}
 
 	@Test

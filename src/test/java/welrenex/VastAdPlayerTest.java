@@ -2,12 +2,16 @@ package welrenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.welrenex.activities.InterstitialActivity;
 
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,6 +142,44 @@ public class VastAdPlayerTest {
 		assertTrue(requested("vast-start", "vast-midpoint", "vast-complete"));
 		assertTrue(server.requests().contains("/a.png"));
 		assertTrue(TestAds.await(() -> TestAds.find(root, WebView.class) != null, 5000));
+	}
+
+	/** Audio without click URLs playing past 30 s: not failed, still tracked; taps on its image and companion open nothing. */
+	@Test
+	public void longAudioWithoutClickUrls() throws Exception {
+		String audio = server.url("long.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Map<String, String> props = props("<MediaFile type=\"audio/mpeg\">" + audio + "</MediaFile>"
+				+ "<MediaFile type=\"image/png\">" + TestAds.file("a.png", "png") + "</MediaFile>");
+		props.put("VAST_BODY", props.get("VAST_BODY").replaceAll("<(Companion)?ClickThrough>[^<]*</(Companion)?ClickThrough>", ""));
+		Shown.Events ev = new Shown.Events();
+		View ad = show(ev, props).findViewById(ResourceIds.containerId);
+		assertTrue(requested("vast-start"));
+		TestAds.find(ad, ImageView.class).performClick();
+		assertFalse(TestAds.await(() -> ev.has("adDismissed"), 31000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(requested("vast-complete"));
+		assertTrue(TestAds.await(() -> TestAds.find(ad, WebView.class) != null, 5000));
+		TestAds.find(ad, WebView.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** A video's image companion without a size is shown; a tap on it without a click URL opens nothing. */
+	@Test
+	public void imageCompanionWithoutSizeOrClickUrl() throws Exception {
+		Map<String, String> props = props(video(server.url("")));
+		props.put("VAST_BODY", props.get("VAST_BODY").replace(" width=\"300\" height=\"250\"", "")
+				.replaceAll("<CompanionClickThrough>[^<]*</CompanionClickThrough>", ""));
+		props.put("COMPANION_AD_IMAGE", "true");
+		TestAds.file("px/card.png", "png");
+		View ad = show(new Shown.Events(), props).findViewById(ResourceIds.containerId);
+		assertTrue(TestAds.await(() -> TestAds.find(ad, VideoPlayerView.class) != null && TestAds.find(ad, VideoPlayerView.class).isPlaying(), 10000));
+		VideoPlayerView view = TestAds.find(ad, VideoPlayerView.class);
+		shadowOf(view).setDuration(10000);
+		view.seekTo(10000);
+		assertTrue(TestAds.await(() -> TestAds.find(ad, ImageView.class) != null, 10000));
+		TestAds.find(ad, ImageView.class).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** A tap on the video fires the click pixels and opens the click-through. */
