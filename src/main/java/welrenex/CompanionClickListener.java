@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 /**
  * Click on the end-card image: it covers the ad with a black backdrop and spinner, fires click
- * pixels, then opens clickURL 100 ms later.
+ * pixels, then opens clickURL 100 ms later. Without a click URL a click does nothing.
  */
 class CompanionClickListener implements View.OnClickListener {
 
@@ -22,6 +22,9 @@ class CompanionClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(final View v) {
+			if (loadImage.showCompanion.completion.monitor.showTask.cacheTask.clickURL == null) {
+				return;
+			}
 			UrlVideoRenderEngine.LOG.debug("derpderp clicked vast");
 			
 			final LoadingSpinner spinView = new LoadingSpinner(loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
@@ -32,7 +35,8 @@ class CompanionClickListener implements View.OnClickListener {
 			lo2.setBackgroundColor(Color.BLACK);
 
 			// The backdrop goes in before the spinner so the spinner stays visible above it.
-			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(lo2);
+			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(lo2, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(sv);
 			
 			AdTracker

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 /**
  * Touch handling for the WebView end card. Only ACTION_UP counts, so a tap fires click pixels
- * once.
+ * once; without a click URL a tap does nothing.
  */
 class CompanionTouchListener implements View.OnTouchListener {
 
@@ -23,7 +23,7 @@ class CompanionTouchListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onTouch(final View v, final MotionEvent event) {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP && showCompanion.completion.monitor.showTask.cacheTask.clickURL != null) {
 				UrlVideoRenderEngine.LOG.debug("derpderp clicked vid");
 				
 				AdTracker
@@ -38,7 +38,8 @@ class CompanionTouchListener implements View.OnTouchListener {
 				RelativeLayout lo2 = new RelativeLayout(showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
 				lo2.setBackgroundColor(Color.BLACK);
 
-				showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(lo2);
+				showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(lo2, new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(sv);
 				
 				final Intent viewIntent = new Intent(

@@ -1,10 +1,13 @@
 package welrenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -65,6 +69,21 @@ public class InHouseAdTest {
 				"/px/IMPRESSION2", "/px/START", "/px/COMPLETE", "/px/CLICK", "/px/CLOSE", "/px/CLOSE2")), 15000));
 		assertTrue(ev.await("adDismissed"));
 		assertEquals(1, Collections.frequency(ev.seen, "adDismissed"));
+	}
+
+	/** Without a click URL a tap on the end card opens nothing and does not throw. */
+	@Test
+	public void endCardWithoutClickUrlIgnoresTaps() {
+		TestAds.file("v.mp4", "video bytes");
+		String schema = TestAds.file("video.json", "{\"specs\":{\"4\":{\"params\":{\"ENDCARD_URL_PROPERTY\":\""
+				+ server.url("card.png") + "\"},\"render\":{\"templateId\":\"video\",\"renderUrl\":\"" + server.url("v.mp4") + "\"}}}}");
+		InterstitialActivity act = Shown.interstitial(new Shown.Events(),
+				TestAds.group("house", "schema", 1, 1, 100, 100, 4, new int[0], "", schema));
+		assertTrue(TestAds.await(() -> TestAds.find(act.getWindow().getDecorView(), WebView.class) != null, 15000));
+		WebView card = TestAds.find(act.getWindow().getDecorView(), WebView.class);
+		card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** A video that can't be downloaded is dismissed after its impression; the source's params reach the ad. */
