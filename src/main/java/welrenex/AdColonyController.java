@@ -16,7 +16,7 @@ import com.adcolony.sdk.AdColonyZone;
  * through isReady and hasFailed.
  */
 public class AdColonyController {
-    private static final Logger2 log = LoggerFactory.getLogger(AdColonyController.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(AdColonyController.class);
     private final String appId;
     private final String zoneId;
     private final Context context;

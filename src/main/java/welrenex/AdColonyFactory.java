@@ -18,7 +18,7 @@ import java.util.Set;
  * loads, fails or the thread is interrupted.
  */
 public class AdColonyFactory implements AdFactory {
-    private static final Logger2 log = LoggerFactory.getLogger(AdColonyFactory.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(AdColonyFactory.class);
     private final AdRequestProvider requestProvider;
     private final Context context;
     private final DeviceInfo owner;
@@ -192,7 +192,7 @@ public class AdColonyFactory implements AdFactory {
 
                     // The ad gets its own copy of the params. The impression callback only logs
                     // the ad type.
-                    final LoadedAd2 loadedAd = new AdColonyLoadedAd(loadTime, callback,
+                    final RefreshedAd loadedAd = new AdColonyLoadedAd(loadTime, callback,
                             new ViewAdHolder(
                                     owner,
                                     container),

@@ -8,8 +8,8 @@ import java.util.Map;
 /**
  * Holds an interstitial that was filled before this object was built. show() presents it.
  */
-public class AdColonyLoadedAd implements LoadedAd2 {
-    private static final Logger2 log = LoggerFactory.getLogger(AdColonyLoadedAd.class);
+public class AdColonyLoadedAd implements RefreshedAd {
+    private static final LogcatLogger log = LoggerFactory.getLogger(AdColonyLoadedAd.class);
     private final AdView adView;
     private final long loadTime;
     private final AdCallback<Void, AdType> callback;

@@ -9,7 +9,7 @@ import com.adcolony.sdk.AdColonyInterstitial;
  * Owns at most one controller at a time, and every method is synchronized.
  */
 public class AdColonyWrapper {
-    private static final Logger2 log = LoggerFactory.getLogger(AdColonyWrapper.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(AdColonyWrapper.class);
     private final Context context;
     private final String appId;
     private final String zoneId;

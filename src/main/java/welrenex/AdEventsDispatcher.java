@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public class AdEventsDispatcher implements AdEventsListener {
 	
-	public static final Logger2 log = LoggerFactory.getLogger(AdEventsDispatcher.class);
+	public static final LogcatLogger log = LoggerFactory.getLogger(AdEventsDispatcher.class);
 
 	private final Reference<AdEventsListener> listenerRef;
 	private final SafeHandler handler;

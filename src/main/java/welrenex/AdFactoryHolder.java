@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 
 public class AdFactoryHolder implements AdFactoryProvider {
 
-	private static final Logger2 log = LoggerFactory.getLogger(AdFactoryHolder.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(AdFactoryHolder.class);
 	private final DeviceInfo owner;
 	private final AdRequestProvider requestProvider;
 	private final Context context;

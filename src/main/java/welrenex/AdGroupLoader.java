@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
  */
 public class AdGroupLoader {
 
-	private static final Logger2 log = LoggerFactory.getLogger(AdGroupLoader.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(AdGroupLoader.class);
 
 	private final Future<?> future;
 	private volatile AdError result;

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded AdMob ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface AdMobLoadedAd extends LoadedAd2 {
+public interface AdMobLoadedAd extends RefreshedAd {
 
 	AdMobController getController();
 

@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Has no methods. Callers tell outcomes apart by subtype, such as EmptyAdResponse or LoadedAd2.
+ * Has no methods. Callers tell outcomes apart by subtype, such as EmptyAdResponse or RefreshedAd.
  */
 public interface AdResponse {
 	

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class AdTracker {
 
-	private static final Logger2 LOG = LoggerFactory.getLogger(AdTracker.class);
+	private static final LogcatLogger LOG = LoggerFactory.getLogger(AdTracker.class);
 
 	public static void fire(final TrackingPixelRequest request, Collection<String> urls) {
 		if (urls == null || urls.isEmpty()) {

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class AdWaterfallLoader {
 	
-	private static final Logger2 log = LoggerFactory.getLogger(AdWaterfallLoader.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(AdWaterfallLoader.class);
 
 	/**
 	 * Used only by shouldSkipGroup for the chance roll.
@@ -370,7 +370,7 @@ public class AdWaterfallLoader {
 	}
 	
 	/**
-	 * Tries the initial spec id, then each id in extendedBorscht in order until a LoadedAd2 comes
+	 * Tries the initial spec id, then each id in extendedBorscht in order until a RefreshedAd comes
 	 * back. Each retry removes the head of extendedBorscht, so the caller's list shrinks.
 	 * Recursion depth equals the list length.
 	 */
@@ -379,8 +379,8 @@ public class AdWaterfallLoader {
 			// Settings are copied for each attempt so createAd cannot change what later attempts
 			// receive.
 			AdResponse response = factory.createAd(SchemaParser.specFor(initialBorscht.intValue()), new HashMap<String,String>(settings));
-			if (response instanceof LoadedAd2) {
-				return new LoadedAd((LoadedAd2)response, cfg,initialBorscht);
+			if (response instanceof RefreshedAd) {
+				return new LoadedAd((RefreshedAd)response, cfg,initialBorscht);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -5,7 +5,7 @@ package welrenex;
  */
 public class AdvertisingIdFetcher {
 
-	private static final Logger2 log = LoggerFactory.getLogger(AdvertisingIdFetcher.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(AdvertisingIdFetcher.class);
 
 	private final DeviceInfo deviceInfo;
 	private final IdSupplier request;

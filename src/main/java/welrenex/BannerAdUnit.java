@@ -7,7 +7,7 @@ import java.util.Map;
  * A loaded banner. Unlike InterstitialAdUnit, it keeps the PropertyStates passed in, so properties
  * set later by the caller, such as AD_CLICKED, show through getPropertyStates.
  */
-public class BannerAdUnit implements LoadedAd2 {
+public class BannerAdUnit implements RefreshedAd {
 
     private static final Logger log = LoggerFactory.getLogger(BannerAdUnit.class);
     private final AdListener listener;

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Branded ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface BrandedLoadedAd extends LoadedAd2 {
+public interface BrandedLoadedAd extends RefreshedAd {
 
 	BrandedAdController getController();
 

@@ -5,7 +5,7 @@ package welrenex;
  */
 public class CacheAdapter<K, V> implements SpecCache<K, V> {
 
-	private static final Logger2 LOG = LoggerFactory.getLogger(CacheAdapter.class);
+	private static final LogcatLogger LOG = LoggerFactory.getLogger(CacheAdapter.class);
 
 	private final CacheLayer<K, V> layer;
 

@@ -3,7 +3,7 @@ package welrenex;
 /**
  * A loaded Chartboost ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface ChartboostLoadedAd extends LoadedAd2 {
+public interface ChartboostLoadedAd extends RefreshedAd {
 
 	ChartboostAdController getController();
 }

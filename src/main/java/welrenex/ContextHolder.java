@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class ContextHolder implements DeviceInfo {
 
-	private static final Logger2 log = LoggerFactory.getLogger(ContextHolder.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(ContextHolder.class);
 	private static final SdkInitializer initializer = new SdkInitializer();
 	private static final String PARTNER = "Welrenex";
 	private static final String OM_SCRIPT_ASSET = "omsdk.js";

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Fallback ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface FallbackLoadedAd extends LoadedAd2 {
+public interface FallbackLoadedAd extends RefreshedAd {
 
 	FallbackAdController getController();
 

@@ -19,7 +19,7 @@ public class FullscreenAdHolder {
     private Activity activity;
     private final Map<String,String> params;
     private final String keywords;
-    private static final Logger2 log = LoggerFactory.getLogger(FullscreenAdHolder.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(FullscreenAdHolder.class);
 
 
     public interface Listener{

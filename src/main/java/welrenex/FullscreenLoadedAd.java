@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Fullscreen ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface FullscreenLoadedAd extends LoadedAd2 {
+public interface FullscreenLoadedAd extends RefreshedAd {
 
 	FullscreenAdController getController();
 

@@ -35,7 +35,7 @@ import lombok.SneakyThrows;
 
 public class HtmlAdView extends AbstractRenderEngine {
 
-    private static final Logger2 log = LoggerFactory.getLogger(HtmlAdView.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(HtmlAdView.class);
 
     private final Context context;
     private final DeviceInfo adData;

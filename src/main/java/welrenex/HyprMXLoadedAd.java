@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded HyprMX ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface HyprMXLoadedAd extends LoadedAd2 {
+public interface HyprMXLoadedAd extends RefreshedAd {
 
 	HyprMXAdController getController();
 

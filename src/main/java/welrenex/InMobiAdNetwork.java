@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class InMobiAdNetwork implements AdFactory {
 
 
-    private static final Logger2 log = LoggerFactory.getLogger(InMobiAdNetwork.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(InMobiAdNetwork.class);
 
     private final AdRequestProvider config;
     private final Context context;

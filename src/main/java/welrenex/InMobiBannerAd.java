@@ -6,9 +6,9 @@ import java.util.Map;
 /**
  * Loaded banner wrapper. The banner view itself is what the ViewAdHolder displays.
  */
-public class InMobiBannerAd implements LoadedAd2 {
+public class InMobiBannerAd implements RefreshedAd {
 
-    private static final Logger2 log = LoggerFactory.getLogger(InMobiBannerAd.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(InMobiBannerAd.class);
 
     private final AdView view;
 

@@ -9,9 +9,9 @@ import java.util.Map;
  * Loaded interstitial wrapper. In createAd the view is an empty FrameLayout; showing goes through
  * the show callback, not the view.
  */
-public class InMobiInterstitialAd implements LoadedAd2 {
+public class InMobiInterstitialAd implements RefreshedAd {
 
-    private static final Logger2 log = LoggerFactory.getLogger(InMobiInterstitialAd.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(InMobiInterstitialAd.class);
 
     private final AdView view;
 

@@ -32,7 +32,7 @@ public class InneractiveFullscreenAd {
     private final boolean enabled;
     private final Map<String, String> params;
     private final String keywords;
-    private static final Logger2 log = LoggerFactory.getLogger(InneractiveFullscreenAd.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(InneractiveFullscreenAd.class);
     /**
      * The default listener does nothing, so SDK events that arrive before setListener are dropped
      * rather than failing.

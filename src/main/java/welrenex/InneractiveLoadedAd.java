@@ -10,9 +10,9 @@ import java.util.Map;
  * Wraps one loaded Inneractive spot. Everything is fixed at construction, and the spot is handed
  * back as is through getSpot.
  */
-public class InneractiveLoadedAd implements LoadedAd2{
+public class InneractiveLoadedAd implements RefreshedAd{
 
-    private static final Logger2 log = LoggerFactory.getLogger(InMobiRefreshedNativeAd.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(InMobiRefreshedNativeAd.class);
     private final AdCallback<Void, AdType> adCallback;
     private final AdView view;
     private final long timestamp;

@@ -22,7 +22,7 @@ import java.util.Map;
 public class InterstitialAdPresenter implements AdPresenter {
 
 
-    private static final Logger2 log = LoggerFactory.getLogger(InterstitialAdPresenter.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(InterstitialAdPresenter.class);
 
     private final AdEventsListener adListener;
     private final ContextHolder dispatcher;
@@ -33,7 +33,7 @@ public class InterstitialAdPresenter implements AdPresenter {
     private final GDPRConsent gdprConsent;
     private ViewGroup adHolder;
     private InterstitialActivity activity;
-    private LoadedAd2 presentedAd;
+    private RefreshedAd presentedAd;
     private boolean backAllowed = false;
     private final SafeHandler mainHandler;
     final StateTracker stateTracker = new StateTracker();
@@ -66,7 +66,7 @@ public class InterstitialAdPresenter implements AdPresenter {
                 return;
             }
             log.info("presenting " + loadedAd);
-            final LoadedAd2 refreshedAd = loadedAd.getRefreshedAd();
+            final RefreshedAd refreshedAd = loadedAd.getRefreshedAd();
             // Back is allowed from the start of each presentation. It stays allowed until the ad
             // sets DISABLE_BACK to "true".
             backAllowed = true;
@@ -1715,7 +1715,7 @@ public class InterstitialAdPresenter implements AdPresenter {
         // The field is copied into a final local before it is cleared below. The executor task
         // then still reports dismissal for the ad that was on screen, even though presentedAd is
         // already null by the time the task runs.
-        final LoadedAd2 presented = presentedAd;
+        final RefreshedAd presented = presentedAd;
         // A dismissal callback is sent only if a presentation got as far as recording presentedAd.
         // A second dispose finds it null and sends nothing more.
         if (presented != null) {

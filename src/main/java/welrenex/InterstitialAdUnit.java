@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A loaded fullscreen ad. Showing is delegated to the activity callback, not to the view.
  */
-public class InterstitialAdUnit implements LoadedAd2 {
+public class InterstitialAdUnit implements RefreshedAd {
 
     private static final Logger log = LoggerFactory.getLogger(InterstitialAdUnit.class);
     private final AdListener listener;

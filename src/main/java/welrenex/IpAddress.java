@@ -11,7 +11,7 @@ import java.util.Collections;
  */
 public class IpAddress {
 
-	private static final Logger2 log = LoggerFactory.getLogger(IpAddress.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(IpAddress.class);
 	private static TaggedValue state;
 
 	public static synchronized String get() {

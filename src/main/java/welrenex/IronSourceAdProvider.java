@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
  * Network module for IronSource.
  */
 public class IronSourceAdProvider implements AdFactory {
-	private static final Logger2 LOG = LoggerFactory.getLogger(IronSourceAdProvider.class);
+	private static final LogcatLogger LOG = LoggerFactory.getLogger(IronSourceAdProvider.class);
 	private final DeviceInfo deviceInfo;
 	private String appKey;
 	private static boolean videoInitialized;

@@ -9,9 +9,9 @@ import java.util.Map;
  * A loaded IronSource ad. Showing goes through handleActivity, which runs the callback given at
  * construction, with the session kept alongside.
  */
-public class IronSourceLoadedAd implements LoadedAd2{
+public class IronSourceLoadedAd implements RefreshedAd{
 	
-	private static final Logger2 log = LoggerFactory.getLogger(IronSourceLoadedAd.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(IronSourceLoadedAd.class);
 	private final AdCallback<Void, AdType> adCallback;
 	private final AdView view;
 	private final long timestamp;

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class IronSourceModule implements AdFactoryProvider {
 	private final IronSourceAdProvider ironSourceManager;
-	private static final Logger2 log = LoggerFactory.getLogger(IronSourceModule.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(IronSourceModule.class);
 	private final AdRequestProvider settings;
 	private final Context context;
 	private final DeviceInfo contextProvider;

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class IronSourceSession implements InterstitialListener, RewardedVideoListener,
 		ISDemandOnlyInterstitialListener, ISDemandOnlyRewardedVideoListener {
-	private static final Logger2 log = LoggerFactory.getLogger(IronSourceSession.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(IronSourceSession.class);
 	/** Units initialised demand-only. */
 	public static final Set<IronSource.AD_UNIT> adUnits = Collections.synchronizedSet(new HashSet<IronSource.AD_UNIT>());
 	private final boolean video;

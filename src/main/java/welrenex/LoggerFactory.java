@@ -2,8 +2,8 @@ package welrenex;
 
 public class LoggerFactory {
 
-	public static Logger2 getLogger(Class<?> type) {
-		return new Logger2(type.getSimpleName());
+	public static LogcatLogger getLogger(Class<?> type) {
+		return new LogcatLogger(type.getSimpleName());
 	}
 
 }

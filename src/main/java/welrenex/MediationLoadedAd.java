@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Mediation ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface MediationLoadedAd extends LoadedAd2 {
+public interface MediationLoadedAd extends RefreshedAd {
 
 	MediationAdController getController();
 

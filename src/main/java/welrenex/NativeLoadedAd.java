@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded native ad the interstitial presenter shows itself through its controller's events.
  */
-public interface NativeLoadedAd extends LoadedAd2 {
+public interface NativeLoadedAd extends RefreshedAd {
 
 	NativeAdController getController();
 

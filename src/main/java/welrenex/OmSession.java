@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class OmSession {
 
-	private static final Logger2 log = LoggerFactory.getLogger(OmSession.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(OmSession.class);
 
 	final OmSessionConfig config;
 	final OmSessionContext context;

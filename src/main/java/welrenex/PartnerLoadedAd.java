@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Partner ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface PartnerLoadedAd extends LoadedAd2 {
+public interface PartnerLoadedAd extends RefreshedAd {
 
 	PartnerAdController getController();
 

@@ -10,7 +10,7 @@ import android.os.Message;
  */
 public class SafeHandler extends Handler {
 
-	private static final Logger2 log = LoggerFactory.getLogger(SafeHandler.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(SafeHandler.class);
 	
 	public SafeHandler(Looper looper) {
 		

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class SchemaAdLoader {
 	
-	private static final Logger2 log = LoggerFactory.getLogger(SchemaAdLoader.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(SchemaAdLoader.class);
 
 	private final ExecutorService executor;
 	private boolean loaded;

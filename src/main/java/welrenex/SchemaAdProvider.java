@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class SchemaAdProvider implements AdFactoryProvider {
 
-	private static final Logger2 LOG = LoggerFactory.getLogger(SchemaAdProvider.class);
+	private static final LogcatLogger LOG = LoggerFactory.getLogger(SchemaAdProvider.class);
 	private static final long LOAD_TIMEOUT_MS = 30000;
 
 	private final DeviceInfo deviceInfo;

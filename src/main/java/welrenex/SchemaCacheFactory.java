@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class SchemaCacheFactory {
 	
-	private static final Logger2 log = LoggerFactory.getLogger(SchemaCacheFactory.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(SchemaCacheFactory.class);
 
 	public static SchemaCacheManager createSchemaCache(DeviceInfo deviceInfo) {
 		List<SpecCache<String,Map<AdSpec,ParsedAdSpec>>> caches = new ArrayList<SpecCache<String,Map<AdSpec,ParsedAdSpec>>>();

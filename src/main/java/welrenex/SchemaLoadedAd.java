@@ -7,7 +7,7 @@ package welrenex;
  * dismissal tells the renderer's listener (once) and, for an interstitial, sets ON_DISMISSED. A
  * failure after ready becomes ON_DISMISSED, after the impression when it comes before it.
  */
-class SchemaLoadedAd implements LoadedAd2, AdEventListener, AdListener, AdLifecycleCallbacks {
+class SchemaLoadedAd implements RefreshedAd, AdEventListener, AdListener, AdLifecycleCallbacks {
 
 	private final BaseAdRenderer renderer;
 	private final DeviceInfo deviceInfo;

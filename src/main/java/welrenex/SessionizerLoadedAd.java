@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Sessionizer ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface SessionizerLoadedAd extends LoadedAd2 {
+public interface SessionizerLoadedAd extends RefreshedAd {
 
 	SessionizerAdController getController();
 

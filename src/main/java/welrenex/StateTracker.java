@@ -5,7 +5,7 @@ package welrenex;
  */
 public class StateTracker {
 
-	private static final Logger2 log = LoggerFactory.getLogger(StateTracker.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(StateTracker.class);
 	private static long last = System.currentTimeMillis();
 	private long began;
 

@@ -10,7 +10,7 @@ import java.util.Map;
  * synchronize on this manager.
  */
 public class TapjoyAdManager {
-    private static final Logger2 log = LoggerFactory.getLogger(TapjoyAdManager.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(TapjoyAdManager.class);
     private final String placementName;
     private final boolean autoReward;
     private final String appKey;

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class TapjoyInterstitial {
 
-    private static final Logger2 log = LoggerFactory.getLogger(TapjoyInterstitial.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(TapjoyInterstitial.class);
     /**
      * All polling in show runs on the main looper through this handler.
      */

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A loaded Tapjoy ad: show runs the callback built in TapjoyLoader, which shows its TapjoyInterstitial.
  */
-public class TapjoyLoadedAd implements LoadedAd2 {
+public class TapjoyLoadedAd implements RefreshedAd {
 	private final long loadTime;
 	private final AdCallback<Void, AdType> impressionCallback;
 	private final AdView adView;

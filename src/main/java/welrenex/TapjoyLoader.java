@@ -20,7 +20,7 @@ import java.util.Set;
  * connects a TapjoyAdManager with the last activity and blocks until it fails or has content.
  */
 public class TapjoyLoader implements AdFactory {
-	private static final Logger2 log = LoggerFactory.getLogger(TapjoyLoader.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(TapjoyLoader.class);
 	/** Managers still loading or loaded; activity changes reach them. Guarded by itself. */
 	private static final Set<WeakReference<TapjoyAdManager>> managers = new HashSet<>();
 	private static Activity tapjoyActivity;

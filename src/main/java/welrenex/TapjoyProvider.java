@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.concurrent.ExecutorService;
 
 public class TapjoyProvider implements AdFactoryProvider {
-    private static final Logger2 log = LoggerFactory.getLogger(TapjoyProvider.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(TapjoyProvider.class);
     private final DeviceInfo settings;
     private final AdRequestProvider adConfig;
     private final Context context;

@@ -7,7 +7,7 @@ import android.os.Looper;
  */
 public class ThreadCheck {
 
-	private static final Logger2 log = LoggerFactory.getLogger(ThreadCheck.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(ThreadCheck.class);
 
 	public void check() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {

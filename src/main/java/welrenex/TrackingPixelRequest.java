@@ -17,7 +17,7 @@ public class TrackingPixelRequest {
 	}
 
 	public void send(String url) throws IOException {
-		HttpURLConnection connection = UrlUtils.openConnection2(url, context);
+		HttpURLConnection connection = UrlUtils.openConnection(url, context);
 		try {
 			connection.getResponseCode();
 		} finally {

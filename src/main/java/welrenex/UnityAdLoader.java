@@ -28,7 +28,7 @@ public class UnityAdLoader implements AdFactory {
      * onActivityChanged. Access goes through synchronized(sessions).
      */
     public static Set<WeakReference<UnitySessionHolder>> sessions = new HashSet<WeakReference<UnitySessionHolder>>();
-    private static final Logger2 log = LoggerFactory.getLogger(UnityAdLoader.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(UnityAdLoader.class);
     private String gameId = null;
     private String placementId = null;
     private boolean nativeMode = false;

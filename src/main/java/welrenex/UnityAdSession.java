@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class UnityAdSession {
 
-    private static final Logger2 log = LoggerFactory.getLogger(UnityAdSession.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(UnityAdSession.class);
     private final AdSpec adSpec;
     private final String placementId;
     private final Context context;

@@ -9,9 +9,9 @@ import java.util.Map;
  * Holds a loaded Unity ad; showing happens through onActivity, which runs the callback built in
  * UnityAdLoader.
  */
-public class UnityLoadedAd implements LoadedAd2 {
+public class UnityLoadedAd implements RefreshedAd {
 
-    private static final Logger2 log = LoggerFactory.getLogger(UnityLoadedAd.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(UnityLoadedAd.class);
 
     private final long loadTime;
     private final AdCallback<Void, AdType> impressionCallback;

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
  * Owns at most one UnityAdSession and the activity it should start with.
  */
 public class UnitySessionHolder {
-    private static final Logger2 log = LoggerFactory.getLogger(UnitySessionHolder.class);
+    private static final LogcatLogger log = LoggerFactory.getLogger(UnitySessionHolder.class);
     public UnityAdSession session;
     private boolean cantInit;
     private final DeviceInfo config;

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class UrlSchemaLoader implements Loader<String, Map<AdSpec,ParsedAdSpec>>{
 	
-	private static final Logger2 log = LoggerFactory.getLogger(UrlSchemaLoader.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(UrlSchemaLoader.class);
 
 	@Override
 	public boolean isValidUrl(String url) {

@@ -32,7 +32,7 @@ public abstract class UrlUtils {
 
 	}
 
-	public static HttpURLConnection openConnection2(final String urlString, final Context context) throws IOException {
+	public static HttpURLConnection openConnection(final String urlString, final Context context) throws IOException {
 
 		Checks.notNull(urlString);
 

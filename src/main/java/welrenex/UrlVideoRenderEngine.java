@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class UrlVideoRenderEngine extends AbstractRenderEngine {
 
-    final static Logger2 LOG = LoggerFactory.getLogger(UrlVideoRenderEngine.class);
+    final static LogcatLogger LOG = LoggerFactory.getLogger(UrlVideoRenderEngine.class);
 
     final Context context;
 

@@ -43,7 +43,7 @@ import lombok.SneakyThrows;
  */
 public class VastAdPlayer extends AbstractRenderEngine {
 
-  static final Logger2 log = LoggerFactory.getLogger(VastAdPlayer.class);
+  static final LogcatLogger log = LoggerFactory.getLogger(VastAdPlayer.class);
   final Context context;
   final DeviceInfo scheduler;
   final ClickCallback callback;

@@ -21,7 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class VastParser {
 
-	private static final Logger2 log = LoggerFactory.getLogger(VastParser.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(VastParser.class);
 
 	public VastParser(Context context, Map<String, String> config) {
 	}

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * A loaded Vendor ad as the interstitial presenter shows it (no loader creates one; compile-only).
  */
-public interface VendorLoadedAd extends LoadedAd2 {
+public interface VendorLoadedAd extends RefreshedAd {
 
 	VendorAdController getController();
 

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class VerificationUtils {
 
-	private static final Logger2 log = LoggerFactory.getLogger(VerificationUtils.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(VerificationUtils.class);
 
 	/**
 	 * Empty when the text is missing or not a JSON array.

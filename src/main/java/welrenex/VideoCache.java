@@ -20,7 +20,7 @@ public class VideoCache {
 		File dir = new File(context.getCacheDir(), "videos");
 		dir.mkdirs();
 		File file = File.createTempFile("video", ".mp4", dir);
-		HttpURLConnection connection = UrlUtils.openConnection2(url, context);
+		HttpURLConnection connection = UrlUtils.openConnection(url, context);
 		try {
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);

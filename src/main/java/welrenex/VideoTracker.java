@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
  */
 public class VideoTracker {
 
-	private static final Logger2 log = LoggerFactory.getLogger(VideoTracker.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(VideoTracker.class);
 	private static final String[] EVENTS = { "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" };
 
 	private final VideoPlayerView view;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 public class ViewAdContainer implements AdContainer {
 
-	private static final Logger2 log = LoggerFactory.getLogger(ViewAdContainer.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(ViewAdContainer.class);
 	private final ViewGroup container;
 	private final DeviceInfo owner;
 

@@ -59,10 +59,10 @@ public class AdapterRulesTest {
 	@Test
 	public void ignoreOnPhoneAndIgnoreOnTabletSkipTheirDevice() {
 		TestAds.attach();
-		assertFalse(Shown.create("adcolony", 3, AC + ";IGNORE_ON_PHONE=true", new HashMap<String, String>()) instanceof LoadedAd2);
-		assertTrue(Shown.create("adcolony", 3, AC + ";IGNORE_ON_TABLET=true", new HashMap<String, String>()) instanceof LoadedAd2);
+		assertFalse(Shown.create("adcolony", 3, AC + ";IGNORE_ON_PHONE=true", new HashMap<String, String>()) instanceof RefreshedAd);
+		assertTrue(Shown.create("adcolony", 3, AC + ";IGNORE_ON_TABLET=true", new HashMap<String, String>()) instanceof RefreshedAd);
 		RuntimeEnvironment.setQualifiers("+sw600dp");
-		assertFalse(Shown.create("adcolony", 3, AC + ";IGNORE_ON_TABLET=true", new HashMap<String, String>()) instanceof LoadedAd2);
+		assertFalse(Shown.create("adcolony", 3, AC + ";IGNORE_ON_TABLET=true", new HashMap<String, String>()) instanceof RefreshedAd);
 	}
 
 	@Test
@@ -86,8 +86,8 @@ public class AdapterRulesTest {
 		String[][] sources = { { "adcolony", AC }, { "inmobi", "INMOBI_ACCOUNT_ID=acct;INMOBI_PLACEMENT_ID=123" },
 				{ "fyber", "FYBER_APP_ID=app;FYBER_SPOT_ID=spot" } };
 		for (String[] s : sources) {
-			assertTrue(s[0], ((LoadedAd2) Shown.create(s[0], 3, s[1], new HashMap<String, String>())).expires());
-			assertFalse(s[0], ((LoadedAd2) Shown.create(s[0], 3, s[1] + ";NOT_EXPIRING_AD=false", new HashMap<String, String>())).expires());
+			assertTrue(s[0], ((RefreshedAd) Shown.create(s[0], 3, s[1], new HashMap<String, String>())).expires());
+			assertFalse(s[0], ((RefreshedAd) Shown.create(s[0], 3, s[1] + ";NOT_EXPIRING_AD=false", new HashMap<String, String>())).expires());
 		}
 	}
 

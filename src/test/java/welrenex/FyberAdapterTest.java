@@ -60,11 +60,11 @@ public class FyberAdapterTest {
 	@Test
 	public void theNextActivityGetsAdsAfterAFinishedOneWasDetached() {
 		Activity first = TestAds.attach();
-		assertTrue(Shown.create("fyber", 1, IDS, new HashMap<String, String>()) instanceof LoadedAd2);
+		assertTrue(Shown.create("fyber", 1, IDS, new HashMap<String, String>()) instanceof RefreshedAd);
 		first.finish();
 		WelreNexInterstitialAd.detach();
 		TestAds.attach();
-		assertTrue(Shown.create("fyber", 1, IDS, new HashMap<String, String>()) instanceof LoadedAd2);
+		assertTrue(Shown.create("fyber", 1, IDS, new HashMap<String, String>()) instanceof RefreshedAd);
 	}
 
 }

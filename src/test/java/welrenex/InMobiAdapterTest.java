@@ -50,7 +50,7 @@ public class InMobiAdapterTest {
 	@Test
 	public void aKeyWithAnEmptyValueStillLoads() {
 		TestAds.attach();
-		assertTrue(Shown.create("inmobi", 1, IDS + ";ENABLE_INMOBI_LOGGING=", new HashMap<String, String>()) instanceof LoadedAd2);
+		assertTrue(Shown.create("inmobi", 1, IDS + ";ENABLE_INMOBI_LOGGING=", new HashMap<String, String>()) instanceof RefreshedAd);
 	}
 
 	@Test

@@ -123,23 +123,23 @@ public class IronSourceUnityTapjoyTest {
 		TestAds.attach();
 		String[][] sources = { { "ironsource", IS }, { "unity", UNITY }, { "tapjoy", TAPJOY } };
 		for (String[] s : sources) {
-			assertFalse(s[0], Shown.create(s[0], 4, s[1] + ";SKIP_VERSIONS_LESS_THAN=99", new HashMap<String, String>()) instanceof LoadedAd2);
-			assertFalse(s[0], Shown.create(s[0], 4, s[1] + ";IGNORE_ON_PHONE=true", new HashMap<String, String>()) instanceof LoadedAd2);
+			assertFalse(s[0], Shown.create(s[0], 4, s[1] + ";SKIP_VERSIONS_LESS_THAN=99", new HashMap<String, String>()) instanceof RefreshedAd);
+			assertFalse(s[0], Shown.create(s[0], 4, s[1] + ";IGNORE_ON_PHONE=true", new HashMap<String, String>()) instanceof RefreshedAd);
 		}
 		RuntimeEnvironment.setQualifiers("+sw600dp");
 		for (String[] s : sources) {
-			assertFalse(s[0], Shown.create(s[0], 4, s[1] + ";IGNORE_ON_TABLET=true", new HashMap<String, String>()) instanceof LoadedAd2);
+			assertFalse(s[0], Shown.create(s[0], 4, s[1] + ";IGNORE_ON_TABLET=true", new HashMap<String, String>()) instanceof RefreshedAd);
 		}
 	}
 
 	@Test
 	public void instanceIdLoadsDemandOnlyOnlyWhenTheUnitWasInitialisedThatWay() {
 		TestAds.attach();
-		assertTrue(Shown.create("ironsource", 4, IS, new HashMap<String, String>()) instanceof LoadedAd2);
-		assertTrue(Shown.create("ironsource", 4, IS + ";IRONSOURCE_INSTANCE_ID=7", new HashMap<String, String>()) instanceof LoadedAd2);
+		assertTrue(Shown.create("ironsource", 4, IS, new HashMap<String, String>()) instanceof RefreshedAd);
+		assertTrue(Shown.create("ironsource", 4, IS + ";IRONSOURCE_INSTANCE_ID=7", new HashMap<String, String>()) instanceof RefreshedAd);
 		assertTrue(IronSourceSession.adUnits.isEmpty());
 		assertFalse(IronSource.isISDemandOnlyRewardedVideoAvailable("7"));
-		assertTrue(Shown.create("ironsource", 3, IS + ";IRONSOURCE_INSTANCE_ID=7", new HashMap<String, String>()) instanceof LoadedAd2);
+		assertTrue(Shown.create("ironsource", 3, IS + ";IRONSOURCE_INSTANCE_ID=7", new HashMap<String, String>()) instanceof RefreshedAd);
 		assertTrue(IronSource.isISDemandOnlyInterstitialReady("7"));
 	}
 

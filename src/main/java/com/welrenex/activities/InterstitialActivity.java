@@ -21,7 +21,7 @@ import welrenex.ChartboostLoadedAd;
 import welrenex.ContextHolder;
 import welrenex.HyperMxListener;
 import welrenex.InterstitialAdPresenter;
-import welrenex.Logger2;
+import welrenex.LogcatLogger;
 import welrenex.LoggerFactory;
 import welrenex.ResourceIds;
 import welrenex.SafeHandler;
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  */
 public class InterstitialActivity extends Activity {
 
-	private static final Logger2 logger = LoggerFactory.getLogger(InterstitialActivity.class);
+	private static final LogcatLogger logger = LoggerFactory.getLogger(InterstitialActivity.class);
 	public static final String LOADED_AD = "LOADED_AD";
 	private InterstitialAdPresenter adSpace;
 	private AdEventsListener listener;

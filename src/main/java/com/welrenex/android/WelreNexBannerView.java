@@ -20,8 +20,8 @@ import welrenex.AdPresenter;
 import welrenex.AdType;
 import welrenex.ContextHolder;
 import welrenex.GdprException;
-import welrenex.LoadedAd2;
-import welrenex.Logger2;
+import welrenex.RefreshedAd;
+import welrenex.LogcatLogger;
 import welrenex.LoggerFactory;
 import welrenex.ObservableValue;
 import welrenex.PropertyChangeListener;
@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 @SuppressWarnings("WeakerAccess")
 public class WelreNexBannerView extends RelativeLayout {
 	
-	private static final Logger2 logger = LoggerFactory.getLogger(WelreNexBannerView.class);
+	private static final LogcatLogger logger = LoggerFactory.getLogger(WelreNexBannerView.class);
 	private final ExecutorService executor;
 	
 	private String placement;
@@ -56,8 +56,8 @@ public class WelreNexBannerView extends RelativeLayout {
 	
 	private final Executor scheduler; 
 
-	private LoadedAd2 collapsibleAd;
-	private LoadedAd2 expandedAd;
+	private RefreshedAd collapsibleAd;
+	private RefreshedAd expandedAd;
 	private int refreshSeconds;
 	
 	private View adView;
@@ -75,7 +75,7 @@ public class WelreNexBannerView extends RelativeLayout {
 	
 	private final List<AdPresenter> queue = new ArrayList<AdPresenter>();
 
-	private LoadedAd2 lastRefreshedAd;
+	private RefreshedAd lastRefreshedAd;
 	
 	private ViewGroup expandContainer;
 	
@@ -247,7 +247,7 @@ public class WelreNexBannerView extends RelativeLayout {
 		// on. onClosed is reported for lastRefreshedAd in both branches.
 		if (expanded) {
 			expanded = false;
-			final LoadedAd2 previous = lastRefreshedAd;
+			final RefreshedAd previous = lastRefreshedAd;
 			if(previous != null) {
 				engine.getMainHandler().post(new Runnable() {
 					@Override
@@ -262,7 +262,7 @@ public class WelreNexBannerView extends RelativeLayout {
 			}
 			return true;
 		}
-		final LoadedAd2 last = lastRefreshedAd;
+		final RefreshedAd last = lastRefreshedAd;
 		if(last != null) {
 			engine.getMainHandler().post(new Runnable() {
 
@@ -371,10 +371,10 @@ public class WelreNexBannerView extends RelativeLayout {
                         fillQueue(dispatcher, placementId, requestParams);
                     }
 
-                    final LoadedAd2 refreshedAd = ad.getRefreshedAd();
+                    final RefreshedAd refreshedAd = ad.getRefreshedAd();
                     // The ad being replaced is told onReplaced before lastRefreshedAd moves on.
                     if(lastRefreshedAd != null) {
-                        final LoadedAd2 previous = lastRefreshedAd;
+                        final RefreshedAd previous = lastRefreshedAd;
                         engine.getMainHandler().post(new Runnable() {
 
                             @Override

@@ -32,7 +32,7 @@ import welrenex.InMobiAdNetwork;
 import welrenex.InterstitialAdLogTag;
 import welrenex.InterstitialAdPresenter;
 import welrenex.IronSourceModule;
-import welrenex.Logger2;
+import welrenex.LogcatLogger;
 import welrenex.LoggerFactory;
 import welrenex.StateTracker;
 import welrenex.TapjoyProvider;
@@ -52,7 +52,7 @@ public class WelreNexInterstitialAd {
 	/**
 	 * Logs under the interstitial tag class, so every instance shares one log category.
 	 */
-	private static final Logger2 logger = LoggerFactory.getLogger(InterstitialAdLogTag.class);
+	private static final LogcatLogger logger = LoggerFactory.getLogger(InterstitialAdLogTag.class);
 
 	private final Context appContext;
 	private final String placementId;

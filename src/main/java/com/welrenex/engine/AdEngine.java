@@ -17,7 +17,7 @@ import welrenex.AdPresenter;
 import welrenex.AdWaterfallLoader;
 import welrenex.ContextHolder;
 import welrenex.GroupDecider;
-import welrenex.Logger2;
+import welrenex.LogcatLogger;
 import welrenex.LoggerFactory;
 import welrenex.ProviderLoader;
 import welrenex.SchemaCacheFactory;
@@ -48,7 +48,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public class AdEngine {
 
-	private static final Logger2 log = LoggerFactory.getLogger(AdEngine.class);
+	private static final LogcatLogger log = LoggerFactory.getLogger(AdEngine.class);
 	private static final String CONFIG_URL = "com.welrenex.CONFIG_URL";
 	private static AdEngine instance;
 

@@ -2,24 +2,24 @@ package com.welrenex.engine.loader;
 
 import welrenex.AdConfig;
 import welrenex.AdError;
-import welrenex.LoadedAd2;
+import welrenex.RefreshedAd;
 
 /**
  * The waterfall's winning result: the loaded ad, its source's config and the spec id it loaded for.
  */
 public class LoadedAd extends AdError {
 
-	private final LoadedAd2 refreshedAd;
+	private final RefreshedAd refreshedAd;
 	private final AdConfig config;
 	private final Integer specId;
 
-	public LoadedAd(LoadedAd2 refreshedAd, AdConfig config, Integer specId) {
+	public LoadedAd(RefreshedAd refreshedAd, AdConfig config, Integer specId) {
 		this.refreshedAd = refreshedAd;
 		this.config = config;
 		this.specId = specId;
 	}
 
-	public LoadedAd2 getRefreshedAd() {
+	public RefreshedAd getRefreshedAd() {
 		return refreshedAd;
 	}
 

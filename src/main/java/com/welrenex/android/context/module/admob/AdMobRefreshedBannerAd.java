@@ -7,18 +7,18 @@ import welrenex.AdLifecycleCallbacks;
 import welrenex.AdListener;
 import welrenex.AdType;
 import welrenex.AdView;
-import welrenex.LoadedAd2;
+import welrenex.RefreshedAd;
 import welrenex.LoadedParams;
-import welrenex.Logger2;
+import welrenex.LogcatLogger;
 import welrenex.LoggerFactory;
 import welrenex.PropertyStates;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdMobRefreshedBannerAd implements LoadedAd2 {
+public class AdMobRefreshedBannerAd implements RefreshedAd {
 
-    private static final Logger2 logger = LoggerFactory.getLogger(AdMobRefreshedBannerAd.class);
+    private static final LogcatLogger logger = LoggerFactory.getLogger(AdMobRefreshedBannerAd.class);
 
     private final NativeAd nativeAd;
     private final AdListener listener;

@@ -10,14 +10,14 @@ import welrenex.AdLifecycleCallbacks;
 import welrenex.AdListener;
 import welrenex.AdType;
 import welrenex.AdView;
-import welrenex.LoadedAd2;
+import welrenex.RefreshedAd;
 import welrenex.LoadedParams;
 import welrenex.PropertyStates;
 
 /**
  * A loaded InMobi native ad: its container view, a copy of its params and the native object.
  */
-public class InMobiRefreshedNativeAd implements LoadedAd2 {
+public class InMobiRefreshedNativeAd implements RefreshedAd {
 
 	private final long timestamp;
 	private final AdCallback<Void, AdType> onImpression;

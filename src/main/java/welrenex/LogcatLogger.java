@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * Logs through android.util.Log under the class's simple name; never throws.
  */
-public class Logger2 implements Logger {
+public class LogcatLogger implements Logger {
 
 	private final String tag;
 
-	Logger2(String tag) {
+	LogcatLogger(String tag) {
 		this.tag = tag;
 	}
 

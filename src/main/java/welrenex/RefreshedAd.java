@@ -1,6 +1,6 @@
 package welrenex;
 
-public interface LoadedAd2 extends AdResponse {
+public interface RefreshedAd extends AdResponse {
 
 	LoadedParams getLoadedParams();
 	

@@ -1,11 +1,11 @@
 package welrenex;
 
-public class AdFactory2 {
+public class VolumeListenerFactory {
 
     /**
      * Returns a new VolumeListener on every call; nothing is cached.
      */
-    public VolumeListener createAd(){
+    public VolumeListener createListener(){
         return new VolumeListener();
     }
 
