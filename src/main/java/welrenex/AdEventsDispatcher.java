@@ -208,11 +208,11 @@ public class AdEventsDispatcher implements AdEventsListener {
 
 	
 	@Override
-	public void videoCompleted(final boolean completed) {
+	public void videoCompleted(final boolean skipped) {
 		
 		final AdEventsListener listener = listenerRef.get();
 		
-		// Only the first value of completed is delivered; later calls are dropped whatever their
+		// Only the first value of skipped is delivered; later calls are dropped whatever their
 		// argument.
 		if (videoCompletedSent) {
 			
@@ -220,7 +220,7 @@ public class AdEventsDispatcher implements AdEventsListener {
 			
 		}
 		
-		log.debug("ad video comlete ad event callback " + completed + " " + listener);
+		log.debug("ad video comlete ad event callback " + skipped + " " + listener);
 		
 		videoCompletedSent = true;
 
@@ -229,13 +229,13 @@ public class AdEventsDispatcher implements AdEventsListener {
 			@Override
 			public void run() {
 				
-				log.debug("posted ad video comlete ad event callback " + completed + " " + listener);
+				log.debug("posted ad video comlete ad event callback " + skipped + " " + listener);
 
 				try {
 
 					if (listener != null) {
 
-						listener.videoCompleted(completed);
+						listener.videoCompleted(skipped);
 
 					}
 

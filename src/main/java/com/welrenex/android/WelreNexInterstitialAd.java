@@ -86,7 +86,7 @@ public class WelreNexInterstitialAd {
 			}
 
 			@Override
-			public void videoCompleted(boolean skippable) {
+			public void videoCompleted(boolean skipped) {
 
 			}
 

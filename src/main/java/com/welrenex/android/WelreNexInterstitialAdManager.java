@@ -167,7 +167,7 @@ public class WelreNexInterstitialAdManager {
 
 				@Override public void adLoaded() { WelreNexInterstitialAdManager.this.listener.adLoaded(); }
 
-				@Override public void videoCompleted(boolean skippable) { WelreNexInterstitialAdManager.this.listener.videoCompleted(skippable); }
+				@Override public void videoCompleted(boolean skipped) { WelreNexInterstitialAdManager.this.listener.videoCompleted(skipped); }
 
 				@Override public void videoStarted() { WelreNexInterstitialAdManager.this.listener.videoStarted(); }
 
