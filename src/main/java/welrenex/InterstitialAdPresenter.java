@@ -41,9 +41,9 @@ public class InterstitialAdPresenter implements AdPresenter {
 
     public InterstitialAdPresenter(ContextHolder dispatcher, Context context, String placementId,
                                    AdEventsListener adListener, Map<String, String> extras, GDPR gdpr,
-                                   GDPRConsent stateRepository) {
+                                   GDPRConsent gdprConsent) {
         this.gdpr = gdpr;
-        gdprConsent = stateRepository;
+        this.gdprConsent = gdprConsent;
         this.extras = extras;
         this.placementId = placementId;
         this.dispatcher = dispatcher;
@@ -76,7 +76,7 @@ public class InterstitialAdPresenter implements AdPresenter {
             refreshedAd.getPropertyStates().addListener(new PropertyChangeListener() {
 
                 @Override
-                public void onPropertyChanged(String name, String value, String extra) {
+                public void onPropertyChanged(String name, String value, String oldValue) {
                     log.info("updated property " + name + " " + value);
                     try {
                         if ("ON_DISMISSED".equals(name) && "true".equals(value)) {
@@ -577,7 +577,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                                     final HyprMXAdEvents.HyprMXAdListener hyprMxListener = new HyprMXAdEvents.HyprMXAdListener() {
 
-                                        boolean startedSent;
+                                        boolean dismissedSent;
 
                                         boolean completedSent = false;
 
@@ -599,8 +599,8 @@ public class InterstitialAdPresenter implements AdPresenter {
                                         @Override
                                         public void onAdDismissed() {
                                             log.info("HYPERMX adDismissed");
-                                            if (startedSent) return;
-                                            startedSent = true;
+                                            if (dismissedSent) return;
+                                            dismissedSent = true;
                                             dispatcher.getExecutor().execute(new Runnable() {
 
                                                 @Override
@@ -1648,8 +1648,8 @@ public class InterstitialAdPresenter implements AdPresenter {
     }
 
     @Override
-    public void setAdData(AdData adData2) {
-        adData = adData2;
+    public void setAdData(AdData adData) {
+        this.adData = adData;
     }
 
     @Override
@@ -1698,9 +1698,9 @@ public class InterstitialAdPresenter implements AdPresenter {
      * must run before present; a later call changes what an already posted presentation step
      * attaches to.
      */
-    public void attachView(ViewGroup adHolder, InterstitialActivity activity2) {
+    public void attachView(ViewGroup adHolder, InterstitialActivity activity) {
         this.adHolder = adHolder;
-        activity = activity2;
+        this.activity = activity;
     }
 
     /**
