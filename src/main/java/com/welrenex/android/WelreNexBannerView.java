@@ -86,7 +86,7 @@ public class WelreNexBannerView extends RelativeLayout {
 	
 	private WeakReference<AdEventsListener> listenerRef;
 
-    private AdEventsDispatcher queuedRequest;
+    private AdEventsDispatcher dispatcher;
     private String placementId;
     private Map<String, String> requestParams;
 
@@ -179,9 +179,9 @@ public class WelreNexBannerView extends RelativeLayout {
 	/**
 	 * Expansion needs this activity, because the expand container is added to its content.
 	 */
-	public void onAttached(final Activity activity1) {
-		WelreNexInterstitialAd.attach(activity1);
-		activity = activity1;
+	public void onAttached(final Activity activity) {
+		WelreNexInterstitialAd.attach(activity);
+		this.activity = activity;
 	}
 
 	/**
@@ -223,10 +223,10 @@ public class WelreNexBannerView extends RelativeLayout {
 			// reuse it and re-add it so it sits on top.
 			if (expandContainer == null) {
 				expandContainer = new RelativeLayout(getContext());
-				RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams containerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				expandContainer.setBackgroundColor(Color.BLACK);
-				activity.addContentView(expandContainer, lp1);
+				activity.addContentView(expandContainer, containerLp);
 			} else {
 				// Re-adding moves the container to the top of its parent
 				ViewParent parent = expandContainer.getParent();
@@ -340,7 +340,7 @@ public class WelreNexBannerView extends RelativeLayout {
 	private void fillQueue(final AdEventsDispatcher dispatcher, final String placementId, final Map<String, String> requestParams) {
 
 		// Kept so showNextBanner and failed-load retries can refill with the same request.
-		this.queuedRequest = dispatcher;
+		this.dispatcher = dispatcher;
 		this.placementId = placementId;
 		this.requestParams = requestParams;
 
@@ -400,13 +400,13 @@ public class WelreNexBannerView extends RelativeLayout {
                     // unparsable values are logged and ignored.
                     refreshedAd.getPropertyStates().addListener(new PropertyChangeListener() {
                         @Override
-                        public void onPropertyChanged(String previous, String newValue, String key) {
+                        public void onPropertyChanged(String key, String newValue, String oldValue) {
                             try {
-                                if ("CLICK_TO_EXPAND".equals(previous) && "true".equals(newValue)) {
+                                if ("CLICK_TO_EXPAND".equals(key) && "true".equals(newValue)) {
                                     expandedAd = refreshedAd;
-                                } else if ("CLICK_TO_ALLOW_EXPAND".equals(previous) && "true".equals(newValue)) {
+                                } else if ("CLICK_TO_ALLOW_EXPAND".equals(key) && "true".equals(newValue)) {
                                     collapsibleAd = refreshedAd;
-                                } else if ("ALLOW_EXPAND_ON_INTERACTION".equals(previous) && "true".equals(newValue)) {
+                                } else if ("ALLOW_EXPAND_ON_INTERACTION".equals(key) && "true".equals(newValue)) {
                                     collapsibleAd = refreshedAd;
                                     // Expands on the main thread once the view is in place: posted twice, as
                                     // this runs first while the listener is registered, before the view swap
@@ -422,15 +422,15 @@ public class WelreNexBannerView extends RelativeLayout {
                                             });
                                         }
                                     });
-                                } else if ("ON_DISMISSED".equals(previous) && "true".equals(newValue)) {
+                                } else if ("ON_DISMISSED".equals(key) && "true".equals(newValue)) {
                                     dispatcher.adDismissed();
-                                } else if ("BANNER_REFRESH".equals(previous)) {
+                                } else if ("BANNER_REFRESH".equals(key)) {
                                     try {
                                         setRefreshProperty(Integer.parseInt(newValue));
                                     } catch (Throwable t) {
                                         logger.error("ERROR", t);
                                     }
-                                } else if ("AD_CLICKED".equals(previous) && "true".equals(newValue)) {
+                                } else if ("AD_CLICKED".equals(key) && "true".equals(newValue)) {
                                     logger.debug("AD_CLICKED event ");
                                     engine.getMainHandler().post(new Runnable() {
                                         @Override
@@ -438,7 +438,7 @@ public class WelreNexBannerView extends RelativeLayout {
                                             dispatcher.adClicked();
                                         }
                                     });
-                                } else if ("BANNER_QUEUE_SIZE".equals(previous)) {
+                                } else if ("BANNER_QUEUE_SIZE".equals(key)) {
                                     try {
                                         queueSize = Integer.parseInt(newValue);
                                     } catch (Throwable t) {
@@ -649,7 +649,7 @@ public class WelreNexBannerView extends RelativeLayout {
 		// With nothing ready, nothing is shown this round, and with a queue size the queue is refilled.
 		if (toShow == null) {
 			if(queueSize > 0 && placementId != null) {
-				fillQueue(queuedRequest, placementId, requestParams);
+				fillQueue(dispatcher, placementId, requestParams);
 			}
 			return;
 		}
@@ -726,9 +726,9 @@ public class WelreNexBannerView extends RelativeLayout {
         }
 	}
 	
-	private void removeFromQueue(AdPresenter toShow) {
+	private void removeFromQueue(AdPresenter presenter) {
 		synchronized (queue) {
-			queue.remove(toShow);
+			queue.remove(presenter);
 		}
 	}
 
