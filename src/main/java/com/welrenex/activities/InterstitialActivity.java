@@ -92,11 +92,11 @@ public class InterstitialActivity extends Activity {
 					
 					AdEngine.getInstance(new ContextHolder(getApplicationContext(), executor)).presentIfLoaded(adSpace);
 				
-					AdError la = adSpace.getAdData().getResult();
+					AdError result = adSpace.getAdData().getResult();
 					// Chartboost lifecycle forwarding is turned on only when the refreshed ad is a
 					// ChartboostLoadedAd. Every later Chartboost call in this class is gated on
 					// this flag.
-					if(la instanceof LoadedAd && ((LoadedAd) la).getRefreshedAd() instanceof ChartboostLoadedAd){
+					if(result instanceof LoadedAd && ((LoadedAd) result).getRefreshedAd() instanceof ChartboostLoadedAd){
 						chartboostActive = true;
 						try{
 							Chartboost.onCreate(this);
