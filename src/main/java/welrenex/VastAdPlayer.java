@@ -739,13 +739,13 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                     });
                                 
                                   } else {
-                                    WebView derpView = new WebView(context);
-                                    derpView.loadUrl(vastCompanionAdUrl);
-                                    derpView.setWebViewClient(new WebViewClient());
+                                    WebView companionView = new WebView(context);
+                                    companionView.loadUrl(vastCompanionAdUrl);
+                                    companionView.setWebViewClient(new WebViewClient());
                                     log.info("vastCompanionAdUrl using webview = " + vastCompanionAdUrl);
-                                    derpView.setBackgroundColor(Color.BLACK);
+                                    companionView.setBackgroundColor(Color.BLACK);
                                 
-                                    derpView.setOnTouchListener(new View.OnTouchListener() {
+                                    companionView.setOnTouchListener(new View.OnTouchListener() {
                                 
                                       public boolean onTouch(View view, MotionEvent event) {
                                         // Only ACTION_UP counts as a click and is consumed, and only
@@ -807,11 +807,11 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                     }
                                     wlayout.addRule(RelativeLayout.CENTER_IN_PARENT);
                                     root.removeAllViews();
-                                    layout.addView(derpView, wlayout);
+                                    layout.addView(companionView, wlayout);
                                     root.addView(layout);
                                     root.updateViewLayout(layout, params);
                                     
-                                    derpView.bringToFront();
+                                    companionView.bringToFront();
                                   }
                                 }
 
@@ -1189,13 +1189,13 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                 });
                             
                               } else {
-                                WebView derpView = new WebView(context);
-                                derpView.loadUrl(vastCompanionAdUrl);
-                                derpView.setWebViewClient(new WebViewClient());
+                                WebView companionView = new WebView(context);
+                                companionView.loadUrl(vastCompanionAdUrl);
+                                companionView.setWebViewClient(new WebViewClient());
                                 log.info("vastCompanionAdUrl using webview = " + vastCompanionAdUrl);
-                                derpView.setBackgroundColor(Color.BLACK);
+                                companionView.setBackgroundColor(Color.BLACK);
                             
-                                derpView.setOnTouchListener(new View.OnTouchListener() {
+                                companionView.setOnTouchListener(new View.OnTouchListener() {
                             
                                   public boolean onTouch(View view, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_UP && companion.getClickUrl() != null) {
@@ -1253,11 +1253,11 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                 }
                                 wlayout.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 root.removeAllViews();
-                                layout.addView(derpView, wlayout);
+                                layout.addView(companionView, wlayout);
                                 root.addView(layout);
                                 root.updateViewLayout(layout, params);
                                 
-                                derpView.bringToFront();
+                                companionView.bringToFront();
                               }
                             }
 
