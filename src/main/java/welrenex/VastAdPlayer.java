@@ -95,7 +95,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
     this.callback = callback;
     trackingEvents = new TrackingUrls(config);
 
-    String xml = (String) getConfig().get("VAST_BODY");
+    String xml = getConfig().get("VAST_BODY");
 
     // A null or whitespace-only body is rejected here. Trimming for real only happens later, under
     // TRIM_BODY.
@@ -171,7 +171,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
       // case. So OM SDK is off unless the config enables it. The catch only sees a non-String
       // value failing the cast, and then the field keeps its default of true.
       try {
-        this.omSdkEnabled = Boolean.parseBoolean((String) getConfig().get("OMSDK_ENABLED"));
+        this.omSdkEnabled = Boolean.parseBoolean(getConfig().get("OMSDK_ENABLED"));
       } catch (Exception ex) {
         log.info("Unable to parse OMSDK_ENABLED: " + ex);
       }
@@ -183,7 +183,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
         if (this.omSdkPartner == null)
           omSdkEnabled = false;
         else {
-          adVerificationsJson = (String) getConfig().get("AD_VERIFICATIONS");
+          adVerificationsJson = getConfig().get("AD_VERIFICATIONS");
           
           // Verifications from the VAST XML come first, and any from the AD_VERIFICATIONS config
           // JSON are appended. OM SDK stays on only if at least one of the two sources is
@@ -217,7 +217,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
             Collection<String> trackers = VerificationUtils.collectTrackers(config);
             
             // Only add vast tracker if setting allows
-            String forceNotGeneralTracker = (String) getConfig().get("DONT_USE_VAST_VERIFICATIONNOTEXECUTED_TRACKERS");
+            String forceNotGeneralTracker = getConfig().get("DONT_USE_VAST_VERIFICATIONNOTEXECUTED_TRACKERS");
       
             // The comparison ignores case, so "TRUE" also suppresses the VAST trackers. The
             // general trackers from the config are still fired.
@@ -309,8 +309,8 @@ public class VastAdPlayer extends AbstractRenderEngine {
         try {
 	        // A missing HIDE_VIDEO_CLOSE makes Double.valueOf throw. The catch leaves the skip
 	        // offset at 0.
-	        hideInSeconds = Double.valueOf((String) getConfig().get("HIDE_VIDEO_CLOSE"));
-	        boolean showInSeconds = "true".equalsIgnoreCase((String) getConfig().get("HIDE_VIDEO_CLOSE_IN_SECONDS"));
+	        hideInSeconds = Double.valueOf(getConfig().get("HIDE_VIDEO_CLOSE"));
+	        boolean showInSeconds = "true".equalsIgnoreCase(getConfig().get("HIDE_VIDEO_CLOSE_IN_SECONDS"));
         } catch (Exception ex) {
         	log.info("vast couldn't get skip offset");
         }
@@ -497,7 +497,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                 public void onClick(View view) {
                   if (!clicked && clickUrl != null) {
                     // With FIRE_COMPLETES_ON_CLICK, a tap also counts the audio as complete.
-                    if ("true".equalsIgnoreCase((String)getConfig().get("FIRE_COMPLETES_ON_CLICK"))) {
+                    if ("true".equalsIgnoreCase(getConfig().get("FIRE_COMPLETES_ON_CLICK"))) {
                       AdTracker.track(new TrackingPixelRequest(context), trackingEvents.completeUrls());
                     }
                     listener.onAdMuteChanged(false);
@@ -634,7 +634,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                   // A COMPANION_AD_IMAGE value of "true", in any case, shows the
                                   // companion as a downloaded bitmap. Anything else loads it in a
                                   // WebView.
-                                  String isCompImage = (String) getConfig().get("COMPANION_AD_IMAGE");
+                                  String isCompImage = getConfig().get("COMPANION_AD_IMAGE");
                                 
                                   log.info( "vastCompanionAd COMPANION_AD_IMAGE = "
                                       + isCompImage);
@@ -661,7 +661,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                               
                                               thisImage.setAdjustViewBounds(true);
                                               thisImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                              thisImage.setOnClickListener((View.OnClickListener) compClickListener);
+                                              thisImage.setOnClickListener(compClickListener);
 
                                               final int width = companion
                                                   .getWidth() != null ? companion.getWidth() : 0;
@@ -670,7 +670,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
                                               LayoutParams imgparams;
                                               
-                                              String fixedAspectRatio = (String) getConfig().get("COMPANION_AD_SCALE");
+                                              String fixedAspectRatio = getConfig().get("COMPANION_AD_SCALE");
                                               
                                               // Sizing order: COMPANION_AD_SCALE gives full width
                                               // with wrapped height. Configured sizes are used as
@@ -686,8 +686,8 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                                 // companion's own size.
                                                 try {
                                                   
-                                                  int compAdWidth = Integer.parseInt((String) getConfig().get("COMPANION_AD_SIZE_WIDTH"));
-                                                  int compAdHeight = Integer.parseInt((String) getConfig().get("COMPANION_AD_SIZE_HEIGHT"));
+                                                  int compAdWidth = Integer.parseInt(getConfig().get("COMPANION_AD_SIZE_WIDTH"));
+                                                  int compAdHeight = Integer.parseInt(getConfig().get("COMPANION_AD_SIZE_HEIGHT"));
                                                   
                                                   imgparams = new LayoutParams(
                                                     compAdWidth,
@@ -860,7 +860,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
           // Impressions fire exactly once: here at load time when IMPRESSIONS_ON_LOAD is "true",
           // otherwise in the queued task below.
-          if ("true".equalsIgnoreCase((String) getConfig().get("IMPRESSIONS_ON_LOAD"))) {
+          if ("true".equalsIgnoreCase(getConfig().get("IMPRESSIONS_ON_LOAD"))) {
             fireEvents(adData);
           } 
           
@@ -873,18 +873,18 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
               listener.onAdStarted();
 
-              if (!"true".equalsIgnoreCase((String) getConfig().get("IMPRESSIONS_ON_LOAD"))) {
+              if (!"true".equalsIgnoreCase(getConfig().get("IMPRESSIONS_ON_LOAD"))) {
                 fireEvents(adData);
               }
               
               // STREAM_BEFORE_LOAD streams only when caching has not yet produced a file.
-              if (cachedVideoFile == null && "true".equalsIgnoreCase((String) getConfig().get("STREAM_BEFORE_LOAD"))) {
+              if (cachedVideoFile == null && "true".equalsIgnoreCase(getConfig().get("STREAM_BEFORE_LOAD"))) {
                 startVideo(Uri.parse(videoUrl), listener, root);
               }
               
               // ALWAYS_STREAM streams directly, and the caching below is skipped by the matching
               // check.
-              if ("true".equalsIgnoreCase((String) getConfig().get("ALWAYS_STREAM"))) {
+              if ("true".equalsIgnoreCase(getConfig().get("ALWAYS_STREAM"))) {
                 startVideo(Uri.parse(videoUrl), listener, root);
                 return;
               }
@@ -907,12 +907,12 @@ public class VastAdPlayer extends AbstractRenderEngine {
             }
           });
 
-          if ("true".equalsIgnoreCase((String) getConfig().get("ALWAYS_STREAM"))) {
+          if ("true".equalsIgnoreCase(getConfig().get("ALWAYS_STREAM"))) {
             return;
           }
           
           // Without MAX_VIDS, a limit of 5 is passed to the video cache.
-          String maxVids = (String) getConfig().get("MAX_VIDS");
+          String maxVids = getConfig().get("MAX_VIDS");
           if (maxVids == null) {
             maxVids = "5";
           }
@@ -1098,7 +1098,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                 }
                               };
                             
-                              String isCompImage = (String) getConfig().get("COMPANION_AD_IMAGE");
+                              String isCompImage = getConfig().get("COMPANION_AD_IMAGE");
                             
                               log.info("vastCompanionAd COMPANION_AD_IMAGE = "
                                   + isCompImage);
@@ -1123,7 +1123,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                           
                                           thisImage.setAdjustViewBounds(true);
                                           thisImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                          thisImage.setOnClickListener((View.OnClickListener) compClickListener);
+                                          thisImage.setOnClickListener(compClickListener);
 
                                           final int width = companion
                                               .getWidth() != null ? companion.getWidth() : 0;
@@ -1132,7 +1132,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
 
                                           LayoutParams imgparams;
                                           
-                                          String fixedAspectRatio = (String) getConfig().get("COMPANION_AD_SCALE");
+                                          String fixedAspectRatio = getConfig().get("COMPANION_AD_SCALE");
                                           
                                           if ("true".equalsIgnoreCase(fixedAspectRatio)) {
                                             imgparams = new LayoutParams(
@@ -1141,8 +1141,8 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                           } else if (null != getConfig().get("COMPANION_AD_SIZE_WIDTH")) {
                                             try {
                                               
-                                              int compAdWidth = Integer.parseInt((String) getConfig().get("COMPANION_AD_SIZE_WIDTH"));
-                                              int compAdHeight = Integer.parseInt((String) getConfig().get("COMPANION_AD_SIZE_HEIGHT"));
+                                              int compAdWidth = Integer.parseInt(getConfig().get("COMPANION_AD_SIZE_WIDTH"));
+                                              int compAdHeight = Integer.parseInt(getConfig().get("COMPANION_AD_SIZE_HEIGHT"));
                                               
                                               imgparams = new LayoutParams(
                                                 compAdWidth,
