@@ -273,13 +273,13 @@ public class VastAdPlayer extends AbstractRenderEngine {
     // after its delay, so a later load builds a new one.
     if (omSdkEnabled && adSession == null) {
 
-      OmOwner adType = OmOwner.NATIVE;
+      OmOwner owner = OmOwner.NATIVE;
       
       final String customReferenceData = "";
       
       try {
         OmSessionContext sessionContext = OmSessionContext.create(this.scheduler.getPartner(), this.omSdkPartner, this.adVerifications, customReferenceData);
-        OmSessionConfig config = OmSessionConfig.create(adType, adType, false);
+        OmSessionConfig config = OmSessionConfig.create(owner, owner, false);
         adSession = OmSession.create(config, sessionContext);
         adSession.registerView(root);
         
@@ -1307,17 +1307,17 @@ public class VastAdPlayer extends AbstractRenderEngine {
   class VideoClickHandler
     implements AdCallback<Void, Void> {
     
-    private final VideoTracker videoStuff;
+    private final VideoTracker tracker;
     private final VideoPlayer player;
     private final String clickUrl;
     private final AdEventListener callback;
     private final RelativeLayout layout;
     
-    public VideoClickHandler(String url, VideoTracker videoStuff, RelativeLayout layout, AdEventListener callback, VideoPlayer player) {
+    public VideoClickHandler(String url, VideoTracker tracker, RelativeLayout layout, AdEventListener callback, VideoPlayer player) {
       this.player = player;
       this.callback = callback;
       this.layout = layout;
-      this.videoStuff = videoStuff;
+      this.tracker = tracker;
       this.clickUrl = url;
     }
 
@@ -1330,7 +1330,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
       
       // CLICK_AFTER_COMPLETE must be exactly "true", case-sensitive, to ignore taps until the
       // video completes.
-      if (!videoStuff.isCompleted() && "true".equals(getConfig().get("CLICK_AFTER_COMPLETE"))) {
+      if (!tracker.isCompleted() && "true".equals(getConfig().get("CLICK_AFTER_COMPLETE"))) {
         return null;
       }
       
@@ -1399,7 +1399,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
    * Volume adjustment and the OM start event apply only to the audio path. The video path passes a
    * null player and reaches only the overlay.
    */
-  final void startPlayback(final VideoTracker videoStuff,
+  final void startPlayback(final VideoTracker tracker,
       final VideoPlayerView videoView, final AdEventListener listener,
       MediaPlayer player, RelativeLayout root) {
     if (player != null) {
