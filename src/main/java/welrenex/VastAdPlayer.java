@@ -301,7 +301,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
         adEvents = OmEvents.create(adSession);
         mediaEvents = MediaEvents.create(adSession);
 
-        // AdEvents and MediaEvents are created before start(), and ready() is sent only after it.
+        // OmEvents and MediaEvents are created before start(), and ready() is sent only after it.
         adSession.start();
         
         double hideInSeconds = 0;
@@ -675,7 +675,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
                                               // Sizing order: COMPANION_AD_SCALE gives full width
                                               // with wrapped height. Configured sizes are used as
                                               // raw pixels. Otherwise the companion's own size is
-                                              // converted with DimensionUtils.
+                                              // converted with DisplayUtils.
                                               if ("true".equalsIgnoreCase(fixedAspectRatio)) {
                                                 imgparams = new LayoutParams(
                                                   LayoutParams.MATCH_PARENT,
@@ -1285,7 +1285,7 @@ public class VastAdPlayer extends AbstractRenderEngine {
   }
 
   /**
-   * Impression URLs and the OM impression need ad data, but the end tracker always fires.
+   * Impression URLs and the OM impression need ad data, but the IMPRESSION_TRACKERS always fire.
    */
   private void fireEvents(VastAd adData) {
     if (adData != null) {
