@@ -38,10 +38,10 @@ public class HtmlAdView extends AbstractRenderEngine {
     private static final LogcatLogger log = LoggerFactory.getLogger(HtmlAdView.class);
 
     private final Context context;
-    private final DeviceInfo adData;
+    private final DeviceInfo deviceInfo;
 
     private final Executor executor;
-    final StateTracker loader = new StateTracker();
+    final StateTracker stateTracker = new StateTracker();
 
     private WebView webView;
     private final DeferredExecutor shownHandler;
@@ -59,15 +59,15 @@ public class HtmlAdView extends AbstractRenderEngine {
 
     @SneakyThrows
     public HtmlAdView(final Context context,
-                      final DeviceInfo adData,
+                      final DeviceInfo deviceInfo,
                       final Map<String, String> props,
                       final ClickListener clickListener,
                       final ExecutorService executor) {
 
         super(props);
-        loader.begin();
+        stateTracker.begin();
         shownHandler = new DeferredExecutor(executor);
-        this.adData = adData;
+        this.deviceInfo = deviceInfo;
         this.executor = executor;
         this.clickListener = clickListener;
         this.context = context;
@@ -79,7 +79,7 @@ public class HtmlAdView extends AbstractRenderEngine {
             log.debug("Unable to parse OMSDK_ENABLED: " + e);
         }
         if (omsdkEnabled) {
-            omsdkData = ContextHolder.of(adData).getScript();
+            omsdkData = ContextHolder.of(deviceInfo).getScript();
             omsdkEnabled = omsdkData != null;
         }
 
@@ -389,10 +389,10 @@ public class HtmlAdView extends AbstractRenderEngine {
                 super.onPageFinished(view, url);
                 if (omsdkEnabled){
                     if (adSession == null) {
-                        OmOwner creativeType = OmOwner.NATIVE;
+                        OmOwner owner = OmOwner.NATIVE;
                         try {
-                            OmSessionContext context = OmSessionContext.createHtml(adData.getPartner(), view, "");
-                            OmSessionConfig config = OmSessionConfig.create(creativeType, null, false);
+                            OmSessionContext context = OmSessionContext.createHtml(deviceInfo.getPartner(), view, "");
+                            OmSessionConfig config = OmSessionConfig.create(owner, null, false);
                             adSession = OmSession.create(config, context);
                             adSession.registerView(view);
                             try {
@@ -587,10 +587,10 @@ public class HtmlAdView extends AbstractRenderEngine {
                                 log.debug("pre render done ");
                                 if (omsdkEnabled){
                                     if (adSession == null) {
-                                        OmOwner creativeType = OmOwner.NATIVE;
+                                        OmOwner owner = OmOwner.NATIVE;
                                         try {
-                                            OmSessionContext context = OmSessionContext.createHtml(adData.getPartner(), view, "");
-                                            OmSessionConfig config = OmSessionConfig.create(creativeType, null, false);
+                                            OmSessionContext context = OmSessionContext.createHtml(deviceInfo.getPartner(), view, "");
+                                            OmSessionConfig config = OmSessionConfig.create(owner, null, false);
                                             adSession = OmSession.create(config, context);
                                             adSession.registerView(view);
                                             try {
@@ -806,7 +806,7 @@ public class HtmlAdView extends AbstractRenderEngine {
 
 
 
-        listener.onAdReady(new ViewAdHolder(adData, holder.get()), new AdListener() {
+        listener.onAdReady(new ViewAdHolder(deviceInfo, holder.get()), new AdListener() {
 
             @Override
             public void onShown() {
