@@ -284,8 +284,8 @@ public class HtmlAdView extends AbstractRenderEngine {
                         String[] split = url.split(";");
                         for (String s : split) {
                             if (s.startsWith("package=")) {
-                                String replace = s.replace("package=", "");
-                                String marketUrl = "market://details?id=" + replace;
+                                String packageName = s.replace("package=", "");
+                                String marketUrl = "market://details?id=" + packageName;
                                 try {
                                     log.debug("marketURL url: " + marketUrl);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
@@ -424,8 +424,8 @@ public class HtmlAdView extends AbstractRenderEngine {
                         }
                     }
 
-                    SafeHandler h2 = new SafeHandler();
-                    h2.postDelayed(new Runnable() {
+                    SafeHandler handler = new SafeHandler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             String js = getProperties().get("ON_PAGE_FINISHED_JS");
@@ -480,7 +480,7 @@ public class HtmlAdView extends AbstractRenderEngine {
 
             if (alreadyHasBody && content.contains("</body>")){
 
-                String htmlPostix = "</body></html>";
+                String defaultPostfix = "</body></html>";
                 String defaultPrefix = "<!DOCTYPE HTML>" +
                         "<html>" +
                         "<head>" +
@@ -488,13 +488,13 @@ public class HtmlAdView extends AbstractRenderEngine {
                         "</head>" +
                         "<body>";
 
-                String finalPostix = (postfixUnescaped == null) ? htmlPostix : postfixUnescaped;
+                String finalPostfix = (postfixUnescaped == null) ? defaultPostfix : postfixUnescaped;
                 String finalPrefix = (prefixUnescaped == null) ? defaultPrefix : prefixUnescaped;
 
-                int indexOf1 = content.indexOf("<body>");
-                int indexOf2 = content.indexOf("</body>", indexOf1 + "<body>".length());
-                String betweenTags = content.substring(indexOf1 + "<body>".length(), indexOf2);
-                htmlBase = finalPrefix + betweenTags + finalPostix;
+                int bodyStart = content.indexOf("<body>");
+                int bodyEnd = content.indexOf("</body>", bodyStart + "<body>".length());
+                String betweenTags = content.substring(bodyStart + "<body>".length(), bodyEnd);
+                htmlBase = finalPrefix + betweenTags + finalPostfix;
             }
             else {
                 log.debug("htmlbase untouched");
@@ -977,9 +977,9 @@ public class HtmlAdView extends AbstractRenderEngine {
         if (null != getProperties().get("ON_SHOWN_JS_TIMER")) {
             timerMS = Integer.parseInt(getProperties().get("ON_SHOWN_JS_TIMER"));
         }
-        SafeHandler h2 = new SafeHandler();
+        SafeHandler handler = new SafeHandler();
         final int tM = timerMS;
-        h2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String js = getProperties().get("ON_SHOWN_JS");
