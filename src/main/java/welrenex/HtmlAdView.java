@@ -978,7 +978,6 @@ public class HtmlAdView extends AbstractRenderEngine {
             timerMS = Integer.parseInt(getProperties().get("ON_SHOWN_JS_TIMER"));
         }
         SafeHandler handler = new SafeHandler();
-        final int tM = timerMS;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -986,7 +985,7 @@ public class HtmlAdView extends AbstractRenderEngine {
                 if (null != js) {
                     JavaScriptRunner.run(js, webView);
                 }
-            }}, tM);
+            }}, timerMS);
 
         if (!"true".equalsIgnoreCase(getProperties().get("DONT_FIRE_IMP_TRACKERS")) && !"true".equalsIgnoreCase(getProperties().get("IMPRESSIONS_ON_LOAD"))) {
 
