@@ -447,7 +447,7 @@ public class HtmlAdView extends AbstractRenderEngine {
         final String htmlPrefix = getProperties().get("AD_UNIT_HTML_PREFIX");
         final String htmlPostfix = getProperties().get("AD_UNIT_HTML_POSTFIX");
 
-        String stringOne = getProperties().get("AD_UNIT_HTML_POSTFIX");
+        String useOwnHtml = getProperties().get("AD_UNIT_HTML_POSTFIX");
 
         final String postfixUnescaped;
         final String prefixUnescaped;
@@ -459,13 +459,6 @@ public class HtmlAdView extends AbstractRenderEngine {
             prefixUnescaped = null;
         }
 
-        final String stringThree;
-        if (stringOne != null) {
-            stringThree = stringOne;
-        } else {
-            stringThree = null;
-        }
-
         String htmlBase;
 
 
@@ -475,7 +468,7 @@ public class HtmlAdView extends AbstractRenderEngine {
             log.debug("htmlBase uses our prefix/postfix html");
             htmlBase = prefixUnescaped + content + postfixUnescaped;
             log.debug("added together " + htmlBase);
-        } else if (content.contains("<html>") && stringThree != null && stringThree.equals("true")) {
+        } else if (content.contains("<html>") && useOwnHtml != null && useOwnHtml.equals("true")) {
             log.debug("htmlBase uses its own html");
 
             if (alreadyHasBody && content.contains("</body>")){
