@@ -230,7 +230,7 @@ public class HtmlAdView extends AbstractRenderEngine {
             log.debug(e.toString());
         }
 
-        if (Integer.valueOf(Build.VERSION.SDK) <= 7) {
+        if (Integer.valueOf(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
         settings.setUseWideViewPort(false);
@@ -742,7 +742,7 @@ public class HtmlAdView extends AbstractRenderEngine {
             if ("true".equals(getProperties().get("DYNAMIC_FILL_SIZE"))) {
                 log.debug("dynamic fill size");
                 holder.set(new DynamicFillLayout(context, width, height, webView, loadCallback));
-            } else if ("true".equals(getProperties().get("WEBVIEW_SIZE_MEASURED_SCALED")) && Build.VERSION.SDK_INT >= 11) {
+            } else if ("true".equals(getProperties().get("WEBVIEW_SIZE_MEASURED_SCALED")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 log.debug("webview size measured scaled");
                 holder.set(new ScaledWebViewLayout(context, width, height, webView, loadCallback));
             } else {
