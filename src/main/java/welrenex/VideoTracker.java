@@ -42,7 +42,7 @@ public class VideoTracker {
 		int duration = view != null ? view.getDuration() : player.getDuration();
 		int reached = 1;
 		if (duration > 0) {
-			reached = position >= duration - 250 ? 5 : 1 + position * 4 / duration;
+			reached = position >= duration - 250 ? EVENTS.length : 1 + position * 4 / duration;
 		}
 		while (fired < reached) {
 			final String event = EVENTS[fired++];
