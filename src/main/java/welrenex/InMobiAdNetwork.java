@@ -151,9 +151,9 @@ public class InMobiAdNetwork implements AdFactory {
             // the SDK on every call, before the filters below can return early. Missing keys parse
             // as false.
             boolean canShowPersonalizedAds = Boolean.parseBoolean(orig.get("GDPR_CONSENT_AVAILABLE"));
-            boolean isdegpr = Boolean.parseBoolean(orig.get("GDPR_APPLIES"));
+            boolean gdprApplies = Boolean.parseBoolean(orig.get("GDPR_APPLIES"));
 
-            updateGdprConsent(canShowPersonalizedAds, isdegpr);
+            updateGdprConsent(canShowPersonalizedAds, gdprApplies);
 
             final Map<String, String> parsed;
 
@@ -234,7 +234,7 @@ public class InMobiAdNetwork implements AdFactory {
             boolean firstIter = !initialized;
             // Asynchronous: the SDK may not have finished init when the loads below start. The
             // sleep is the only delay in between.
-            initSdk(act, appId, parsed, orig, isdegpr, canShowPersonalizedAds);
+            initSdk(act, appId, parsed, orig, gdprApplies, canShowPersonalizedAds);
 
 
             long sleepTime = 0;
@@ -392,7 +392,7 @@ public class InMobiAdNetwork implements AdFactory {
      * Posts SDK setup to the UI thread and returns at once. Logging, location and user data are
      * reapplied on every call; SDK init itself runs only while initialized is false.
      */
-    private void initSdk(final Activity act, final String appId, final Map<String, String> params, final Map<String, String> extra, final boolean isdegpr, final boolean canShowPersonalizedAds) {
+    private void initSdk(final Activity act, final String appId, final Map<String, String> params, final Map<String, String> extra, final boolean gdprApplies, final boolean canShowPersonalizedAds) {
 
 
         log.info("doing init");
@@ -421,7 +421,7 @@ public class InMobiAdNetwork implements AdFactory {
                             try {
                                 consentObject = new JSONObject();
                                 consentObject.put("gdpr_consent_available", canShowPersonalizedAds);
-                                consentObject.put("gdpr", isdegpr ? "1" : "0");
+                                consentObject.put("gdpr", gdprApplies ? "1" : "0");
 
                                 InMobiSdk.init(act, appId, consentObject);
                             } catch (JSONException e) {
@@ -1125,11 +1125,11 @@ public class InMobiAdNetwork implements AdFactory {
      * Sends consent to the SDK, with "gdpr_consent_available" as a boolean and "gdpr" as the
      * string "1" or "0". A JSON failure is logged and nothing is sent.
      */
-    public void updateGdprConsent(boolean consent, boolean isgdpr) {
+    public void updateGdprConsent(boolean consent, boolean gdprApplies) {
         try {
             JSONObject consentObject = new JSONObject();
             consentObject.put("gdpr_consent_available", consent);
-            consentObject.put("gdpr", isgdpr ? "1" : "0");
+            consentObject.put("gdpr", gdprApplies ? "1" : "0");
 
             InMobiSdk.updateGDPRConsent(consentObject);
         } catch (JSONException e) {
