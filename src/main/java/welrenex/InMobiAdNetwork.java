@@ -47,9 +47,9 @@ public class InMobiAdNetwork implements AdFactory {
     public InMobiAdNetwork(
             Context context,
             DeviceInfo di,
-            AdRequestProvider ado
+            AdRequestProvider requestProvider
     ) {
-        this.config = ado;
+        this.config = requestProvider;
         this.context = context;
         this.deviceInfo = di;
     }
@@ -303,9 +303,9 @@ public class InMobiAdNetwork implements AdFactory {
                     slot.load();
                     slot.attachActivity(act);
 
-                    EventTracker tvm = new EventTracker();
+                    EventTracker eventTracker = new EventTracker();
 
-                    tvm.start();
+                    eventTracker.start();
 
                     // Polls every 10 ms with no timeout. The first poll that sees canShow()
                     // returns an ad. If isReady() becomes true before that, the loop ends and
@@ -719,7 +719,7 @@ public class InMobiAdNetwork implements AdFactory {
 
         final Context con = context;
 
-        InMobiNative.NativeAdListener nal = new InMobiNative.NativeAdListener() {
+        InMobiNative.NativeAdListener nativeAdListener = new InMobiNative.NativeAdListener() {
             @Override
             public void onAdLoadSucceeded(@NonNull InMobiNative inMobiNative) {
                 log.info("Succeeded to load inmobi native");
@@ -830,7 +830,7 @@ public class InMobiAdNetwork implements AdFactory {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                InMobiNative nativeAd = new InMobiNative(act, Long.parseLong(placementId), nal);
+                InMobiNative nativeAd = new InMobiNative(act, Long.parseLong(placementId), nativeAdListener);
 
                 nativeAd.load();
             }
@@ -926,13 +926,13 @@ public class InMobiAdNetwork implements AdFactory {
         }
 
 
-        SafeHandler sh = new SafeHandler(Looper.getMainLooper());
+        SafeHandler handler = new SafeHandler(Looper.getMainLooper());
 
         final String appId = params.get("INMOBI_ACCOUNT_ID");
 
         final String placementId = params.get("INMOBI_PLACEMENT_ID");
 
-        sh.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
