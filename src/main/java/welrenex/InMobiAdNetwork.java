@@ -308,10 +308,10 @@ public class InMobiAdNetwork implements AdFactory {
                     eventTracker.start();
 
                     // Polls every 10 ms with no timeout. The first poll that sees canShow()
-                    // returns an ad. If isReady() becomes true before that, the loop ends and
+                    // returns an ad. If hasFailed() becomes true before that, the loop ends and
                     // control falls through to default, giving an empty response. An interrupt
                     // also gives an empty response.
-                    while (slot == null || !slot.isReady()) {
+                    while (slot == null || !slot.hasFailed()) {
                         if (!(slot == null || !slot.canShow())) {
                             final FrameLayout mView = new FrameLayout(context);
 

@@ -35,7 +35,7 @@ public class InterstitialSlot {
         }
     }
 
-    public synchronized boolean isReady() {
+    public synchronized boolean hasFailed() {
         if (adInstance != null) {
             return adInstance.hasFailed();
         }
