@@ -124,7 +124,7 @@ public class FyberAdLoader implements AdFactory {
             // Consent is applied before any filter, so it is set even when no ad is requested.
             setGdpr(euActive, gdpr);
 
-            final AdConfig ad = (AdConfig) config.getRequests().getCurrent();
+            final AdConfig ad = config.getRequests().getCurrent();
 
             Map<String, String> params = parseParams(ad.getParameters());
             if (!ParamValidator.isValid(params)) {
@@ -274,8 +274,7 @@ public class FyberAdLoader implements AdFactory {
                     }
                 case STATIC_MED_RECT:
                 case STATIC_BANNER:
-                    AdResponse result = loadBannerAd(params, configDataHere);
-                    return result;
+                    return loadBannerAd(params, configDataHere);
                 // Any other spec breaks out to the empty response at the end of the method.
                 default:
                     break;

@@ -272,9 +272,7 @@ public class InMobiAdNetwork implements AdFactory {
                         return loadStaticBanner(728, 90, parsed);
                     }
 
-                    AdResponse loadStaticBanner = loadStaticBanner(320, 50, parsed);
-
-                    return loadStaticBanner;
+                    return loadStaticBanner(320, 50, parsed);
 
 
                 case VIDEO:

@@ -67,10 +67,9 @@ public class InneractiveFullscreenAd {
 
     public void load(Activity activity) {
         final SafeHandler h = new SafeHandler(Looper.getMainLooper());
-        final Activity a = activity;
         // A null activity, or a spot that already exists, makes this a no-op. That is why
         // load(null) from FullscreenAdHolder.clearActivity has no effect.
-        if (a != null && spot == null) {
+        if (activity != null && spot == null) {
             // Spot creation, listener wiring and the request itself all run on the main looper.
             h.post(new Runnable() {
                 @Override
