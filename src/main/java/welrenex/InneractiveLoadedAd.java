@@ -23,8 +23,8 @@ public class InneractiveLoadedAd implements RefreshedAd{
 
 
     public InneractiveLoadedAd(final long creationTime,
-                               final AdCallback<Void, AdType> psa,
-                               final AdView iv,
+                               final AdCallback<Void, AdType> callback,
+                               final AdView adView,
                                final Map<String, String> p,
                                AdListener listener,
                                final InneractiveAdSpot spotToInfluence) {
@@ -33,9 +33,9 @@ public class InneractiveLoadedAd implements RefreshedAd{
         // The properties and the params each get their own copy of the map, so later changes to
         // the caller's map do not affect expires(). A null map throws here.
         propertyStates = new PropertyStates(new HashMap<String, String>(p));
-        view = iv;
+        view = adView;
         timestamp = creationTime;
-        adCallback = psa;
+        adCallback = callback;
         params = new HashMap<>(p);
     }
 
@@ -45,7 +45,7 @@ public class InneractiveLoadedAd implements RefreshedAd{
     }
     @Override
     public LoadedParams getLoadedParams() {
-        AdLifecycleCallbacks adl = new AdLifecycleCallbacks() {
+        AdLifecycleCallbacks callbacks = new AdLifecycleCallbacks() {
             @Override
             public void onDisplay(AdType type) {
 
@@ -63,7 +63,7 @@ public class InneractiveLoadedAd implements RefreshedAd{
             }
         };
 
-        return new LoadedParams(timestamp, adl);
+        return new LoadedParams(timestamp, callbacks);
     }
 
     @Override
