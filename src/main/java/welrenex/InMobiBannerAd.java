@@ -58,10 +58,10 @@ public class InMobiBannerAd implements RefreshedAd {
                     }
 
                     @Override
-                    public void onImpression(AdType overridden) {
+                    public void onImpression(AdType type) {
 
                         log.info("post impresssion");
-                        onImpression.call(overridden);
+                        onImpression.call(type);
                     }
 
                     @Override

@@ -37,9 +37,9 @@ public class InMobiInterstitialAd implements RefreshedAd {
             Map<String, String> params,
             AdListener listener,
             AdCallback<Void, Activity> showCallback,
-            InMobiInterstitialAdapter lo
+            InMobiInterstitialAdapter loader
     ) {
-        this.loader = lo;
+        this.loader = loader;
         this.showCallback = showCallback;
         this.listener = listener;
         // Two separate copies of params, so changes made through propertyStates never alter
@@ -69,10 +69,10 @@ public class InMobiInterstitialAd implements RefreshedAd {
                     }
 
                     @Override
-                    public void onImpression(AdType overridden) {
+                    public void onImpression(AdType type) {
 
                         log.info("post impresssion");
-                        onImpression.call(overridden);
+                        onImpression.call(type);
                     }
 
                     @Override
