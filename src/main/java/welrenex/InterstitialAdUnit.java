@@ -17,11 +17,11 @@ public class InterstitialAdUnit implements RefreshedAd {
     private final AdView view;
     private final Map<String, String> extras;
     private final PropertyStates propertyStates;
-    private final InneractiveFullscreenAd params;
+    private final InneractiveFullscreenAd fullscreenAd;
     private final AdCallback<Void, Activity> activityCallback;
 
-    public InterstitialAdUnit(long timestamp, AdCallback<Void, AdType> adImpressionPixel, AdView view, Map<String, String> extras, AdListener listener, AdCallback<Void, Activity> activityCallback, InneractiveFullscreenAd params) {
-        this.params = params;
+    public InterstitialAdUnit(long timestamp, AdCallback<Void, AdType> adImpressionPixel, AdView view, Map<String, String> extras, AdListener listener, AdCallback<Void, Activity> activityCallback, InneractiveFullscreenAd fullscreenAd) {
+        this.fullscreenAd = fullscreenAd;
         this.activityCallback = activityCallback;
         this.listener = listener;
         // Property states and extras each get their own copy, so neither shares the caller's map
@@ -85,6 +85,6 @@ public class InterstitialAdUnit implements RefreshedAd {
     }
 
     public InneractiveFullscreenAd getParams() {
-        return params;
+        return fullscreenAd;
     }
 }
