@@ -15,7 +15,7 @@ public class FullscreenAdHolder {
     private final Context context;
     private final String appKey;
     private final String spotId;
-    private final boolean enabled;
+    private final boolean isVideo;
     private Activity activity;
     private final Map<String,String> params;
     private final String keywords;
@@ -33,12 +33,12 @@ public class FullscreenAdHolder {
     public FullscreenAdHolder(Context context,
                               String appKey,
                               String spotId,
-                              boolean enabled,
+                              boolean isVideo,
                               Map<String,String> params,
                               String keywords){
         this.keywords = keywords;
         this.params = params;
-        this.enabled = enabled;
+        this.isVideo = isVideo;
         this.context = context;
         this.appKey = appKey;
         this.spotId = spotId;
@@ -54,7 +54,7 @@ public class FullscreenAdHolder {
      */
     public synchronized void createDelegate(){
         if(delegate == null){
-            delegate = new InneractiveFullscreenAd(context, appKey, spotId, keywords, enabled, params);
+            delegate = new InneractiveFullscreenAd(context, appKey, spotId, keywords, isVideo, params);
             if(activity != null){
                 delegate.load(activity);
             }

@@ -29,7 +29,7 @@ public class InneractiveFullscreenAd {
     private final String appKey;
     private InneractiveAdSpot spot;
     private InneractiveFullscreenUnitController unitController;
-    private final boolean enabled;
+    private final boolean isVideo;
     private final Map<String, String> params;
     private final String keywords;
     private static final LogcatLogger log = LoggerFactory.getLogger(InneractiveFullscreenAd.class);
@@ -54,11 +54,11 @@ public class InneractiveFullscreenAd {
         }
     };
 
-    public InneractiveFullscreenAd(Context context, String appKey, String spotId, String keywords, boolean enabled,
+    public InneractiveFullscreenAd(Context context, String appKey, String spotId, String keywords, boolean isVideo,
                                    Map<String, String> params) {
         this.keywords = keywords;
         this.params = params;
-        this.enabled = enabled;
+        this.isVideo = isVideo;
         this.context = context;
         this.spotId = spotId;
         this.appKey = appKey;
