@@ -81,7 +81,7 @@ public class InneractiveFullscreenAd {
                     unitController.addContentController(videoContentController);
                     videoContentController.setEventsListener(new VideoContentListener() {
                         @Override
-                        public void onProgress(int totalDurartion, int currentPosition) {
+                        public void onProgress(int totalDuration, int currentPosition) {
 
                         }
                         @Override
