@@ -142,11 +142,11 @@ public class InMobiInterstitialAdapter {
                     });
                     // These extras go with every request: a fixed "tp" tag and the
                     // CoreValues.getCV() value as "tp-ver".
-                    Map<String, String> coppa = new HashMap<String, String>();
-                    coppa.put("tp", "c_welrenex");
-                    coppa.put("tp-ver", String.valueOf(CoreValues.getCV()));
+                    Map<String, String> extras = new HashMap<String, String>();
+                    extras.put("tp", "c_welrenex");
+                    extras.put("tp-ver", String.valueOf(CoreValues.getCV()));
 
-                    interstitial.setExtras(coppa);
+                    interstitial.setExtras(extras);
                     interstitial.load();
                 }
             });
