@@ -593,12 +593,12 @@ public class FyberAdLoader implements AdFactory {
             @Override
             public void onInneractiveSuccessfulAdRequest(InneractiveAdSpot inneractiveAdSpot) {
 
-                RelativeLayout frameLayout = new RelativeLayout(context);
+                RelativeLayout layout = new RelativeLayout(context);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT
                 );
-                frameLayout.setLayoutParams(layoutParams);
+                layout.setLayoutParams(layoutParams);
                 AdCallback<Void, AdType> adTypeAdCallback = new AdCallback<Void, AdType>() {
                     @Override
                     public Void call(AdType a) {
@@ -607,7 +607,7 @@ public class FyberAdLoader implements AdFactory {
                 };
 
                 // The ad spot is handed to the unit so the native ad can be bound to a view later.
-                InneractiveLoadedAd inneractiveLoadedAd = new InneractiveLoadedAd(System.currentTimeMillis(), adTypeAdCallback, new ViewAdHolder(provider, frameLayout), configData, new AdListener() {
+                InneractiveLoadedAd inneractiveLoadedAd = new InneractiveLoadedAd(System.currentTimeMillis(), adTypeAdCallback, new ViewAdHolder(provider, layout), configData, new AdListener() {
                     @Override
                     public void onDismissed() {
                     }
