@@ -113,13 +113,13 @@ public class FyberAdLoader implements AdFactory {
     }
 
     @Override
-    public AdResponse createAd(final AdSpec spec, Map<String, String> configDataHere) {
+    public AdResponse createAd(final AdSpec spec, Map<String, String> additionalParams) {
         try {
             // Boolean.parseBoolean gives false for null or for any text other than "true"
             // (case-insensitive).
-            String hasGdpr = configDataHere.get("GDPR_CONSENT_AVAILABLE");
+            String hasGdpr = additionalParams.get("GDPR_CONSENT_AVAILABLE");
             boolean gdpr = Boolean.parseBoolean(hasGdpr);
-            String inEu = configDataHere.get("GDPR_APPLIES");
+            String inEu = additionalParams.get("GDPR_APPLIES");
             boolean euActive = Boolean.parseBoolean(inEu);
             // Consent is applied before any filter, so it is set even when no ad is requested.
             setGdpr(euActive, gdpr);
@@ -196,11 +196,11 @@ public class FyberAdLoader implements AdFactory {
                 case VIDEO_TABLET:
                 case STATIC_INTERSTITIAL:
                     if(nativeMode) {
-                        return loadNativeAd(params, configDataHere);
+                        return loadNativeAd(params, additionalParams);
                     } else {
                         final FullscreenAdHolder holder = new FullscreenAdHolder(context, appIdString,  spotId,
                                 spec == AdSpec.VIDEO_TABLET || spec == AdSpec.VIDEO,
-                                configDataHere, keywords);
+                                additionalParams, keywords);
 
                         // Registered before the delegate is created, so a concurrent setActivity
                         // also reaches this holder.
@@ -274,7 +274,7 @@ public class FyberAdLoader implements AdFactory {
                     }
                 case STATIC_MED_RECT:
                 case STATIC_BANNER:
-                    return loadBannerAd(params, configDataHere);
+                    return loadBannerAd(params, additionalParams);
                 // Any other spec breaks out to the empty response at the end of the method.
                 default:
                     break;
