@@ -547,7 +547,7 @@ public class InMobiAdNetwork implements AdFactory {
                             PropertyStates propertyStates = new PropertyStates(new HashMap<String, String>(params));
 
 
-                            InMobiBannerAd cad = null;
+                            InMobiBannerAd bannerAd = null;
                             // Only clicks are tracked. They set AD_CLICKED in the same
                             // PropertyStates handed to the ad below.
                             inMobiBanner.setListener(new InMobiBanner.BannerAdListener() {
@@ -589,7 +589,7 @@ public class InMobiAdNetwork implements AdFactory {
                             });
 
 
-                            cad = new InMobiBannerAd(timestamp, onStart, new ViewAdHolder(deviceInfo, inMobiBanner), propertyStates, new AdListener() {
+                            bannerAd = new InMobiBannerAd(timestamp, onStart, new ViewAdHolder(deviceInfo, inMobiBanner), propertyStates, new AdListener() {
                                         @Override
                                         public void onShown() {
                                         }
@@ -601,7 +601,7 @@ public class InMobiAdNetwork implements AdFactory {
                                     }
                             );
 
-                            responseHolder.set(cad);
+                            responseHolder.set(bannerAd);
                         } else {
                             log.debug("ad null returning no ad");
                             responseHolder.set(new EmptyAdResponse() {
@@ -742,7 +742,7 @@ public class InMobiAdNetwork implements AdFactory {
                 };
                 long timestamp = System.currentTimeMillis();
 
-                InMobiRefreshedNativeAd cad = new InMobiRefreshedNativeAd(
+                InMobiRefreshedNativeAd loadedAd = new InMobiRefreshedNativeAd(
                         timestamp,
                         onStart,
                         new ViewAdHolder(deviceInfo, mView),
@@ -762,7 +762,7 @@ public class InMobiAdNetwork implements AdFactory {
                 );
 
 
-                responseHolder.set(cad);
+                responseHolder.set(loadedAd);
 
 
             }
@@ -968,7 +968,7 @@ public class InMobiAdNetwork implements AdFactory {
                             PropertyStates propertyStates = new PropertyStates(new HashMap<String, String>(params));
 
 
-                            InMobiBannerAd cad = null;
+                            InMobiBannerAd bannerAd = null;
                             // After the first success the listener is replaced. Later callbacks no
                             // longer touch the holder, and clicks set AD_CLICKED on the ad's
                             // PropertyStates.
@@ -1011,7 +1011,7 @@ public class InMobiAdNetwork implements AdFactory {
                             });
 
 
-                            cad = new InMobiBannerAd(timestamp, onStart, new ViewAdHolder(deviceInfo, banner), propertyStates, new AdListener() {
+                            bannerAd = new InMobiBannerAd(timestamp, onStart, new ViewAdHolder(deviceInfo, banner), propertyStates, new AdListener() {
                                         @Override
                                         public void onShown() {
                                         }
@@ -1023,7 +1023,7 @@ public class InMobiAdNetwork implements AdFactory {
                                     }
                             );
 
-                            responseHolder.set(cad);
+                            responseHolder.set(bannerAd);
                         } else {
                             log.debug("ad null returning no ad");
                             responseHolder.set(new EmptyAdResponse() {
