@@ -243,12 +243,12 @@ public class InMobiAdNetwork implements AdFactory {
             // milliseconds. Without it, the first call in the process waits 1 ms and later calls
             // 500 ms. A negative value makes Thread.sleep throw, which ends in an empty response.
             if (parsed.containsKey("INMOBI_SLEEP_TIME")) {
-                String sst = parsed.get("INMOBI_SLEEP_TIME");
-                if (sst.equalsIgnoreCase("skip")) {
+                String sleepTimeValue = parsed.get("INMOBI_SLEEP_TIME");
+                if (sleepTimeValue.equalsIgnoreCase("skip")) {
                     return new EmptyAdResponse() {
                     };
                 }
-                sleepTime = Long.parseLong(sst);
+                sleepTime = Long.parseLong(sleepTimeValue);
             } else {
                 if (!firstIter) {
                     sleepTime = 500;
@@ -937,14 +937,14 @@ public class InMobiAdNetwork implements AdFactory {
 
                 InMobiBanner banner = new InMobiBanner(act, Long.parseLong(placementId));
 
-                Map<Object, Object> objectObjectMap = new HashMap<Object, Object>();
+                Map<Object, Object> extras = new HashMap<Object, Object>();
 
                 // Extras attached to every request from this path; tp-ver carries
                 // CoreValues.getCV() as a string.
-                objectObjectMap.put("tp", "c_welrenex");
-                objectObjectMap.put("tp-ver", String.valueOf(CoreValues.getCV()));
+                extras.put("tp", "c_welrenex");
+                extras.put("tp-ver", String.valueOf(CoreValues.getCV()));
 
-                banner.setExtras(objectObjectMap
+                banner.setExtras(extras
                 );
                 banner.setListener(new InMobiBanner.BannerAdListener() {
                     @Override
