@@ -18,25 +18,25 @@ public class IronSourceLoadedAd implements RefreshedAd{
 	private final PropertyStates propertyStates;
 	private final Map<String, String> params;
 	private final AdListener listener;
-	private IronSourceSession sessionizer;
+	private IronSourceSession session;
 	private final AdCallback<Void, Activity> activityCallback;
 	
 
 	public IronSourceLoadedAd(final long creationTime,
-			final AdCallback<Void,AdType> psa,
-			final AdView iv,
+			final AdCallback<Void,AdType> callback,
+			final AdView adView,
 			final Map<String, String> p,
 			AdListener listener,
                               final AdCallback<Void, Activity> setActivityCallback, final IronSourceSession session) {
-		this.sessionizer = session;
+		this.session = session;
 		this.activityCallback = setActivityCallback;
 		this.listener = listener;
 		// The properties and the params each get their own copy of the map, so later changes to
 		// the caller's map do not affect expires(). A null map throws here.
 		propertyStates = new PropertyStates(new HashMap<>(p));
-		view = iv;
+		view = adView;
 		timestamp = creationTime;
-		adCallback = psa;
+		adCallback = callback;
 		params = new HashMap<>(p);
 	}
 	
@@ -46,7 +46,7 @@ public class IronSourceLoadedAd implements RefreshedAd{
 	}
 	@Override
 	public LoadedParams getLoadedParams() {
-		AdLifecycleCallbacks adl = new AdLifecycleCallbacks() {
+		AdLifecycleCallbacks callbacks = new AdLifecycleCallbacks() {
 			@Override
 			public void onDisplay(AdType type) {
 				
@@ -65,7 +65,7 @@ public class IronSourceLoadedAd implements RefreshedAd{
 			}
 		};
 		
-		return new LoadedParams(timestamp, adl);
+		return new LoadedParams(timestamp, callbacks);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class IronSourceLoadedAd implements RefreshedAd{
 	}
 
 	public IronSourceSession getSessionizer() {
-		return sessionizer;
+		return session;
 	}
 
 }
