@@ -228,7 +228,7 @@ public class IronSourceAdProvider implements AdFactory {
 					final FrameLayout view = new FrameLayout(context);
 					LOG.debug("IronSource  refresh new FrameLayout(context)");
 
-					AdCallback<Void, AdType> adLoaded = new AdCallback<Void, AdType>() {
+					AdCallback<Void, AdType> onStart = new AdCallback<Void, AdType>() {
 
 						@Override
 						public Void call(AdType adType) {
@@ -241,8 +241,8 @@ public class IronSourceAdProvider implements AdFactory {
 
 					LOG.debug("IronSource  refresh after onStart");
 
-					ViewAdHolder vah = new ViewAdHolder(deviceInfo, view);
-					return new IronSourceLoadedAd(System.currentTimeMillis(), adLoaded, vah, new HashMap<>(p), new AdListener() {
+					ViewAdHolder adHolder = new ViewAdHolder(deviceInfo, view);
+					return new IronSourceLoadedAd(System.currentTimeMillis(), onStart, adHolder, new HashMap<>(p), new AdListener() {
 						@Override
 						public void onShown() {
 
