@@ -107,10 +107,7 @@ public class AdColonyFactory implements AdFactory {
 
         try {
 
-            final AdConfig adConfig = requestProvider.getRequests()
-                    .getCurrent();
-            final String adProperties = adConfig.getParameters();
-            final Map<String, String> paramsMap = parseParams(adProperties);
+            final Map<String, String> paramsMap = parseParams(requestProvider.getRequests().getCurrent().getParameters());
             // The device filters run before validation. Either one yields an empty response
             // without touching the SDK.
             if ("true".equals(paramsMap.get("IGNORE_ON_PHONE"))) {
@@ -192,7 +189,7 @@ public class AdColonyFactory implements AdFactory {
 
                     // The ad gets its own copy of the params. The impression callback only logs
                     // the ad type.
-                    final RefreshedAd loadedAd = new AdColonyLoadedAd(loadTime, callback,
+                    return new AdColonyLoadedAd(loadTime, callback,
                             new ViewAdHolder(
                                     owner,
                                     container),
@@ -210,8 +207,6 @@ public class AdColonyFactory implements AdFactory {
                                 }
                             },
                             interstitial);
-
-                    return loadedAd;
                 }
 
                 try {

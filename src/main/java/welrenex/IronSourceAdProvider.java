@@ -89,8 +89,7 @@ public class IronSourceAdProvider implements AdFactory {
 			boolean gdprApplies = Boolean.parseBoolean(pParams.get("GDPR_APPLIES"));
 			boolean consent = Boolean.parseBoolean(pParams.get("GDPR_CONSENT_AVAILABLE"));
 			setGdprConsent(gdprApplies, consent);
-			AdConfig mConfig = configHolder.getRequests().getCurrent();
-			Map<String, String> p = parseParams(mConfig.getParameters());
+			Map<String, String> p = parseParams(configHolder.getRequests().getCurrent().getParameters());
 			if("true".equals(p.get("IGNORE_ON_PHONE"))){
 				if(!deviceInfo.isTablet()) {
 					return new EmptyAdResponse() {

@@ -99,9 +99,7 @@ public class UnityAdLoader implements AdFactory {
     @Override
     public AdResponse createAd(AdSpec spec, Map<String, String> additionalParams) {
         try {
-            AdConfig adserverConfig = (AdConfig) adSource.getRequests().getCurrent();
-
-            Map<String, String> params = parseParams(adserverConfig.getParameters());
+            Map<String, String> params = parseParams(adSource.getRequests().getCurrent().getParameters());
 
             // The IGNORE flags need exactly "true" (case-sensitive), unlike UNITY_DEBUG_MODE which
             // ignores case.
