@@ -57,15 +57,15 @@ public class UnityAdLoader implements AdFactory {
             synchronized (sessions) {
                 Set<WeakReference<UnitySessionHolder>> toRem = new HashSet<WeakReference<UnitySessionHolder>>();
                 for (WeakReference<UnitySessionHolder> ref : sessions) {
-                    UnitySessionHolder glu = ref.get();
-                    if (glu == null) {
+                    UnitySessionHolder holder = ref.get();
+                    if (holder == null) {
                         toRem.add(ref);
-                    } else if (activity != null && glu != null) {
-                        glu.setActivity(activity);
+                    } else if (activity != null && holder != null) {
+                        holder.setActivity(activity);
                     } else {
                         log.debug("Unity activity null");
-                        if (glu != null) {
-                            glu.clearActivity();
+                        if (holder != null) {
+                            holder.clearActivity();
                         }
                     }
                 }
