@@ -198,9 +198,9 @@ public class UnityAdLoader implements AdFactory {
                 // interrupt or an exception, checking every 10 ms.
                 log.debug("Unity  refresh while (true)");
                 if (sessionizer != null) {
-                    // isReady is true only after the session reported a Unity error, which yields
+                    // hasFailed is true only after the session reported a Unity error, which yields
                     // an empty response.
-                    if (sessionizer.isReady()) {
+                    if (sessionizer.hasFailed()) {
                         return new EmptyAdResponse() {
                         };
                     }
@@ -209,7 +209,7 @@ public class UnityAdLoader implements AdFactory {
                         log.debug("Unity  refresh sessionizer.isAdAvailable()");
                         // Rechecks for an error that arrived after the first check, before
                         // building the ad.
-                        if (sessionizer.isReady()) {
+                        if (sessionizer.hasFailed()) {
                             log.debug("Unity refresh  sessionizer.failedLoad()");
                             return new EmptyAdResponse() {
                             };

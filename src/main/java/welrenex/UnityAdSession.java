@@ -116,7 +116,7 @@ public class UnityAdSession {
 
                     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
                         log.debug("Unity onUnityAdsError");
-                        // failed is only ever set, never cleared; UnitySessionHolder.isReady
+                        // failed is only ever set, never cleared; UnitySessionHolder.hasFailed
                         // reports it.
                         failed = true;
                     }

@@ -37,7 +37,7 @@ public class UnitySessionHolder {
     /**
      * True only when the current session reported a Unity error; false with no session.
      */
-    public boolean isReady() {
+    public boolean hasFailed() {
         if (session != null) {
             return session.hasFailed();
         }
