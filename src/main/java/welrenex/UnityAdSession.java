@@ -68,8 +68,8 @@ public class UnityAdSession {
             return;
         }
         started = true;
-        final Handler ref = new SafeHandler(Looper.getMainLooper());
-        ref.post(new Runnable() {
+        final Handler mainHandler = new SafeHandler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 log.debug("starting Unity request with placement ID: " + placementId);
