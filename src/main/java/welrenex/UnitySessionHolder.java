@@ -95,7 +95,7 @@ public class UnitySessionHolder {
     public synchronized void clearActivity() {
         activity = null;
         if (session != null) {
-            session.start((Activity) null);
+            session.start(null);
         }
     }
 
