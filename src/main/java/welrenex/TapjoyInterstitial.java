@@ -44,7 +44,7 @@ public class TapjoyInterstitial {
      * Set true by a connect failure, a placement request failure, or a successful connect in
      * connect-only mode; hasFailed returns it.
      */
-    private boolean connected;
+    private boolean failed;
     private final boolean loggingEnabled;
     /**
      * No-op default so callbacks work before setListener; the null checks below also tolerate
@@ -136,7 +136,7 @@ public class TapjoyInterstitial {
                                     if (connectOnly) {
                                         // Connect-only mode ends here, so hasFailed becomes true
                                         // even though the connect succeeded.
-                                        connected = true;
+                                        failed = true;
                                         return;
                                     }
                                     TJPlacementListener placementListener = new TJPlacementListener() {
@@ -148,7 +148,7 @@ public class TapjoyInterstitial {
                                         public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
                                             // A failed content request ends this instance:
                                             // hasFailed turns true and isReady stays false.
-                                            connected = true;
+                                            failed = true;
                                         }
 
                                         @Override
@@ -296,7 +296,7 @@ public class TapjoyInterstitial {
                                 @Override
                                 public void onConnectFailure() {
                                     // A connect failure also ends this instance through hasFailed.
-                                    connected = true;
+                                    failed = true;
                                 }
                             });
                 }
@@ -310,7 +310,7 @@ public class TapjoyInterstitial {
     }
 
     public boolean hasFailed() {
-        return connected;
+        return failed;
     }
 
     public void setListener(TapjoyAdManager.TapjoyAdListener listener) {
