@@ -370,25 +370,25 @@ public class AdWaterfallLoader {
 	}
 	
 	/**
-	 * Tries the initial spec id, then each id in extendedBorscht in order until a RefreshedAd comes
-	 * back. Each retry removes the head of extendedBorscht, so the caller's list shrinks.
+	 * Tries the initial spec id, then each id in fallbackSpecIds in order until a RefreshedAd comes
+	 * back. Each retry removes the head of fallbackSpecIds, so the caller's list shrinks.
 	 * Recursion depth equals the list length.
 	 */
-	public static AdError loadWithFallback(AdFactory factory,Integer initialBorscht, AdConfig cfg, List<Integer> extendedBorscht, Map<String,String> settings){
+	public static AdError loadWithFallback(AdFactory factory,Integer specId, AdConfig cfg, List<Integer> fallbackSpecIds, Map<String,String> settings){
 		try {
 			// Settings are copied for each attempt so createAd cannot change what later attempts
 			// receive.
-			AdResponse response = factory.createAd(SchemaParser.specFor(initialBorscht.intValue()), new HashMap<String,String>(settings));
+			AdResponse response = factory.createAd(SchemaParser.specFor(specId.intValue()), new HashMap<String,String>(settings));
 			if (response instanceof RefreshedAd) {
-				return new LoadedAd((RefreshedAd)response, cfg,initialBorscht);
+				return new LoadedAd((RefreshedAd)response, cfg,specId);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 			log.info("UNCAUGHT EXCEPTION " + t.getMessage(), t);
 		}
 		
-		if (extendedBorscht.size() > 0) {
-			return loadWithFallback(factory, extendedBorscht.remove(0), cfg, extendedBorscht, new HashMap<String,String>(settings));
+		if (fallbackSpecIds.size() > 0) {
+			return loadWithFallback(factory, fallbackSpecIds.remove(0), cfg, fallbackSpecIds, new HashMap<String,String>(settings));
 		}
 		return new NoAdResult();
 	}
