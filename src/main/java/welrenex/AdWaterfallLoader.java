@@ -314,24 +314,24 @@ public class AdWaterfallLoader {
 					// These values are recomputed on every 10 ms tick. A null result means the
 					// loader is still pending, and NoAdResult means it finished without an ad.
 					boolean allFinishedErrors = true;
-					int highestWeightDone = Integer.MIN_VALUE;
+					int highestWeightPending = Integer.MIN_VALUE;
 					AdConfig heaviestLoaded = null;
-					for (AdConfig loader : segmentConfigs) {
-						AdError res = loaders.get(loader).load();
+					for (AdConfig config : segmentConfigs) {
+						AdError res = loaders.get(config).load();
 						if (allFinishedErrors) {
 							// Stays true only while every loader has finished with NoAdResult. One
 							// pending or successful loader clears it.
 							allFinishedErrors = res != null && res instanceof NoAdResult;
 						}
 						
-						if (res == null && loader.getWeight() > highestWeightDone) {
-							highestWeightDone = loader.getWeight();
+						if (res == null && config.getWeight() > highestWeightPending) {
+							highestWeightPending = config.getWeight();
 						} else if (res != null && !(res instanceof NoAdResult)) {
 							if (heaviestLoaded == null) {
-								heaviestLoaded = loader;
+								heaviestLoaded = config;
 							} else {
-								if (heaviestLoaded.getWeight() < loader.getWeight()) {
-									heaviestLoaded = loader;
+								if (heaviestLoaded.getWeight() < config.getWeight()) {
+									heaviestLoaded = config;
 								}
 							}
 						}
@@ -346,7 +346,7 @@ public class AdWaterfallLoader {
 					// Keeps waiting while a pending loader outweighs the best loaded one. For
 					// example, a loaded weight of 5 against a pending weight of 8 keeps polling.
 					// On a tie at 5, the loaded ad wins.
-					if (heaviestLoaded == null || heaviestLoaded.getWeight() < highestWeightDone) {
+					if (heaviestLoaded == null || heaviestLoaded.getWeight() < highestWeightPending) {
 						continue;
 					}
 					
