@@ -59,11 +59,11 @@ class ClickHandler implements AdCallback<Void, Void> {
 			final RelativeLayout sv = (RelativeLayout) spinView
 					.getView();
 
-			RelativeLayout lo2 = new RelativeLayout(cacheTask.prepareTask.engine.context);
-			lo2.setBackgroundColor(Color.BLACK);
+			RelativeLayout backdrop = new RelativeLayout(cacheTask.prepareTask.engine.context);
+			backdrop.setBackgroundColor(Color.BLACK);
 
 			// The backdrop is added before the spinner, so the spinner draws on top.
-			cacheTask.prepareTask.layout.addView(lo2, new RelativeLayout.LayoutParams(
+			cacheTask.prepareTask.layout.addView(backdrop, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			cacheTask.prepareTask.layout.addView(sv);
 

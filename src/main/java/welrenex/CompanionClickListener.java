@@ -31,11 +31,11 @@ class CompanionClickListener implements View.OnClickListener {
 			final RelativeLayout sv = (RelativeLayout) spinView
 					.getView();
 
-			RelativeLayout lo2 = new RelativeLayout(loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
-			lo2.setBackgroundColor(Color.BLACK);
+			RelativeLayout backdrop = new RelativeLayout(loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
+			backdrop.setBackgroundColor(Color.BLACK);
 
 			// The backdrop goes in before the spinner so the spinner stays visible above it.
-			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(lo2, new RelativeLayout.LayoutParams(
+			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(backdrop, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(sv);
 			

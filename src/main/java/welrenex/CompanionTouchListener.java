@@ -35,10 +35,10 @@ class CompanionTouchListener implements View.OnTouchListener {
 				final RelativeLayout sv = (RelativeLayout) spinView
 						.getView();
 				
-				RelativeLayout lo2 = new RelativeLayout(showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
-				lo2.setBackgroundColor(Color.BLACK);
+				RelativeLayout backdrop = new RelativeLayout(showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
+				backdrop.setBackgroundColor(Color.BLACK);
 
-				showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(lo2, new RelativeLayout.LayoutParams(
+				showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(backdrop, new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(sv);
 				
