@@ -63,8 +63,7 @@ public class AdWaterfallLoader {
 		
 		// The lock is the class object, so the advertising id fetch runs one at a time across all
 		// instances, not just within this one.
-		Object lock = AdWaterfallLoader.class;
-        synchronized (lock) {
+        synchronized (AdWaterfallLoader.class) {
 			new AdvertisingIdFetcher(deviceInfo, new IdSupplier() {
 				public String getId() {
 					return groupProvider.getId();
@@ -102,8 +101,7 @@ public class AdWaterfallLoader {
 		try{
 			// User data keys get a USER_DATA_ prefix so they don't collide with the device keys
 			// below. For example, "age" becomes "USER_DATA_age".
-			Set<Map.Entry<String, String>> inputParams = userData.entrySet();
-			for(Map.Entry<String, String> inputParam : inputParams){
+			for(Map.Entry<String, String> inputParam : userData.entrySet()){
 				params.put("USER_DATA_" + inputParam.getKey(),inputParam.getValue());				
 			}
 			
@@ -147,15 +145,11 @@ public class AdWaterfallLoader {
 			// Any connection not named "wifi" (ignoring case) is reported as type 3.
 			params.put("NETWORK_TYPE", (connectionType.equalsIgnoreCase("wifi") ? "2" : "3"));
 			
-			String carrierName = deviceInfo.getCarrier();
+			params.put("CARRIER", deviceInfo.getCarrier());
 			
-			params.put("CARRIER", carrierName);
+			params.put("MAX_DL_SPEED", deviceInfo.getMaxDownloadSpeed());
 			
-			String maxDownloadSpeed = deviceInfo.getMaxDownloadSpeed();			
-			params.put("MAX_DL_SPEED", maxDownloadSpeed);
-			
-			String appName = deviceInfo.getAppName();
-			params.put("APPLICATION_NAME", appName);
+			params.put("APPLICATION_NAME", deviceInfo.getAppName());
 			
 			params.put("UNHASHED_APPLE_IDFA_OR_GOOGLE_ADID",deviceId);
 			params.put("GOOGLE_ID",deviceId);
@@ -463,7 +457,6 @@ public class AdWaterfallLoader {
         // The char count equals the byte count here, because ISO-8859-1 encodes each char as one
         // byte.
         md.update(message.getBytes("iso-8859-1"), 0, message.length());
-        byte[] sha1hash = md.digest();
-        return toHex(sha1hash);
+        return toHex(md.digest());
     }
 }
