@@ -32,7 +32,7 @@ public class AdWaterfallLoader {
 	private final Random random = new Random(System.currentTimeMillis());
 	
 	private final DeviceInfo deviceInfo;
-	private final AdConfigProvider  adConfig;
+	private final AdConfigProvider  configProvider;
 	private final AdGroupSource groupProvider;
 	private final GroupDecider decider;
 	private final Loader<AdConfig,AdFactoryProvider> cache;
@@ -41,7 +41,7 @@ public class AdWaterfallLoader {
 	private boolean gdprConsentAvailable;
 	private final ExecutorService executor;
 	
-	public AdWaterfallLoader(DeviceInfo deviceInfo, AdConfigProvider adConfig, AdGroupSource groupProvider, GroupDecider decider, final Loader<AdConfig,AdFactoryProvider> cache, Map<String, String> userData, ExecutorService executor, boolean gdprApplies, boolean gdprConsentAvailable){
+	public AdWaterfallLoader(DeviceInfo deviceInfo, AdConfigProvider configProvider, AdGroupSource groupProvider, GroupDecider decider, final Loader<AdConfig,AdFactoryProvider> cache, Map<String, String> userData, ExecutorService executor, boolean gdprApplies, boolean gdprConsentAvailable){
 		this.gdprConsentAvailable = gdprConsentAvailable;
 		this.gdprApplies = gdprApplies;
 		
@@ -50,7 +50,7 @@ public class AdWaterfallLoader {
 		this.cache = cache;
 		this.decider = decider;
 		this.deviceInfo = deviceInfo;
-		this.adConfig = adConfig;
+		this.configProvider = configProvider;
 		this.groupProvider = groupProvider;
 	}
 	
@@ -287,8 +287,8 @@ public class AdWaterfallLoader {
 			// Each tier gets its own tracking service over the shared executor.
 			TrackingExecutorService service = new TrackingExecutorService(executor);
 			
-			EventTracker loaderControl = new EventTracker();
-			loaderControl.start();
+			EventTracker tierTimer = new EventTracker();
+			tierTimer.start();
 			
 			try {
 				for (AdConfig config : segmentConfigs) {
