@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * {@link ActivityHolder} under the name a first-commit call uses.
+ * {@link ActivityHolder} under one more of the names the interstitial ad hands the activity to.
  */
 public class ActivityRegistry extends ActivityHolder {
 }
