@@ -35,19 +35,19 @@ public class AdWaterfallLoader {
 	private final AdConfigProvider  configProvider;
 	private final AdGroupSource groupProvider;
 	private final GroupDecider decider;
-	private final Loader<AdConfig,AdFactoryProvider> cache;
+	private final Loader<AdConfig,AdFactoryProvider> providerLoader;
 	private final Map<String, String> userData;
 	private boolean gdprApplies;
 	private boolean gdprConsentAvailable;
 	private final ExecutorService executor;
 	
-	public AdWaterfallLoader(DeviceInfo deviceInfo, AdConfigProvider configProvider, AdGroupSource groupProvider, GroupDecider decider, final Loader<AdConfig,AdFactoryProvider> cache, Map<String, String> userData, ExecutorService executor, boolean gdprApplies, boolean gdprConsentAvailable){
+	public AdWaterfallLoader(DeviceInfo deviceInfo, AdConfigProvider configProvider, AdGroupSource groupProvider, GroupDecider decider, final Loader<AdConfig,AdFactoryProvider> providerLoader, Map<String, String> userData, ExecutorService executor, boolean gdprApplies, boolean gdprConsentAvailable){
 		this.gdprConsentAvailable = gdprConsentAvailable;
 		this.gdprApplies = gdprApplies;
 		
 		this.executor = executor;
 		this.userData = userData;
-		this.cache = cache;
+		this.providerLoader = providerLoader;
 		this.decider = decider;
 		this.deviceInfo = deviceInfo;
 		this.configProvider = configProvider;
@@ -292,7 +292,7 @@ public class AdWaterfallLoader {
 			
 			try {
 				for (AdConfig config : segmentConfigs) {
-					AdGroupLoader loader = new AdGroupLoader(deviceInfo, config, cache, params, service);					
+					AdGroupLoader loader = new AdGroupLoader(deviceInfo, config, providerLoader, params, service);					
 					loaders.put(config, loader);
 				}
 				
