@@ -19,22 +19,22 @@ public class SchemaCacheFactory {
 		List<SpecCache<String,Map<AdSpec,ParsedAdSpec>>> caches = new ArrayList<SpecCache<String,Map<AdSpec,ParsedAdSpec>>>();
 		
 		// The disk store lives in the "imd-cache" directory with a size limit of 2000000.
-		CacheLayer<String, Map<AdSpec,ParsedAdSpec>> newcache4 = new CacheLayer<String, Map<AdSpec,ParsedAdSpec>>(DiskCacheFactory.open(new File(deviceInfo.getDirectory("imd-cache"),"schema_cache_new"),2000000), new SerializingAdapter<Map<AdSpec,ParsedAdSpec>>(new ObjectSerializer()));
-		MemoryCache<String, Map<AdSpec,ParsedAdSpec>> firstCache = new MemoryCache<String, Map<AdSpec,ParsedAdSpec>>(new SizeEstimator(), 500000);
+		CacheLayer<String, Map<AdSpec,ParsedAdSpec>> diskLayer = new CacheLayer<String, Map<AdSpec,ParsedAdSpec>>(DiskCacheFactory.open(new File(deviceInfo.getDirectory("imd-cache"),"schema_cache_new"),2000000), new SerializingAdapter<Map<AdSpec,ParsedAdSpec>>(new ObjectSerializer()));
+		MemoryCache<String, Map<AdSpec,ParsedAdSpec>> memoryCache = new MemoryCache<String, Map<AdSpec,ParsedAdSpec>>(new SizeEstimator(), 500000);
 			
-		CacheAdapter<String,Map<AdSpec,ParsedAdSpec>> firstCacheAdapter = new CacheAdapter<String,Map<AdSpec,ParsedAdSpec>>(new CacheLayer<String,Map<AdSpec,ParsedAdSpec>>(firstCache, new CacheMarshaller<Map<AdSpec,ParsedAdSpec>>()));
-		CacheAdapter<String,Map<AdSpec,ParsedAdSpec>> cacheALayer3 = new CacheAdapter<String,Map<AdSpec,ParsedAdSpec>>(new CacheLayer<String,Map<AdSpec,ParsedAdSpec>>(newcache4, new CacheMarshaller<Map<AdSpec,ParsedAdSpec>>()));
+		CacheAdapter<String,Map<AdSpec,ParsedAdSpec>> memoryAdapter = new CacheAdapter<String,Map<AdSpec,ParsedAdSpec>>(new CacheLayer<String,Map<AdSpec,ParsedAdSpec>>(memoryCache, new CacheMarshaller<Map<AdSpec,ParsedAdSpec>>()));
+		CacheAdapter<String,Map<AdSpec,ParsedAdSpec>> diskAdapter = new CacheAdapter<String,Map<AdSpec,ParsedAdSpec>>(new CacheLayer<String,Map<AdSpec,ParsedAdSpec>>(diskLayer, new CacheMarshaller<Map<AdSpec,ParsedAdSpec>>()));
 		
-		caches.add(firstCacheAdapter);
-		caches.add(cacheALayer3);
+		caches.add(memoryAdapter);
+		caches.add(diskAdapter);
 		
 		// The memory adapter was added first, so it is consulted before the disk one.
-		CompositeCache<String, Map<AdSpec,ParsedAdSpec>> cacheMain4 = new CompositeCache<String, Map<AdSpec,ParsedAdSpec>>(caches,true);
+		CompositeCache<String, Map<AdSpec,ParsedAdSpec>> layeredCache = new CompositeCache<String, Map<AdSpec,ParsedAdSpec>>(caches,true);
 		
-		LoadingCache<String, Map<AdSpec,ParsedAdSpec>> urlCache = new LoadingCache<String, Map<AdSpec,ParsedAdSpec>>(new UrlSchemaLoader(), cacheMain4, new MemoryCache<String, Map<AdSpec,ParsedAdSpec>>());
+		LoadingCache<String, Map<AdSpec,ParsedAdSpec>> urlCache = new LoadingCache<String, Map<AdSpec,ParsedAdSpec>>(new UrlSchemaLoader(), layeredCache, new MemoryCache<String, Map<AdSpec,ParsedAdSpec>>());
 		
 		// The disk and memory adapters are passed in so clear() can empty both layers.
-		return new SchemaCacheManager(urlCache, cacheALayer3, firstCacheAdapter);
+		return new SchemaCacheManager(urlCache, diskAdapter, memoryAdapter);
 	}
 	
 	public static class SchemaCacheManager extends BaseCacheManager<String, Map<AdSpec,ParsedAdSpec>>{
