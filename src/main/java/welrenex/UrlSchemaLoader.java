@@ -21,9 +21,9 @@ public class UrlSchemaLoader implements Loader<String, Map<AdSpec,ParsedAdSpec>>
 	}
 
 	@Override
-	public Map<AdSpec,ParsedAdSpec> loadSchema(String ac) throws GdprException {
+	public Map<AdSpec,ParsedAdSpec> loadSchema(String url) throws GdprException {
 		
-		log.info("root loader get " + ac);
+		log.info("root loader get " + url);
 		
 		Map<String,String> headers = new HashMap<String,String>();
 		// Asks the server to close the connection after the response.
@@ -31,7 +31,7 @@ public class UrlSchemaLoader implements Loader<String, Map<AdSpec,ParsedAdSpec>>
 		
 		try{
 			
-			InputStream in = UrlUtils.openStream(new URL(ac), headers);
+			InputStream in = UrlUtils.openStream(new URL(url), headers);
 			SchemaParser parser = new SchemaParser();
 			
 			return parser.parse(in);
