@@ -27,17 +27,17 @@ class ShowCompanionImageTask implements Runnable {
 		public void run() {
 			
 			UrlVideoRenderEngine.LOG.debug("vastCompanionAd COMPANION_AD_IMAGE = true 2");
-			android.widget.ImageView imgV = new ImageView(loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
-			imgV.setImageBitmap(bitmap);
+			android.widget.ImageView imageView = new ImageView(loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.engine.context);
+			imageView.setImageBitmap(bitmap);
 			
-			imgV.setBackgroundColor(Color.BLACK);
+			imageView.setBackgroundColor(Color.BLACK);
 			
-			imgV.setAdjustViewBounds(true);
-			imgV.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			imageView.setAdjustViewBounds(true);
+			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
-	        imgV.setOnClickListener(clickListener);
+	        imageView.setOnClickListener(clickListener);
 	        
-	        android.view.ViewGroup.LayoutParams rL;
+	        android.view.ViewGroup.LayoutParams sizeParams;
 	        // A custom size applies only when COMPANION_AD_SIZE_WIDTH is set. If either width or
 	        // height fails to parse (a missing height throws NumberFormatException), fill-width
 	        // and wrap-height is used instead.
@@ -50,34 +50,34 @@ class ShowCompanionImageTask implements Runnable {
 		            
 		            // Values go straight to LayoutParams. -1 and -2 therefore mean MATCH_PARENT
 		            // and WRAP_CONTENT.
-		            rL =  new android.view.ViewGroup.LayoutParams(compWidth, compHeight);
+		            sizeParams =  new android.view.ViewGroup.LayoutParams(compWidth, compHeight);
 	        	}
 	        	catch(Exception e)
 	        	{
-	        		rL =  new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+	        		sizeParams =  new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	        	}
 	        }
 	        else
 	        {
-	        	rL =  new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+	        	sizeParams =  new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	        }
 	        
-	        imgV.setLayoutParams(rL);
+	        imageView.setLayoutParams(sizeParams);
 			
-	        final android.widget.RelativeLayout.LayoutParams rL2 = new android.widget.RelativeLayout.LayoutParams(
+	        final android.widget.RelativeLayout.LayoutParams fillParams = new android.widget.RelativeLayout.LayoutParams(
 	        		android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.FILL_PARENT);
 	        
 			// Drops the video and overlays, then re-adds the centred container with its original
 			// params.
 			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.removeAllViews();
 			
-	        loadImage.showCompanion.completion.monitor.showTask.cacheTask.layout.addView(imgV, rL2);
+	        loadImage.showCompanion.completion.monitor.showTask.cacheTask.layout.addView(imageView, fillParams);
 			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.addView(loadImage.showCompanion.completion.monitor.showTask.cacheTask.layout);
 			loadImage.showCompanion.completion.monitor.showTask.cacheTask.prepareTask.layout.updateViewLayout(loadImage.showCompanion.completion.monitor.showTask.cacheTask.layout,
 					loadImage.showCompanion.completion.monitor.showTask.cacheTask.params);
 			
 			// Keeps the image above any other child of the container.
-			imgV.bringToFront();
+			imageView.bringToFront();
 			
 			
 		}

@@ -36,36 +36,36 @@ class ShowCompanionTask implements Runnable {
 							
 				
 			} else {
-			final WebView wV = new WebView(completion.monitor.showTask.cacheTask.prepareTask.engine.context);
-			wV.loadDataWithBaseURL(
+			final WebView webView = new WebView(completion.monitor.showTask.cacheTask.prepareTask.engine.context);
+			webView.loadDataWithBaseURL(
 							null,
 									"<html><head><style type='text/css'>body{margin:auto auto;text-align:center;} img{width:100%;} </style></head><body><img src='"+ TextUtils.htmlEncode(completion.monitor.showTask.cacheTask.vidImgURL) + "'/></body></html>",
 									"text/html", "UTF-8", null);
 									// Setting a plain WebViewClient makes the WebView load
 									// navigations itself rather than handing them to another app.
-									wV.setWebViewClient(new WebViewClient());
+									webView.setWebViewClient(new WebViewClient());
 
-									wV.setBackgroundColor(Color.BLACK);
+									webView.setBackgroundColor(Color.BLACK);
 									
 									UrlVideoRenderEngine.LOG.debug("vidImgURL = " + completion.monitor.showTask.cacheTask.vidImgURL);
-								wV.setOnTouchListener(new CompanionTouchListener(this));
+								webView.setOnTouchListener(new CompanionTouchListener(this));
 									
-									final RelativeLayout.LayoutParams peerIdParams = new RelativeLayout.LayoutParams(
+									final RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 											RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-									peerIdParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+									webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 									// Clears the video and any overlays. The centred container
 									// then holds the WebView and is added back with its own
 									// params.
 									completion.monitor.showTask.cacheTask.prepareTask.layout.removeAllViews();
 
-									completion.monitor.showTask.cacheTask.layout.addView(wV, peerIdParams);
+									completion.monitor.showTask.cacheTask.layout.addView(webView, webViewParams);
 									completion.monitor.showTask.cacheTask.prepareTask.layout.addView(completion.monitor.showTask.cacheTask.layout);
 									completion.monitor.showTask.cacheTask.prepareTask.layout.updateViewLayout(completion.monitor.showTask.cacheTask.layout,
 											completion.monitor.showTask.cacheTask.params);
 									
 
-						wV.bringToFront();
+						webView.bringToFront();
 			}
 		}
 	}

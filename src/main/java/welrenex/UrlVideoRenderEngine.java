@@ -81,20 +81,20 @@ public class UrlVideoRenderEngine extends AbstractRenderEngine {
 
 					@Override
 					public void onDismissed() {
-						VideoPlayerView vV = (VideoPlayerView) layout
+						VideoPlayerView videoView = (VideoPlayerView) layout
 								.findViewById(ResourceIds.VIDEO_VIEW);
-						if (vV != null) {
-							vV.stop();
+						if (videoView != null) {
+							videoView.stop();
 						}
 
 						VideoCache.delete(videoFile);
 
-						SafeHandler sH = new SafeHandler(
+						SafeHandler handler = new SafeHandler(
 								Looper.getMainLooper());
 
 						// Close pixels and onAdMuteChanged(true) go out 500 ms later on the main
 						// thread, after playback is stopped and the file is deleted.
-						sH.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								AdTracker.fire(
