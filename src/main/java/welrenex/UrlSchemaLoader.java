@@ -32,9 +32,7 @@ public class UrlSchemaLoader implements Loader<String, Map<AdSpec,ParsedAdSpec>>
 		try{
 			
 			InputStream in = UrlUtils.openStream(new URL(url), headers);
-			SchemaParser parser = new SchemaParser();
-			
-			return parser.parse(in);
+			return new SchemaParser().parse(in);
 			
 		} catch (IOException e){
 			log.error("ERROR",e);

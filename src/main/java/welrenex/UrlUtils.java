@@ -96,9 +96,8 @@ public abstract class UrlUtils {
 		}
 
 		final URL url = uri.toURL();
-		final String url2 = url.toString();
 
-		return url2;
+		return url.toString();
 		
 	}
 
@@ -146,9 +145,7 @@ public abstract class UrlUtils {
 		try {
 
 			final URL url = new URL(urlString);
-			final URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-
-			return uri;
+			return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
 
 		} catch (Exception e) {
 

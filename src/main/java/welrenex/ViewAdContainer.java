@@ -60,9 +60,7 @@ public class ViewAdContainer implements AdContainer {
 		// A new holder on each call, so callers cannot compare results by identity.
 		final View rootView = container.getRootView();
 		
-		final ViewAdHolder newView = new ViewAdHolder(owner, rootView);
-		
-		return newView;
+		return new ViewAdHolder(owner, rootView);
 		
 	}
 

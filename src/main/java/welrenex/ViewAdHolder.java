@@ -22,9 +22,7 @@ public class ViewAdHolder implements AdView {
 	
 		final View rootView = view.getRootView();
 		
-		final ViewAdHolder newView = new ViewAdHolder(owner, rootView);
-		
-		return newView;
+		return new ViewAdHolder(owner, rootView);
 		
 	}
 	
