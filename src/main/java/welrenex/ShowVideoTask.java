@@ -25,8 +25,8 @@ class ShowVideoTask implements Runnable {
 			UrlVideoRenderEngine.LOG.debug("URLVideoRenderEngine X Video shown");
 		}
 
-		// renderInLayout is called only here, so with IMPRESSIONS_ON_LOAD "true" VideoViewLayout
-		// is never applied.
+		// renderInLayout is called only here, so with IMPRESSIONS_ON_LOAD "true"
+		// LayoutUtils.applyOverlay never runs.
 		if(!"true".equalsIgnoreCase(cacheTask.prepareTask.engine.getProperties().get("IMPRESSIONS_ON_LOAD")))
 		{
 			cacheTask.prepareTask.engine.renderInLayout(cacheTask.prepareTask.layout, videoView);
