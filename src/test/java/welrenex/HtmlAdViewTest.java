@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 
 import welrenex.stub.StubAdServer;
 
-/** Job 11: HTML ads from the stand-in server in InterstitialActivity. */
+/** HTML ads from the stand-in server in InterstitialActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlAdViewTest {
 
@@ -79,7 +79,7 @@ public class HtmlAdViewTest {
 		return TestAds.await(() -> server.requests().contains("/px/" + path), 10000);
 	}
 
-	/** Job 11: page shown, impression; a deep link is a click that opens its app; CLOSE_URL dismisses. */
+	/** Page shown, impression; a deep link is a click that opens its app; CLOSE_URL dismisses. */
 	@Test
 	public void htmlAdShowsClicksAndClosesOnCloseUrl() throws Exception {
 		Shown.Events ev = new Shown.Events();

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import welrenex.stub.StubAdServer;
 
-/** Job 10: VAST ads from the stand-in server in InterstitialActivity. */
+/** VAST ads from the stand-in server in InterstitialActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VastAdPlayerTest {
 
@@ -106,7 +106,7 @@ public class VastAdPlayerTest {
 		}, 10000);
 	}
 
-	/** Job 10: shown in the activity, impression/start/quartile/complete pixels (each once), companion after completion. */
+	/** Shown in the activity, impression/start/quartile/complete pixels (each once), companion after completion. */
 	@Test
 	public void vastVideoPlaysWithPixelsAndCompanion() throws Exception {
 		Shown.Events ev = new Shown.Events();

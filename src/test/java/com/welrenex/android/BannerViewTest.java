@@ -45,7 +45,7 @@ public class BannerViewTest {
 		return Collections.frequency(TestAds.server().requests(), "/placements/" + placement + ".json");
 	}
 
-	/** Job 1: the waterfall's ad is shown in the view; a placement without fill gives adFailedToLoad. */
+	/** The waterfall's ad is shown in the view; a placement without fill gives adFailedToLoad. */
 	@Test
 	public void showsAdAndReportsNoFill() {
 		TestAds.placement("banner", TestAds.group("u", "unity", 1, 1, 1, "UNITY_GAMEID=game1"));
@@ -66,7 +66,7 @@ public class BannerViewTest {
 		assertTrue(TestAds.await(() -> none.has("adFailedToLoad"), 10000));
 	}
 
-	/** Job 2: with a refresh interval the next queued ad replaces the last; failed loads retry. */
+	/** With a refresh interval the next queued ad replaces the last; failed loads retry. */
 	@Test
 	public void rotatesAndRetries() throws InterruptedException {
 		TestAds.placement("rot", TestAds.group("u", "unity", 1, 1, 1, "UNITY_GAMEID=game1"));
@@ -102,7 +102,7 @@ public class BannerViewTest {
 	}
 
 	/**
-	 * Job 3: a CLICK_TO_EXPAND ad expands over the activity on tap; back collapses and reloads; once
+	 * A CLICK_TO_EXPAND ad expands over the activity on tap; back collapses and reloads; once
 	 * touched, an ALLOW_EXPAND_ON_INTERACTION ad expands when shown.
 	 */
 	@Test

@@ -34,7 +34,7 @@ public class InterstitialAdManagerTest {
 		TestAds.stop();
 	}
 
-	/** Job 5: attach, load, show (starts InterstitialActivity), then a load that is cancelled, detach. */
+	/** Attach, load, show (starts InterstitialActivity), then a load that is cancelled, detach. */
 	@Test
 	public void loadsShowsAndCancels() {
 		TestAds.start();
@@ -81,7 +81,7 @@ public class InterstitialAdManagerTest {
 		assertTrue(TestAds.await(() -> ev.has("adLoaded"), 10000));
 	}
 
-	/** Job 6: setGDPRApplies and the manager's params reach the request params the adapters read. */
+	/** setGDPRApplies and the manager's params reach the request params the adapters read. */
 	@Test
 	public void gdprReachesRequestParams() {
 		TestAds.start();

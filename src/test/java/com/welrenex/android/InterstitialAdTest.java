@@ -43,7 +43,7 @@ public class InterstitialAdTest {
 		TestAds.stop();
 	}
 
-	/** Job 4: load, present once in InterstitialActivity, close/back properties, listener events. */
+	/** Load, present once in InterstitialActivity, close/back properties, listener events. */
 	@Test
 	public void loadsAndPresentsInActivity() {
 		TestAds.Events ev = new TestAds.Events();
