@@ -106,10 +106,10 @@ public class AdWaterfallLoaderTest {
 	/** An unknown spec id falls back to the next id in the list; with none left there is no ad. */
 	@Test
 	public void specIdFallbacks() {
-		TestAds.placement("fb", TestAds.group("u", "unity", 1, 1, 100, 100, 99, new int[] { 98, 4 }, "UNITY_GAMEID=game1", null));
-		assertEquals("loaded", load("fb").outcome);
-		TestAds.placement("nofb", TestAds.group("u", "unity", 1, 1, 99, "UNITY_GAMEID=game1"));
-		assertEquals("failed", load("nofb").outcome);
+		TestAds.placement("fallback", TestAds.group("u", "unity", 1, 1, 100, 100, 99, new int[] { 98, 4 }, "UNITY_GAMEID=game1", null));
+		assertEquals("loaded", load("fallback").outcome);
+		TestAds.placement("no-fallback", TestAds.group("u", "unity", 1, 1, 99, "UNITY_GAMEID=game1"));
+		assertEquals("failed", load("no-fallback").outcome);
 	}
 
 	/** An unknown placement (404) or no config-URL setting: onLoadFailed, nothing ready. */

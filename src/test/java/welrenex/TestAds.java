@@ -107,13 +107,13 @@ public final class TestAds {
 	public static String group(String name, String network, int priority, int weight, int firstChance, int secondChance,
 			int spec, int[] fallbackSpecs, String params, String schemaUrl) {
 		try {
-			JSONArray fb = new JSONArray();
+			JSONArray fallbacks = new JSONArray();
 			for (int s : fallbackSpecs) {
-				fb.put(s);
+				fallbacks.put(s);
 			}
 			JSONObject o = new JSONObject().put("name", name).put("network", network).put("priority", priority)
 					.put("weight", weight).put("firstChance", firstChance).put("secondChance", secondChance)
-					.put("spec", spec).put("fallbackSpecs", fb).put("params", params);
+					.put("spec", spec).put("fallbackSpecs", fallbacks).put("params", params);
 			if (schemaUrl != null) {
 				o.put("schemaUrl", schemaUrl);
 			}
