@@ -30,8 +30,8 @@ public class IronSource {
 	private static final Set<String> loaded = Collections.synchronizedSet(new HashSet<>());
 	private static volatile InterstitialListener isListener;
 	private static volatile RewardedVideoListener rvListener;
-	private static volatile ISDemandOnlyInterstitialListener dIsListener;
-	private static volatile ISDemandOnlyRewardedVideoListener dRvListener;
+	private static volatile ISDemandOnlyInterstitialListener demandOnlyIsListener;
+	private static volatile ISDemandOnlyRewardedVideoListener demandOnlyRvListener;
 
 	public static void init(Activity activity, String key, AD_UNIT... units) {
 		appKey = key;
@@ -90,12 +90,12 @@ public class IronSource {
 	}
 
 	public static void setISDemandOnlyInterstitialListener(ISDemandOnlyInterstitialListener l) {
-		dIsListener = l;
+		demandOnlyIsListener = l;
 	}
 
 	public static void loadISDemandOnlyInterstitial(String id) {
-		load("IS:" + id, loadError(true, id), () -> dIsListener.onInterstitialAdReady(id),
-				e -> dIsListener.onInterstitialAdLoadFailed(id, e));
+		load("IS:" + id, loadError(true, id), () -> demandOnlyIsListener.onInterstitialAdReady(id),
+				e -> demandOnlyIsListener.onInterstitialAdLoadFailed(id, e));
 	}
 
 	public static boolean isISDemandOnlyInterstitialReady(String id) {
@@ -103,18 +103,18 @@ public class IronSource {
 	}
 
 	public static void showISDemandOnlyInterstitial(String id) {
-		show("IS:" + id, e -> dIsListener.onInterstitialAdShowFailed(id, e),
-				() -> dIsListener.onInterstitialAdOpened(id),
-				() -> dIsListener.onInterstitialAdClosed(id));
+		show("IS:" + id, e -> demandOnlyIsListener.onInterstitialAdShowFailed(id, e),
+				() -> demandOnlyIsListener.onInterstitialAdOpened(id),
+				() -> demandOnlyIsListener.onInterstitialAdClosed(id));
 	}
 
 	public static void setISDemandOnlyRewardedVideoListener(ISDemandOnlyRewardedVideoListener l) {
-		dRvListener = l;
+		demandOnlyRvListener = l;
 	}
 
 	public static void loadISDemandOnlyRewardedVideo(String id) {
-		load("RV:" + id, loadError(true, id), () -> dRvListener.onRewardedVideoAdLoadSuccess(id),
-				e -> dRvListener.onRewardedVideoAdLoadFailed(id, e));
+		load("RV:" + id, loadError(true, id), () -> demandOnlyRvListener.onRewardedVideoAdLoadSuccess(id),
+				e -> demandOnlyRvListener.onRewardedVideoAdLoadFailed(id, e));
 	}
 
 	public static boolean isISDemandOnlyRewardedVideoAvailable(String id) {
@@ -122,10 +122,10 @@ public class IronSource {
 	}
 
 	public static void showISDemandOnlyRewardedVideo(String id) {
-		show("RV:" + id, e -> dRvListener.onRewardedVideoAdShowFailed(id, e),
-				() -> dRvListener.onRewardedVideoAdOpened(id),
-				() -> dRvListener.onRewardedVideoAdRewarded(id),
-				() -> dRvListener.onRewardedVideoAdClosed(id));
+		show("RV:" + id, e -> demandOnlyRvListener.onRewardedVideoAdShowFailed(id, e),
+				() -> demandOnlyRvListener.onRewardedVideoAdOpened(id),
+				() -> demandOnlyRvListener.onRewardedVideoAdRewarded(id),
+				() -> demandOnlyRvListener.onRewardedVideoAdClosed(id));
 	}
 
 	/** Posts ready (after marking the unit loaded) when error is null, else failed. */
