@@ -984,7 +984,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                             if (activity != null) {
 
-                                final IronSourceSession controller = loaded.getSessionizer();
+                                final IronSourceSession controller = loaded.getSession();
                                 if (controller != null) {
                                     controller.setListener(new IronSourceAdEvents.IronSourceListener() {
 
@@ -1496,7 +1496,7 @@ public class InterstitialAdPresenter implements AdPresenter {
 
                             if (activity != null) {
 
-                                InneractiveFullscreenAd controller = loaded.getParams();
+                                InneractiveFullscreenAd controller = loaded.getFullscreenAd();
                                 if (controller != null) {
                                     controller.setListener(new FullscreenAdHolder.Listener() {
 

@@ -84,7 +84,7 @@ public class InterstitialAdUnit implements RefreshedAd {
         activityCallback.call(input);
     }
 
-    public InneractiveFullscreenAd getParams() {
+    public InneractiveFullscreenAd getFullscreenAd() {
         return fullscreenAd;
     }
 }

@@ -88,7 +88,7 @@ public class IronSourceLoadedAd implements RefreshedAd{
 		activityCallback.call(a);
 	}
 
-	public IronSourceSession getSessionizer() {
+	public IronSourceSession getSession() {
 		return session;
 	}
 
