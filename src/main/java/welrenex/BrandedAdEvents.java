@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Branded ad (compile-only).
+ * Events of a shown Branded ad.
  */
 public interface BrandedAdEvents {
 

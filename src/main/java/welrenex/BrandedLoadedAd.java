@@ -3,7 +3,7 @@ package welrenex;
 import android.app.Activity;
 
 /**
- * A loaded Branded ad as the interstitial presenter shows it (no loader creates one; compile-only).
+ * A loaded Branded ad as the interstitial presenter shows it (no loader creates one).
  */
 public interface BrandedLoadedAd extends RefreshedAd {
 

@@ -3,7 +3,7 @@ package welrenex;
 import android.app.Activity;
 
 /**
- * Controller of a loaded Chartboost ad: takes the presenter's listener (compile-only).
+ * Controller of a loaded Chartboost ad: takes the presenter's listener.
  */
 public interface ChartboostAdController {
 

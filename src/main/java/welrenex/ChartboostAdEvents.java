@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Chartboost ad (compile-only).
+ * Events of a shown Chartboost ad.
  */
 public interface ChartboostAdEvents {
 

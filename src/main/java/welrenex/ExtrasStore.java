@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Extras an AdSession keeps (compile-only).
+ * Extras an AdSession keeps.
  */
 public interface ExtrasStore<K, V> {
 }

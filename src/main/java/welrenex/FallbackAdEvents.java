@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Fallback ad (compile-only).
+ * Events of a shown Fallback ad.
  */
 public interface FallbackAdEvents {
 

@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Fullscreen ad (compile-only).
+ * Events of a shown Fullscreen ad.
  */
 public interface FullscreenAdEvents {
 

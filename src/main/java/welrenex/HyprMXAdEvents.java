@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown HyprMX ad (compile-only).
+ * Events of a shown HyprMX ad.
  */
 public interface HyprMXAdEvents {
 

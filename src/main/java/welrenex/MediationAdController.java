@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Controller of a loaded Mediation ad: takes the presenter's listener (compile-only).
+ * Controller of a loaded Mediation ad: takes the presenter's listener.
  */
 public interface MediationAdController {
 

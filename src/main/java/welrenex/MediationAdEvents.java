@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Mediation ad (compile-only).
+ * Events of a shown Mediation ad.
  */
 public interface MediationAdEvents {
 

@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Partner ad (compile-only).
+ * Events of a shown Partner ad.
  */
 public interface PartnerAdEvents {
 

@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * State of an AdSession (compile-only).
+ * State of an AdSession.
  */
 public class SessionState {
 

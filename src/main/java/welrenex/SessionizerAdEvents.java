@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Sessionizer ad (compile-only).
+ * Events of a shown Sessionizer ad.
  */
 public interface SessionizerAdEvents {
 

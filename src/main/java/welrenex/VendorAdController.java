@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Controller of a loaded Vendor ad: takes the presenter's listener (compile-only).
+ * Controller of a loaded Vendor ad: takes the presenter's listener.
  */
 public interface VendorAdController {
 

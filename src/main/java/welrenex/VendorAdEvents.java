@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Events of a shown Vendor ad (compile-only).
+ * Events of a shown Vendor ad.
  */
 public interface VendorAdEvents {
 
